@@ -1,0 +1,23 @@
+package co.galnoren.terminal.app
+
+import androidx.compose.runtime.MutableState
+import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.core.util.XenJson
+
+internal fun <T> decodeSettings(
+    s: String,
+    state: MutableState<T>,
+    transform: (SettingsConfig) -> T,
+    onValueChange: (SettingsConfig) -> Unit,
+) {
+    // Unparseable stored settings fall back to the defaults of an empty object
+    val settings = try {
+        XenJson.decodeFromString<SettingsConfig>(s)
+    } catch (e: Exception) {
+        XenJson.decodeFromString<SettingsConfig>("{}")
+    }
+
+    // The state is stored before onValueChange runs, so the callback can read the new value.
+    state.value = transform(settings)
+    onValueChange(settings)
+}

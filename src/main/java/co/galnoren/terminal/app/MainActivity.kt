@@ -1,0 +1,88 @@
+package co.galnoren.terminal.app
+
+import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.SystemBarStyle
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import co.galnoren.terminal.app.service.ForegroundService
+import co.galnoren.terminal.app.theme.Theme
+import co.galnoren.terminal.app.theme.ThemeManager
+import co.galnoren.terminal.app.util.BinaryDownloadHandler
+import co.galnoren.terminal.app.util.NotificationUtil
+import co.galnoren.terminal.h2h.TerminalH2H
+import io.github.vinceglb.filekit.FileKit
+import io.github.vinceglb.filekit.dialogs.init
+import io.github.vinceglb.filekit.manualFileKitCoreInitialization
+
+class MainActivity : ComponentActivity() {
+
+    /**
+     * Held as Compose state so the dialog recomposes when the launcher arrives through the service
+     * callback. It stays null until then.
+     */
+    var requestPermissionLauncherState: MutableState<ActivityResultLauncher<String>?> = mutableStateOf(null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+
+        // The splash screen must be installed before super.onCreate, or it will not take effect.
+        installSplashScreen()
+        super.onCreate(savedInstanceState)
+        NotificationUtil.cancelTransactionNotification(this)
+
+        FileKit.init(this)
+
+        TerminalH2H.setAutoStartService(false)
+        TerminalH2H.useForegroundService(
+            this,
+            ForegroundService::class.java,
+            false
+        ) { launcher ->
+            requestPermissionLauncherState.value = launcher
+        }
+        FileKit.manualFileKitCoreInitialization(this)
+        enableEdgeToEdge()
+        this.bluetoothPermission()
+
+        // Created outside setContent so recomposition reuses one handler.
+        val binaryDownloadHandler = BinaryDownloadHandler(this@MainActivity)
+
+        setContent {
+            // An explicit app theme wins; SYSTEM or no choice falls back to the device setting
+            val isDarkTheme = ThemeManager.theme?.takeIf { it != Theme.SYSTEM }
+                ?.equals(Theme.DARK)
+                ?: isSystemInDarkTheme()
+            // Keyed on the resolved theme, so the bar styles are reapplied whenever dark mode
+            // flips. There is nothing to undo on dispose.
+            DisposableEffect(isDarkTheme) {
+                enableEdgeToEdge(
+                    statusBarStyle = if (!isDarkTheme) {
+                        // Zero scrim colors leave the bars fully transparent. The light style
+                        // keeps the icons dark on a light background.
+                        SystemBarStyle.light(0, 0)
+                    } else {
+                        SystemBarStyle.dark(0)
+                    },
+                    navigationBarStyle = if (!isDarkTheme) {
+                        SystemBarStyle.light(0, 0)
+                    } else {
+                        SystemBarStyle.dark(0)
+                    }
+                )
+                onDispose { }
+            }
+            GalnorenTerminalGateway(binaryDownloadHandler) { infoState,  config, checkUpdate ->
+                if (Build.VERSION.SDK_INT >= 33) {
+                    SimpleAlertDialogExample(infoState, requestPermissionLauncherState)
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package co.galnoren.terminal.app.data
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Client to Client server
+ */
+@Serializable
+class C2CServer {
+  /**
+   * A function, not a property, so the port is never serialized and is always 8189.
+   */
+  fun getPort(): Int = 8189
+}

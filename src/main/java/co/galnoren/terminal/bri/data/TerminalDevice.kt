@@ -1,0 +1,27 @@
+package co.galnoren.terminal.bri.data
+
+import co.galnoren.terminal.core.data.BaseTerminalDevice
+import co.galnoren.terminal.core.data.ConnectionState
+import co.galnoren.terminal.core.data.ErrorData
+
+/**
+ * Equality and hashing use only id and ipAddress, so state, error and priority changes never alter
+ * equality.
+ */
+data class TerminalDevice internal constructor(
+    override val id: String,
+    override val ipAddress: String,
+) : BaseTerminalDevice() {
+
+	internal fun updateState(state: ConnectionState) {
+		stateFlow.value = state
+	}
+
+	internal fun updateError(state: ErrorData?) {
+		errorFlow.value = state
+	}
+
+	internal fun updatePriority(state: Int) {
+		priority = state
+	}
+}

@@ -1,0 +1,8 @@
+@file:JvmName("ResultKt")
+
+package co.galnoren.terminal.core.data
+
+/**
+ * Returns null when the error code carries no HTTP response code.
+ */
+public fun getHttpResponseCode(code: ErrorCode): Int? = code.responseCode

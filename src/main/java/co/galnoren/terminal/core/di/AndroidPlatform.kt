@@ -1,0 +1,5 @@
+package co.galnoren.terminal.core.di
+
+class AndroidPlatform : Platform {
+  override val name: String = "android"
+}

@@ -1,0 +1,15 @@
+package co.galnoren.terminal.core.di
+
+import java.net.Inet4Address
+import java.net.NetworkInterface
+
+actual fun getDeviceIPAddress() = getIpv4HostAddress()
+
+fun getIpv4HostAddress(): String {
+    NetworkInterface.getNetworkInterfaces()?.toList()?.map { networkInterface ->
+        networkInterface.inetAddresses?.toList()?.find {
+            !it.isLoopbackAddress && it is Inet4Address
+        }?.let { return it.hostAddress ?: "" }
+    }
+    return ""
+}

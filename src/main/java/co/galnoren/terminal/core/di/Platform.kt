@@ -1,0 +1,5 @@
+package co.galnoren.terminal.core.di
+
+interface Platform {
+    val name: String
+}

@@ -1,0 +1,3 @@
+package co.galnoren.terminal.core.di
+
+actual fun getPlatform(): Platform = AndroidPlatform()

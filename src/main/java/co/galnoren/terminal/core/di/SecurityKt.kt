@@ -1,0 +1,5 @@
+@file:JvmName("SecurityKt")
+
+package co.galnoren.terminal.core.di
+
+fun getSecurity(apiKey: String): BaseSecurity = Security(apiKey)

@@ -1,0 +1,12 @@
+package co.galnoren.terminal.h2h
+
+import co.galnoren.terminal.core.data.ConnectionState
+
+/**
+ * Passes each connection state unchanged and synchronously to onResult.
+ */
+class BaseTerminalGatewayObserveConnection(val onResult: (ConnectionState) -> Unit) {
+    operator fun invoke(state: ConnectionState) {
+        onResult(state)
+    }
+}

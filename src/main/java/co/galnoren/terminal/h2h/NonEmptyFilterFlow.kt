@@ -1,0 +1,15 @@
+package co.galnoren.terminal.h2h
+
+import co.galnoren.terminal.core.data.response.Command
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Wraps a command-list flow so empty batches never reach the downstream collector.
+ */
+internal class NonEmptyFilterFlow(private val flow: Flow<List<Command>>) : Flow<List<Command>> {
+
+    override suspend fun collect(collector: FlowCollector<List<Command>>) {
+        flow.collect(NonEmptyFilterCollector(collector))
+    }
+}

@@ -1,0 +1,17 @@
+package co.galnoren.terminal.h2h
+
+import co.galnoren.terminal.core.data.response.Command
+import kotlinx.coroutines.flow.FlowCollector
+
+internal class TerminalIdFilterCollector<in T> constructor(
+    private val collector: FlowCollector<List<Command>>,
+    private val tids: List<String>
+) : FlowCollector<T> {
+
+    override suspend fun emit(value: T) {
+        // Keeps commands whose terminal id is in tids; a batch filtered down to nothing is still
+        // emitted.
+        val termnalCommand = (value as List<Command>).filter { tids.contains(it.terminalId) }
+        collector.emit(termnalCommand)
+    }
+}

@@ -1,0 +1,3 @@
+package co.galnoren.terminal.shc.service
+
+class SHCAppToAppLinkServiceConnect41ExternalSyntheticBackportWithForwarding0
