@@ -104,7 +104,7 @@ class AppTerminal : TerminalCore<Long>() {
                     level = SentryLevel.INFO,
                     category = "transaction",
                     data = mutableMapOf(
-                        "Terminal ID" to " " + device.getId(),
+                        "Terminal ID" to " " + device.id,
                         "Provider" to terminalOperation.terminalProvider.name,
                         "Order ID" to payload.transactionOrderID.toString(),
                         "action" to payload.terminalAction.toString(),
@@ -150,7 +150,7 @@ class AppTerminal : TerminalCore<Long>() {
         val response = try {
             networkService.verify(
                 VerifyRequest(
-                    device.getId(),
+                    device.id,
                     payload.servicePaymentMethod,
                     payload.transactionAmount
                 )
@@ -179,7 +179,7 @@ class AppTerminal : TerminalCore<Long>() {
         return TerminalResult(
             orderId = payload.transactionOrderID,
             paymentMethod = payload.paymentMethod,
-            terminalId = device.getId(),
+            terminalId = device.id,
             amount = payload.transactionAmount
         )
     }
@@ -196,7 +196,7 @@ class AppTerminal : TerminalCore<Long>() {
         // For an UnsupportedAction this error stands in for the device response, so send is never
         // called. The request is still prepared and logged.
         val transactionJson = if (payload is UnsupportedAction) {
-            ErrorCode.UNSUPPORTED.toResult("Action not allowed")
+            ErrorCode.UNSUPPORTED.toResult<JsonElement?>("Action not allowed")
         } else {
             null
         }
@@ -209,7 +209,7 @@ class AppTerminal : TerminalCore<Long>() {
             // simulated results are never stored.
             if (isSimulation && mode == TerminalMode.INTEGRATION) {
                 val simulationResponse = networkService.simulation(
-                    device.getId(),
+                    device.id,
                     payload.transactionOrderID,
                     payload.transactionAmount,
                     payload.servicePaymentMethod,
@@ -237,7 +237,7 @@ class AppTerminal : TerminalCore<Long>() {
             }
             // A terminal ID reported in the response takes precedence over the selected device's
             // ID.
-            val terminalId = terminalOperation.terminalID(jsonObject) ?: device.getId()
+            val terminalId = terminalOperation.terminalID(jsonObject) ?: device.id
             // The raw result is stored before it is converted, so error responses are recorded
             // too.
             database.push(
@@ -249,7 +249,8 @@ class AppTerminal : TerminalCore<Long>() {
                 payload
             )
             val res = if (response.error != null) {
-                response.map { terminalOperation.toTerminalResult(device, it) }
+                @Suppress("UNCHECKED_CAST")
+                (response.map { terminalOperation.toTerminalResult(device, it) } as Result<TerminalResult>)
             } else {
                 terminalOperation.toResult(device, jsonObject)
             }

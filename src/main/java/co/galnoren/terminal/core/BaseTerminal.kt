@@ -59,7 +59,7 @@ public abstract class BaseTerminal {
      * are functioning properly. If the return value is false, there might be an issue with
      * the SDK and its services that needs attention.
      */
-    public suspend fun healthCheck(): Boolean = terminal.networkService.health() is Result.Success
+    public suspend fun healthCheck(): Boolean = terminal.networkService.health() is Result.Success<*>
 
     /**
      * By Calling this method,
@@ -67,7 +67,7 @@ public abstract class BaseTerminal {
      * This information helps you stay up-to-date with the latest features,
      * improvements, and bug fixes available for the SDK.
      */
-    public suspend fun versionCheck(): LatestVersion = terminal.checkVersion()
+    public suspend fun versionCheck(): LatestVersion? = terminal.checkVersion()
 
 
     /**

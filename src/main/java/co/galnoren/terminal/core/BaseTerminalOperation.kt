@@ -25,9 +25,9 @@ public abstract class BaseTerminalOperation {
     protected abstract suspend fun doAction(
         actionJob: ActionJob,
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         orderId: String? = null,
-        paymentRequestId: String,
+        paymentRequestId: String?,
         isSimulation: Boolean = false,
         isSynchronize: Boolean = true,
     ): Result<TerminalResult>
@@ -47,6 +47,6 @@ public abstract class BaseTerminalOperation {
      */
     public fun observePayload(
         scope: CoroutineScope,
-        onResult: (Map<String, JsonElement>) -> Unit,
+        onResult: (Map<String, JsonElement>?) -> Unit,
     ): Job = terminal.observePayload(scope, onResult)
 }

@@ -69,7 +69,7 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
         operationTimeouts[type] = minutes
     }
 
-    suspend fun Command<*>.execute(
+    suspend fun Command.execute(
         devices: List<TerminalDevice>,
         isSimulation: Boolean = false,
         completer: (ErrorData?) -> Unit
@@ -183,11 +183,11 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
     override suspend fun doAction(
         actionJob: ActionJob,
         payload: Action,
-        device: TerminalDevice,
-        orderId: String,
-        paymentRequestId: String,
+        device: TerminalDevice?,
+        orderId: String?,
+        paymentRequestId: String?,
         isSimulation: Boolean,
         isSynchronize: Boolean
-    ): Result<TerminalResult?> =
+    ): Result<TerminalResult> =
         ErrorCode.UNSUPPORTED.toResult()
 }

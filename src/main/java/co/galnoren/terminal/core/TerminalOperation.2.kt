@@ -6,6 +6,7 @@ import co.galnoren.terminal.core.data.ConnectionType
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.data.GenericPaymentMethod
+import co.galnoren.terminal.core.data.InternalTerminalDevice
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalAction
@@ -65,6 +66,9 @@ abstract class TerminalOperation internal constructor(
 
     var sdkConnectionType: ConnectionType = ConnectionType.WIFI
         internal set
+    var connectionType: ConnectionType
+        get() = sdkConnectionType
+        @JvmName("switchConnectionType") set(value) = setConnectionType(value)
     open val needVerify: Boolean = true
 
     /**
@@ -357,15 +361,15 @@ abstract class TerminalOperation internal constructor(
      * Only the first emission is read. This is always false outside Bluetooth mode.
      */
     suspend fun isBluetoothConnected() =
-        if (sdkConnectionType == ConnectionType.BLUETOOTH) bluetooth?.isConnected()?.firstOrNull() ?: false
+        if (sdkConnectionType == ConnectionType.BLUETOOTH) bluetooth?.isConnected?.firstOrNull() ?: false
         else false
 
-    fun observeResult(onResult: (Result<TerminalResult>) -> Unit) =
+    fun observeResult(onResult: (Result<TerminalResult?>) -> Unit) =
         observeResult(CoroutineScope(Dispatchers.IO), onResult)
 
     fun observeResult(
         scope: CoroutineScope = CoroutineScope(Dispatchers.IO),
-        onResult: (Result<TerminalResult>) -> Unit
+        onResult: (Result<TerminalResult?>) -> Unit
     ) = scope.launch {
         result.collectLatest { result ->
             onResult(result.map { it?.let { transformJsonToResult(it) } })
@@ -388,16 +392,16 @@ abstract class TerminalOperation internal constructor(
     abstract fun toServicePayload(
         request: JsonElement,
         json: JsonObject,
-        transactions: Transactions?
-    ): Pair<String, JsonElement?>
+        transactions: Transactions
+    ): Pair<String?, JsonElement?>
 
-    protected abstract fun onVoid(command: Command, data: VoidPayload): Action
+    protected abstract fun onVoid(command: Command, data: VoidPayload): Action?
 
-    protected abstract fun onPay(command: Command, data: PayPayload): Action
+    protected abstract fun onPay(command: Command, data: PayPayload): Action?
 
-    protected abstract fun onSettlement(command: Command, data: SettlementPayload): Action
+    protected abstract fun onSettlement(command: Command, data: SettlementPayload): Action?
 
-    protected abstract fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action
+    protected abstract fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action?
 
     fun transactionRecords(
         actions: List<String>,
@@ -407,15 +411,16 @@ abstract class TerminalOperation internal constructor(
     ): List<TerminalResult>? {
         XLogger.debug("[transactionRecords] run")
         return terminal.database.select(
-            fromAt = fromTimestamp,
-            toAt = toTimestamp,
-            status = statuses.map { it.value },
+            from = fromTimestamp,
+            end = toTimestamp,
+            statuses = statuses.map { it.value },
             actions = actions,
         ).also {
             XLogger.debug("[transactionRecords] $it")
         }?.mapNotNull {
             try {
-                toTerminalResult(device, xenJson.decodeFromString(JsonElement.serializer().nullable, it.response_payload))
+                val responsePayload = terminal.database.security.decrypt(it.response_payload).data.orEmpty()
+                toTerminalResult(device ?: InternalTerminalDevice(it.tid, ""), xenJson.decodeFromString(JsonElement.serializer().nullable, responsePayload))
             } catch (e: Exception) {
                 null
             }
@@ -438,14 +443,14 @@ abstract class TerminalOperation internal constructor(
 
     open suspend fun cancelSession(
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         isSimulation: Boolean?
     ): Result<TerminalResult>? = null
 
     override suspend fun doAction(
         actionJob: ActionJob,
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         orderId: String?,
         paymentRequestId: String?,
         isSimulation: Boolean,
@@ -454,7 +459,7 @@ abstract class TerminalOperation internal constructor(
         actionJob,
         this,
         payload,
-        device,
+        device ?: this.device ?: throw Exception("Device not set"),
         orderId,
         paymentRequestId,
         isSimulation,
@@ -490,31 +495,31 @@ abstract class TerminalOperation internal constructor(
 
     open suspend fun checkStatus(
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?
     ): Result<TerminalResult>? = null
 
     abstract fun toResult(
         terminalDevice: TerminalDevice,
-        json: JsonElement
-    ): Result<TerminalResult>
+        json: JsonElement?
+    ): Result<TerminalResult>?
 
     abstract fun toTerminalResult(
-        terminalDevice: TerminalDevice?,
+        terminalDevice: TerminalDevice,
         json: JsonElement?
     ): TerminalResult?
 
-    abstract fun toActions(commandType: CommandType): List<TerminalAction>
+    abstract fun toActions(commandType: CommandType?): List<TerminalAction>
 
     abstract fun prepareRequestPayload(payload: Action): Map<String, JsonElement>
 
     abstract fun transformJsonToResult(json: JsonElement): TerminalResult
 
-    abstract fun terminalID(data: JsonElement): String
+    abstract fun terminalID(data: JsonElement?): String?
 
     abstract suspend fun ping(
-        device: TerminalDevice
+        device: TerminalDevice?
     ): Boolean
 
     abstract fun createOrderID(): String

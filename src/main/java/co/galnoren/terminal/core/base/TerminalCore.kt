@@ -61,7 +61,7 @@ abstract class TerminalCore<T: Number> {
      * service, whatever the mode.
      */
     internal val mockDatabase =
-        DatabaseHandler(testBriNetworkService, appInformation, security)
+        DatabaseHandler(testBriNetworkService, null, security)
 
     var mode: TerminalMode = TerminalMode.LIVE
 
@@ -69,7 +69,7 @@ abstract class TerminalCore<T: Number> {
      * Evaluated on every call, so changing mode affects later requests. Only LIVE uses the
      * production service; any other mode gets the test one.
      */
-    fun getNetworkService(): InternalNetworkService {
+    val networkService: InternalNetworkService get() {
         return when (mode) {
             TerminalMode.LIVE -> actualBriNetworkService
             else -> testBriNetworkService
@@ -157,8 +157,8 @@ abstract class TerminalCore<T: Number> {
 
     abstract fun wifiState(terminalOperation: TerminalOperation): Flow<ConnectionState>
 
-    protected abstract fun transformValue(json: JsonPrimitive): T
-    protected abstract fun transformValue(json: String): T
+    protected abstract fun transformValue(json: JsonPrimitive?): T
+    protected abstract fun transformValue(json: String?): T
 
     fun addOperation(terminalOperation: TerminalOperation) {
         // Replaces any operation already registered for the same provider.

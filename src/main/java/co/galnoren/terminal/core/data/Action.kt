@@ -17,27 +17,27 @@ public abstract class Action(
     public val transactionAmount: Double
         get() = getTransactionAmount(data)
 
-    public val transactionOrderID: String
+    public val transactionOrderID: String?
         get() = getTransactionOrderID(data)
 
-    public val paymentMethod: String
+    public val paymentMethod: String?
         get() = getPaymentMethod(data)
 
     public val servicePaymentMethod: String
         get() = getServicePaymentMethod(data)
 
-    public val terminalAction: TerminalAction
+    public val terminalAction: TerminalAction?
         get() = getTerminalAction(data)
 
-    public open fun isNeedVerified(): Boolean = true
+    public open val isNeedVerified: Boolean = true
 
     public abstract fun getTransactionAmount(data: Map<String, JsonElement>): Double
 
-    public abstract fun getTransactionOrderID(data: Map<String, JsonElement>): String
+    public abstract fun getTransactionOrderID(data: Map<String, JsonElement>): String?
 
-    public abstract fun getPaymentMethod(data: Map<String, JsonElement>): String
+    public abstract fun getPaymentMethod(data: Map<String, JsonElement>): String?
 
     public abstract fun getServicePaymentMethod(data: Map<String, JsonElement>): String
 
-    public abstract fun getTerminalAction(data: Map<String, JsonElement>): TerminalAction
+    public abstract fun getTerminalAction(data: Map<String, JsonElement>): TerminalAction?
 }

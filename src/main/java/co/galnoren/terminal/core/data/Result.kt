@@ -1,6 +1,6 @@
 package co.galnoren.terminal.core.data
 
-sealed class Result<T>(val data: T? = null, val error: ErrorData? = null) {
+sealed class Result<out T>(val data: T? = null, val error: ErrorData? = null) {
     class Success<T>(data: T? = null) : Result<T>(data)
     class Error<T>(data: T? = null, error: ErrorData? = null) : Result<T>(data, error)
     class Idle<T> : Result<T>()

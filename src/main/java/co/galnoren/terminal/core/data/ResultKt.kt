@@ -5,4 +5,4 @@ package co.galnoren.terminal.core.data
 /**
  * Returns null when the error code carries no HTTP response code.
  */
-public fun getHttpResponseCode(code: ErrorCode): Int? = code.responseCode
+public fun ErrorCode.getHttpResponseCode(): Int? = responseCode

@@ -10,7 +10,7 @@ abstract class TerminalDevice {
 
     abstract val id: String
     abstract val ipAddress: String
-    abstract val provider: String
+    abstract val provider: String?
     var priority: Int = 0
         internal set
 

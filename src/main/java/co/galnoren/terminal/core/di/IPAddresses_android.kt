@@ -3,7 +3,7 @@ package co.galnoren.terminal.core.di
 import java.net.Inet4Address
 import java.net.NetworkInterface
 
-actual fun getDeviceIPAddress() = getIpv4HostAddress()
+fun getDeviceIPAddress() = getIpv4HostAddress()
 
 fun getIpv4HostAddress(): String {
     NetworkInterface.getNetworkInterfaces()?.toList()?.map { networkInterface ->

@@ -1,3 +1,3 @@
 package co.galnoren.terminal.core.di
 
-actual fun getPlatform(): Platform = AndroidPlatform()
+fun getPlatform(): Platform = AndroidPlatform()

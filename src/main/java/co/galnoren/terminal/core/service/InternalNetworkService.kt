@@ -36,7 +36,7 @@ import kotlinx.serialization.json.JsonElement
  * Client for the terminal backend. The key and app information are read on every send, so changes
  * apply to later requests.
  */
-internal class InternalNetworkService(
+class InternalNetworkService(
     private val apiUrl: String
 ) {
     /**
@@ -172,8 +172,8 @@ internal class InternalNetworkService(
         // A 401 keeps the server's message but reports its status as "UNAUTHORIZED".
         if (response.status.value == 401) {
             return TransactionResponse(
-                statusCode = "UNAUTHORIZED",
-                apiMessage = transactionResponse.apiMessage
+                code = "UNAUTHORIZED",
+                message = transactionResponse.apiMessage
             )
         }
 
@@ -182,7 +182,7 @@ internal class InternalNetworkService(
 
     suspend fun simulation(
         terminalId: String,
-        orderID: String,
+        orderID: String?,
         amount: Double,
         paymentMethod: String,
         currency: String

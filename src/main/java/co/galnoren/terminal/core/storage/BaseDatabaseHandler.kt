@@ -261,7 +261,7 @@ sealed class BaseDatabaseHandler(
         query(
             fromDatabase = { database ->
                 database.transactionQueries.deleteSyncWithTime(
-                    timeMillis = Clock.System.now()
+                    timestamp = Clock.System.now()
                         .plus((-1).toDuration(DurationUnit.DAYS))
                         .toEpochMilliseconds(),
                 )

@@ -37,14 +37,14 @@ import kotlinx.serialization.json.jsonObject
 class DatabaseHandler(
     private val networkService: InternalNetworkService,
     database: Database?,
-    security: BaseSecurity
+    override val security: BaseSecurity
 ) : BaseDatabaseHandler(database, security) {
     @OptIn(FormatStringsInDatetimeFormats::class)
     val dateTimeFormat: DateTimeFormat<LocalDateTime> = LocalDateTime.Format {
         byUnicodePattern(formatPattern)
     }
 
-    internal suspend fun push(terminalOperation: TerminalOperation, tid: String, orderId: String, paymentRequestId: String?, result: Result<JsonElement>?, request: Action) {
+    internal suspend fun push(terminalOperation: TerminalOperation, tid: String, orderId: String?, paymentRequestId: String?, result: Result<JsonElement?>?, request: Action) {
         result?.data?.let {
             val payload = request.data
             XLogger.debug("[Database] payload: $payload")
@@ -153,7 +153,7 @@ class DatabaseHandler(
         // exception that the catch handles does not leave it held.
         queryMutex.lock()
         try {
-            val unsyncData = unsyncTransactions
+            val unsyncData = getUnsyncTransactions()
             val data = if (paymentRequestId != null) {
                 unsyncData.filter {
                     it.paymentRequestId == paymentRequestId

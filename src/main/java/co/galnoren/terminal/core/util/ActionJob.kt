@@ -6,9 +6,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-internal data class ActionJob(
+data class ActionJob(
     val onCancel: suspend () -> Unit = {},
     val onCompleted: suspend () -> Unit = {},
+    val onTimeout: suspend () -> Unit = {},
     val onRefresh: suspend () -> Boolean? = { true },
     private val cancelable: Boolean = true,
     val block: suspend ActionJob.() -> Unit = {},

@@ -8,7 +8,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @Serializable(with = CommandType.Companion::class)
-internal enum class CommandType(
+enum class CommandType(
     val value: String? = null,
 ) {
     PAY("PAY"),

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so an empty object decodes as UP_TO_DATE with null fields.
  */
 @Serializable
-internal data class LatestVersion(
+data class LatestVersion(
     val status: VersionStatus = VersionStatus.UP_TO_DATE,
     @SerialName("latest_version") val latestVersion: String? = null,
     @SerialName("download_url") val downloadUrl: String? = null,

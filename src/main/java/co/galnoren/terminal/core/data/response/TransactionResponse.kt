@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Every field defaults to null, so keys missing from the body still decode.
  */
 @Serializable
-internal data class TransactionResponse(
+data class TransactionResponse(
     val code: String? = null,
 
     @SerialName("error_code")
@@ -20,13 +20,13 @@ internal data class TransactionResponse(
     val msg: String? = null
 ) {
     // Prefers a non-blank "code", falling back to "error_code".
-    fun getApiCode(): String? {
+    val apiCode: String? get() {
         // Only "code" is blank-checked; a blank "error_code" is returned unchanged.
         return code?.takeIf { it.isNotBlank() } ?: errorCode
     }
 
     // Prefers a non-blank "message", falling back to "msg".
-    fun getApiMessage(): String? {
+    val apiMessage: String? get() {
         return message?.takeIf { it.isNotBlank() } ?: msg
     }
 }

@@ -1,0 +1,123 @@
+package co.galnoren.terminal.core
+
+import co.galnoren.terminal.core.data.Action
+import co.galnoren.terminal.core.data.GenericPaymentMethod
+import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.Status
+import co.galnoren.terminal.core.data.TerminalAction
+import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.data.TerminalProvider
+import co.galnoren.terminal.core.data.TerminalResult
+import co.galnoren.terminal.core.data.Transactions
+import co.galnoren.terminal.core.data.response.Command
+import co.galnoren.terminal.core.data.response.CommandType
+import co.galnoren.terminal.core.data.response.PayPayload
+import co.galnoren.terminal.core.data.response.PrintReceiptPayload
+import co.galnoren.terminal.core.data.response.SettlementPayload
+import co.galnoren.terminal.core.data.response.VoidPayload
+import co.galnoren.terminal.core.di.BluetoothService
+import co.galnoren.terminal.core.di.getSecurity
+import co.galnoren.terminal.core.service.TerminalCommunicationService
+import co.galnoren.terminal.core.util.TerminalMode
+import co.galnoren.terminal.core.util.xenJson
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.time.Instant
+
+/** The transaction store as TerminalApp sets it up: SQLite through AndroidSqliteDriver, rows encrypted. */
+@RunWith(RobolectricTestRunner::class)
+class TransactionStoreTest {
+    enum class TestAction : TerminalAction { SALE, VOID }
+
+    class TestPayment(private val orderId: String, private val action: TestAction) : Action() {
+        override fun getTransactionAmount(data: Map<String, JsonElement>) = 1500.0
+        override fun getTransactionOrderID(data: Map<String, JsonElement>) = orderId
+        override fun getPaymentMethod(data: Map<String, JsonElement>) = "CARD"
+        override fun getServicePaymentMethod(data: Map<String, JsonElement>) = "CARD"
+        override fun getTerminalAction(data: Map<String, JsonElement>) = action
+    }
+
+    /** Reads back what a terminal answered: {"order_id", "status"}. */
+    class TestOperation : TerminalOperation(TerminalProvider("TEST", "IDR", listOf(1)), true) {
+        override val bluetooth: BluetoothService? = null
+        override val communicationService: TerminalCommunicationService? = null
+        override fun toServicePayload(request: JsonElement, json: JsonObject, transactions: Transactions) =
+            Pair<String?, JsonElement?>(null, null)
+        override fun onVoid(command: Command, data: VoidPayload): Action? = null
+        override fun onPay(command: Command, data: PayPayload): Action? = null
+        override fun onSettlement(command: Command, data: SettlementPayload): Action? = null
+        override fun onPrintReceipt(command: Command, data: PrintReceiptPayload): Action? = null
+        override suspend fun onRefresh(payload: Action, device: TerminalDevice?, paymentRequestId: String?, isSimulation: Boolean?) = null
+        override fun toResult(terminalDevice: TerminalDevice, json: JsonElement?) =
+            Result.Success(toTerminalResult(terminalDevice, json))
+        override fun toTerminalResult(terminalDevice: TerminalDevice, json: JsonElement?) =
+            json?.let { xenJson.decodeFromJsonElement(TerminalResult.serializer(), it).copy(terminalId = terminalDevice.id) }
+        override fun toActions(commandType: CommandType?): List<TerminalAction> = TestAction.entries
+        override fun prepareRequestPayload(payload: Action) = payload.data
+        override fun transformJsonToResult(json: JsonElement) = toTerminalResult(TerminalDevice.create("", "", "TEST"), json)!!
+        override fun terminalID(data: JsonElement?): String? = null
+        override suspend fun ping(device: TerminalDevice?) = true
+        override fun createOrderID() = "order"
+        override fun toPaymentMethod(value: String): GenericPaymentMethod? = null
+    }
+
+    @Before
+    fun initialize() {
+        TerminalApp.initialize(RuntimeEnvironment.getApplication(), "client-key", TerminalMode.INTEGRATION)
+    }
+
+    private fun answer(orderId: String, status: String) =
+        buildJsonObject { put("order_id", orderId); put("status", status) }
+
+    @Test
+    fun pushedRowsAreStoredEncryptedAndQueriedByStatusActionAndTime() = runBlocking {
+        val operation = TestOperation()
+        val database = TerminalApp.terminal.database
+        database.push(operation, "TID-1", "order-1", null, Result.Success(answer("order-1", "SUCCESS")), TestPayment("order-1", TestAction.SALE))
+        database.push(operation, "TID-1", "order-2", null, Result.Success(answer("order-2", "FAILED")), TestPayment("order-2", TestAction.SALE))
+        database.push(operation, "TID-1", "order-3", null, Result.Success(answer("order-3", "SUCCESS")), TestPayment("order-3", TestAction.VOID))
+
+        val stored = database.select(null, null, listOf("SUCCESS", "FAILED"), listOf("SALE", "VOID")).orEmpty()
+        assertEquals(3, stored.size)
+        assertFalse(stored.any { it.response_payload.contains("order-") })
+        assertEquals("TEST", stored.first().provider)
+
+        val sales = operation.transactionRecords(listOf(TestAction.SALE))
+        assertEquals(listOf("order-1"), sales?.map { it.orderId })
+        assertEquals("TID-1", sales?.single()?.terminalId)
+        assertEquals(listOf("order-2"), operation.transactionRecords(listOf(TestAction.SALE), listOf(Status.FAILED))?.map { it.orderId })
+        assertEquals(setOf("order-1", "order-3"), operation.transactionRecords(TestAction.entries)?.map { it.orderId }?.toSet())
+
+        val hourAgo = Instant.now().minusSeconds(3600).toString().substring(0, 19)
+        val hourAhead = Instant.now().plusSeconds(3600).toString().substring(0, 19)
+        assertEquals(2, operation.transactionRecords(TestAction.entries, from = "${hourAgo}Z", to = "${hourAhead}Z")?.size)
+        assertTrue(operation.transactionRecords(TestAction.entries, to = "${hourAgo}Z")!!.isEmpty())
+    }
+
+    @Test
+    fun rowsDecryptOnlyWithTheStoreKey() {
+        val row = TerminalApp.terminal.database.also {
+            runBlocking {
+                it.push(TestOperation(), "TID-2", "order-9", null, Result.Success(answer("order-9", "SUCCESS")), TestPayment("order-9", TestAction.SALE))
+            }
+        }.select(null, null, listOf("SUCCESS"), listOf("SALE")).orEmpty().first { it.tid == "TID-2" }
+        val decrypted = getSecurity(BuildKonfig.new_encryption_key).decrypt(row.response_payload)
+        assertEquals(answer("order-9", "SUCCESS"), xenJson.parseToJsonElement(decrypted.data!!))
+        assertEquals(
+            co.galnoren.terminal.core.data.ErrorCode.ENCRYPTION_FAILED,
+            getSecurity("another key").decrypt(row.response_payload).error?.code,
+        )
+    }
+}
