@@ -56,7 +56,7 @@ import kotlinx.serialization.json.jsonPrimitive
 import ulid.ULID
 import kotlin.time.Clock
 
-internal open class BaseTerminalBRI : TerminalOperation(
+open class BaseTerminalBRI : TerminalOperation(
     TerminalProvider("BRI", "IDR", BRI_PORTS),
     true,
 ) {
@@ -127,7 +127,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
                         // Every status query holds the caller for one second before the result is
                         // returned.
                         delay(1000L)
-                        XLogger.debug("[onRefresh] ${it.data} ${it.data?.orderID} ${it.error}")
+                        XLogger.debug("[onRefresh] ${it.data} ${it.data?.orderId} ${it.error}")
                     }
                 }
             } else {
@@ -160,7 +160,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
                 val isPayment = paymentActions.contains(it)
                 XLogger.debug("[isPayment] $it : $isPayment")
                 payload.transactionOrderID.let { transactionOrderId ->
-                    val resultOrderId = response.data?.orderID
+                    val resultOrderId = response.data?.orderId
                     XLogger.debug("[Order ID] $transactionOrderId = $resultOrderId")
                     if (isPayment && transactionOrderId != resultOrderId) {
                         // For payment actions, a response whose order ID differs from the
@@ -202,7 +202,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
         // payload.data is added last, so its keys override pos_address and time_stamp. pos_address
         // is left out when no device IP is known.
         return listOfNotNull(
-            ipAddress?.let { toJsonPrimitive(it, "pos_address") },
+            ipAddress?.let { it.toJsonPrimitive("pos_address") },
             timestamp,
         ).toMap() + payload.data
     }
@@ -214,7 +214,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
         json?.let { element ->
             val data = xenJson.decodeFromJsonElement<BriTerminalResult>(element)
             (toError(data)?.let { error -> Result.Error(data, error) } ?: Result.Success(data)).map {
-                it?.toTerminalResult()
+                it.toTerminalResult()
             }
         }
 
@@ -310,18 +310,18 @@ internal open class BaseTerminalBRI : TerminalOperation(
                 approvalCode = approval,
                 transactionDate = trxDate,
                 cardNumber = pan,
-                cardHolderName = cardName,
-                message = message,
-                amount = amount,
-                batchNumber = batch,
-                traceRefNumber = traceNumber,
-                referenceID = referenceId,
-                transactionID = trxId,
-                cardCategory = cardCategory,
+                issuingBank = cardName,
+                remark = message,
+                transactionAmount = amount,
+                batchNo = batch,
+                traceNo = traceNumber,
+                refId = referenceId,
+                transactionId = trxId,
+                cardPrinciple = cardCategory,
                 isCredit = isCredit,
                 isOffUs = isOffUs,
                 paymentMethod = method,
-                balance = amount,
+                netAmount = amount,
                 referenceNumber = referenceNumber,
             ),
         )
@@ -436,7 +436,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
         data: VoidPayload,
     ): Action? =
         data.transactionId?.let { transactionId ->
-            (data.paymentMethod?.let { toSaleMethod(it) } ?: BRIPaymentMethod.NONE)
+            (data.paymentMethod?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE)
                 .let { method ->
                     if (method == BRIPaymentMethod.QRIS) {
                         // A QRIS refund sends the whole transaction ID.
@@ -458,7 +458,7 @@ internal open class BaseTerminalBRI : TerminalOperation(
     ): Action =
         BRIAction.Settlement(
             data.paymentMethod
-                ?.let { toSaleMethod(it) } ?: BRIPaymentMethod.NONE,
+                ?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE,
         )
 
     /**
@@ -466,10 +466,10 @@ internal open class BaseTerminalBRI : TerminalOperation(
      */
     override fun terminalID(data: JsonElement?): String? = data?.jsonObject?.get("acq_tid")?.jsonPrimitive?.contentOrNull
 
-    override suspend fun ping(device: TerminalDevice): Boolean {
+    override suspend fun ping(device: TerminalDevice?): Boolean {
         try {
             // Only the first BRI port is probed.
-            val result = communicationService.connectWithMutex(device, BRI_PORTS.first(), null)
+            val result = communicationService.connectWithMutex(device!!, BRI_PORTS.first(), null)
             // The terminal counts as reachable when the reader declines or the attempt is
             // cancelled. A plain successful connect still falls through to false.
             if (result.error?.code == ErrorCode.DECLINED_BY_READER) {
@@ -528,11 +528,11 @@ internal open class BaseTerminalBRI : TerminalOperation(
     ): Action {
         // QRIS receipts are fetched through CheckStatus rather than reprint. A null transaction ID
         // is sent as "".
-        data.paymentMethod?.let { toSaleMethod(it) }?.let { method ->
+        data.paymentMethod?.let { it.toSaleMethod() }?.let { method ->
             if (method == BRIPaymentMethod.QRIS) {
                 return BRIAction.CheckStatus(
-                    transactionID = data.transactionId ?: "",
-                    paymentMethod = method,
+                    referenceNumber = data.transactionId ?: "",
+                    method = method,
                 )
             }
         }
@@ -541,11 +541,11 @@ internal open class BaseTerminalBRI : TerminalOperation(
         return data.transactionId?.let {
             BRIAction.ReprintAny(
                 it.split("|").firstOrNull()?.toIntOrNull() ?: 0,
-                data.paymentMethod?.let { toSaleMethod(it) } ?: BRIPaymentMethod.NONE,
+                data.paymentMethod?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE,
             )
         } ?: BRIAction.ReprintLast(
             data.paymentMethod?.let {
-                toSaleMethod(it)
+                it.toSaleMethod()
             } ?: BRIPaymentMethod.NONE,
         )
     }

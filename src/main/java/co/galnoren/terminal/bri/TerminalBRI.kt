@@ -7,13 +7,13 @@ import co.galnoren.terminal.core.data.ConnectionType
 /**
  * Entry point to the SDK
  */
-actual object TerminalBRI : BaseTerminalBRI() {
+object TerminalBRI : BaseTerminalBRI() {
     /**
      * The context is set only when bluetooth is an AndroidBluetoothService, but the connection
      * type switches either way.
      */
     fun useBluetooth(context: Context) {
-        (bluetooth as? AndroidBluetoothService)?.setContext(context)
+        (bluetooth as? AndroidBluetoothService)?.context = context
         connectionType = ConnectionType.BLUETOOTH
     }
 }

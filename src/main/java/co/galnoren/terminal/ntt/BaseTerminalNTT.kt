@@ -82,12 +82,12 @@ open class BaseTerminalNTT : TerminalOperation(TerminalProvider("NTT", "THB", NT
             val errorResult = result.toErrorCode()
                 ?.toResult(result.responseMsg, result)
                 ?: Result.Success(result)
-            errorResult.map { it?.toTerminalResult() }
+            errorResult.map { it.toTerminalResult() }
         }
     }
 
     override fun toTerminalResult(
-        terminalDevice: TerminalDevice?,
+        terminalDevice: TerminalDevice,
         json: JsonElement?
     ): TerminalResult? {
         return json?.let { xenJson.decodeFromJsonElement<NTTTerminalResult>(it).toTerminalResult() }
@@ -98,11 +98,11 @@ open class BaseTerminalNTT : TerminalOperation(TerminalProvider("NTT", "THB", NT
     }
 
     override suspend fun onRefresh(
-        payload: Action?,
+        payload: Action,
         device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?
-    ): PairPaymentMethods? {
+    ): Result<TerminalResult>? {
         return null
     }
 
@@ -218,9 +218,9 @@ open class BaseTerminalNTT : TerminalOperation(TerminalProvider("NTT", "THB", NT
     override suspend fun ping(device: TerminalDevice?): Boolean {
         return try {
             val result = communicationService.connectWithMutex(
-                terminalDevice = device,
+                device = device!!,
                 port = NTT_PORTS.first(),
-                data = mapOf("transaction_type" to JsonPrimitive("TEST"))
+                payload = mapOf("transaction_type" to JsonPrimitive("TEST"))
             )
             // Only a success counts as reachable. Any thrown exception is also reported as false.
             result is Result.Success<*>

@@ -115,7 +115,7 @@ sealed class BRIAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
     ) {
         // Returns the same flag that is sent as "verification" in the request data. It defaults to
         // true.
-        override fun isNeedVerified() = verification
+        override val isNeedVerified get() = verification
     }
 
     data class RefundQris(

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Represents the payload structure for BRI transaction requests.
  */
 @Serializable
-data class BRIPayload(
+internal data class BRIPayload(
     @SerialName("serial_number")
     val serialNumber: String,
     @SerialName("merchant_name")

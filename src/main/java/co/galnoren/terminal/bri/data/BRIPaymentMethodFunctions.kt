@@ -17,7 +17,7 @@ fun PaymentMethod.contactless() = BRIPaymentMethod.CONTACTLESS
 fun TerminalDevice.Companion.bri(
     id: String,
     ipAddress: String,
-): TerminalDevice = object : TerminalDevice {
+): TerminalDevice = object : TerminalDevice() {
     override val id = id
     override val ipAddress = ipAddress
     override val provider = TerminalBRI.terminalProvider.name

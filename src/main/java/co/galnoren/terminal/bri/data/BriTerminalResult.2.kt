@@ -50,7 +50,7 @@ fun String.parseBriResponse(): Result<JsonElement> {
     }
 }
 
-fun BriTerminalResult.isSuccess(): Boolean {
+internal fun BriTerminalResult.isSuccess(): Boolean {
     return BriStatus.successStatusList.contains(status)
 }
 
@@ -58,7 +58,7 @@ fun TerminalResult.isSuccess(): Boolean {
     return status == Status.SUCCESS
 }
 
-fun BriTerminalResult.toRaw(): String {
+internal fun BriTerminalResult.toRaw(): String {
     return prettyJson.encodeToString(this)
 }
 

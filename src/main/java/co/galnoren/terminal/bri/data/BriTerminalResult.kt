@@ -72,9 +72,9 @@ internal data class BriTerminalResult(
         // Settlement results carry no detail, amount or currency. A non-numeric amount becomes
         // null.
         return TerminalResult(
-            referenceId = transactionID,
-            acqId = acqTid,
-            paymentMethodDetail = if (action == BRITerminalAction.SETTLEMENT) null else payMethodDetail,
+            orderId = transactionID,
+            terminalId = acqTid,
+            terminalReference = if (action == BRITerminalAction.SETTLEMENT) null else payMethodDetail,
             paymentMethod = payMethod?.toString(),
             amount = if (action == BRITerminalAction.SETTLEMENT) null else amount?.toDoubleOrNull(),
             currency = if (action == BRITerminalAction.SETTLEMENT) null else "IDR",

@@ -11,14 +11,14 @@ const val TC_TRANSACTION_CANCELLED = "TC - Transaksi dibatalkan"
  * The error mapped from data takes priority. The existing error is used when data is null or maps
  * to no error.
  */
-fun Result<BriTerminalResult>.toError(): ErrorData? =
+internal fun Result<BriTerminalResult>.toError(): ErrorData? =
     this.data?.let { toError(it) } ?: this.error
 
 /**
  * Returns null when responseCode is null or the status counts as success. The code splits at the
  * first space, e.g. "-01 TC - Timeout x" gives "-01" and "TC - Timeout x".
  */
-fun toError(response: BriTerminalResult): ErrorData? {
+internal fun toError(response: BriTerminalResult): ErrorData? {
     response.responseCode?.split(" ", limit = 2)?.let { code ->
         val originalCode = code.firstOrNull().orEmpty()
 

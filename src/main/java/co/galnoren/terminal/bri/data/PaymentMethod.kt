@@ -40,21 +40,21 @@ enum class PaymentMethod(val value: String) {
          * Throws if "action" is missing or not a primitive. BRIZZI and QRIS map the same either
          * way; the action only picks the fallback, Contactless or InsertCard.
          */
-        fun fromRequest(json: JsonObject, response: BriTerminalResult): PaymentMethod {
+        internal fun fromRequest(json: JsonObject, response: BriTerminalResult): PaymentMethod {
             val actionPart = json.getValue("action").jsonPrimitive.content
 
             val isContactless = actionPart == BRITerminalAction.CONTACTLESS.value
             if (isContactless) {
                 return when (response.method) {
-                    SaleMethod.BRIZZI -> Brizzi
-                    SaleMethod.QRIS -> Qris
+                    ResponsePaymentMethod.BRIZZI -> Brizzi
+                    ResponsePaymentMethod.QRIS -> Qris
                     else -> Contactless // Default to Contactless if neither BRIZZI nor QRIS
                 }
             }
 
             return when (response.method) {
-                SaleMethod.BRIZZI -> Brizzi
-                SaleMethod.QRIS -> Qris
+                ResponsePaymentMethod.BRIZZI -> Brizzi
+                ResponsePaymentMethod.QRIS -> Qris
                 else -> InsertCard
             }
         }

@@ -1,6 +1,6 @@
 package co.galnoren.terminal.bri.data
 
-import co.galnoren.terminal.core.data.PaymentMethod
+import co.galnoren.terminal.core.data.GenericPaymentMethod
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.serializer
@@ -32,12 +32,12 @@ enum class SaleMethod(val value: String? = null) {
     /**
      * No else branch, so every new entry must be given a mapping here.
      */
-    fun toPaymentMethod(): PaymentMethod? = when (this) {
-        QRIS -> PaymentMethod.QR
-        BRIZZI -> PaymentMethod.BRIZZI
-        PURCHASE -> PaymentMethod.CARD
-        PURCHASE_CONTACTLESS -> PaymentMethod.CARD
-        CARD_VERIFICATION -> PaymentMethod.CARD
+    fun toPaymentMethod(): GenericPaymentMethod? = when (this) {
+        QRIS -> GenericPaymentMethod.QR
+        BRIZZI -> GenericPaymentMethod.BRIZZI
+        PURCHASE -> GenericPaymentMethod.CARD
+        PURCHASE_CONTACTLESS -> GenericPaymentMethod.CARD
+        CARD_VERIFICATION -> GenericPaymentMethod.CARD
         NA -> null
         NONE -> null
     }
@@ -62,12 +62,12 @@ enum class SaleMethod(val value: String? = null) {
 
         fun fromPaymentMethod(methodName: String): SaleMethod {
             // Name match is exact and case-sensitive; unknown names give NONE, not NA.
-            val method = PaymentMethod.entries.find { it.name == methodName } ?: return NONE
+            val method = GenericPaymentMethod.entries.find { it.name == methodName } ?: return NONE
 
             return when (method) {
-                PaymentMethod.CARD -> PURCHASE
-                PaymentMethod.QR -> QRIS
-                PaymentMethod.BRIZZI -> BRIZZI
+                GenericPaymentMethod.CARD -> PURCHASE
+                GenericPaymentMethod.QR -> QRIS
+                GenericPaymentMethod.BRIZZI -> BRIZZI
             }
         }
     }

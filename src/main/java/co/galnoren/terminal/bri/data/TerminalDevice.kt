@@ -12,16 +12,4 @@ data class TerminalDevice internal constructor(
     override val id: String,
     override val ipAddress: String,
 ) : BaseTerminalDevice() {
-
-	internal fun updateState(state: ConnectionState) {
-		stateFlow.value = state
-	}
-
-	internal fun updateError(state: ErrorData?) {
-		errorFlow.value = state
-	}
-
-	internal fun updatePriority(state: Int) {
-		priority = state
-	}
 }

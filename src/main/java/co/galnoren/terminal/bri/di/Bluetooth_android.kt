@@ -6,7 +6,7 @@ import co.galnoren.terminal.core.di.BluetoothService
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonElement
 
-actual fun getBriBluetoothService(
+fun getBriBluetoothService(
     result: MutableStateFlow<Result<JsonElement>>,
 ): BluetoothService {
     // Android implementation; the caller's result flow is passed on so received results reach it.

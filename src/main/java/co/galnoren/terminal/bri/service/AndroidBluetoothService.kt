@@ -37,7 +37,7 @@ class AndroidBluetoothService(
             BluetoothData(
                 name = it.name,
                 address = it.address,
-                uuids = it.uuids?.map { id -> id.uuid?.toString() }?.toTypedArray(),
+                uuids = it.uuids?.map { id -> id.uuid.toString() }?.toTypedArray(),
                 alias = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     // BluetoothDevice.alias exists only from API 30 (R); older devices report
                     // null.
@@ -45,7 +45,7 @@ class AndroidBluetoothService(
                 } else {
                     null
                 },
-                paired = it.bondState == BluetoothDevice.BOND_BONDED,
+                connected = it.bondState == BluetoothDevice.BOND_BONDED,
                 data = it,
             )
         }
@@ -58,8 +58,8 @@ class AndroidBluetoothService(
         service = getBluetoothAdapter()?.let {
             MyBluetoothService(
                 bluetoothAdapter = it,
-                result = resultFlow,
-                state = stateFlow
+                resultFlow = resultFlow,
+                stateFlow = stateFlow
             ).apply {
                 connect()
             }

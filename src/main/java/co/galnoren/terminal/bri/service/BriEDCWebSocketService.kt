@@ -24,10 +24,10 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-internal class BriEDCWebSocketService(
+class BriEDCWebSocketService(
     private val resultFlow: MutableStateFlow<Result<JsonElement>>,
     private val shouldRetry: (Exception) -> Boolean,
-    val builder: () -> HttpClient,
+    builder: () -> HttpClient,
 ) :
     WebSocketService(builder) {
 

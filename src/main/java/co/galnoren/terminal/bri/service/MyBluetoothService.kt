@@ -79,7 +79,7 @@ class MyBluetoothService(
                     try {
                         // Only the bytes read in this pass are decoded, so a shorter reply never
                         // picks up a stale tail of the 1024-byte buffer.
-                        setResult(parseBriResponse(mmBuffer.copyOf(numBytes).commonToUtf8String()))
+                        setResult(mmBuffer.copyOf(numBytes).commonToUtf8String().parseBriResponse())
                     } catch (e: Exception) {
                         XLogger.error(e)
                         setResult(ErrorCode.TERMINAL_BUSY.toResult("Error occurred when receiving data"))

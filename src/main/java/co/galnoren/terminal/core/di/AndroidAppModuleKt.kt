@@ -74,3 +74,6 @@ internal fun createSSLContextProd(publicKey: PublicKey): Pair<SSLContext, X509Tr
 fun getAppModule(): AppModule {
     return AndroidAppModule
 }
+
+@get:JvmName("appModule")
+val appModule: AppModule get() = getAppModule()

@@ -13,3 +13,6 @@ fun getIpv4HostAddress(): String {
     }
     return ""
 }
+
+@get:JvmName("deviceIPAddress")
+val deviceIPAddress: String? get() = getDeviceIPAddress()

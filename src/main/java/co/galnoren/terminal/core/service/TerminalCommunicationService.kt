@@ -16,7 +16,7 @@ abstract class TerminalCommunicationService {
      */
     val mutex = mutableMapOf<String, Mutex>()
 
-    protected abstract suspend fun connect(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>): Result<JsonElement>
+    protected abstract suspend fun connect(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement>
 
     protected fun clearMutex(terminalID: String, payload: Any?) {
         XLogger.debug("[clearMutex] $terminalID")
@@ -48,7 +48,7 @@ abstract class TerminalCommunicationService {
     }
 
     // Serializes connections per terminal ID; the mutex is released and dropped afterwards.
-    open suspend fun connectWithMutex(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>): Result<JsonElement> {
+    open suspend fun connectWithMutex(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement> {
         val terminalID = device.id
         if (!mutex.containsKey(terminalID)) {
             mutex[terminalID] = Mutex()

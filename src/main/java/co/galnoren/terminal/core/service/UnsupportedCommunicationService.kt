@@ -19,7 +19,7 @@ class UnsupportedCommunicationService : TerminalCommunicationService() {
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>,
+        payload: Map<String, JsonElement>?,
     ) = ErrorCode.UNSUPPORTED.toResult<JsonElement>()
 
     @Suppress("TooGenericExceptionCaught")

@@ -36,7 +36,7 @@ sealed class NTTAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
             TRANSACTION_TYPE to JsonPrimitive(NTTTransactionType.PRECOMP.value),
             POS_REF_NO to JsonPrimitive(orderID),
             INVOICE_NO to JsonPrimitive(invoiceNo),
-            toJsonPrimitive(tradeType.value, TRADE_TYPE),
+            tradeType.value.toJsonPrimitive(TRADE_TYPE),
         ).toMap()
     )
 
@@ -59,7 +59,7 @@ sealed class NTTAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
                 AMOUNT to JsonPrimitive(amount),
                 TRANSACTION_TYPE to JsonPrimitive(NTTTransactionType.PREAUTH.value),
                 POS_REF_NO to JsonPrimitive(orderID),
-                toJsonPrimitive(tradeType.value, TRADE_TYPE),
+                tradeType.value.toJsonPrimitive(TRADE_TYPE),
             ).toMap()
         ) {
         companion object {
@@ -86,7 +86,7 @@ sealed class NTTAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
             AMOUNT to JsonPrimitive(amount),
             TRANSACTION_TYPE to JsonPrimitive(NTTTransactionType.SALE.value),
             POS_REF_NO to JsonPrimitive(orderID),
-            toJsonPrimitive(NTTPaymentMethod.MULTIIPP.value, TRADE_TYPE)
+            NTTPaymentMethod.MULTIIPP.value.toJsonPrimitive(TRADE_TYPE)
         ).toMap()
     )
 
@@ -102,7 +102,7 @@ sealed class NTTAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
             POS_REF_NO to JsonPrimitive(orderID),
             TRANSACTION_TYPE to JsonPrimitive(NTTTransactionType.QUERY.value),
             invoiceNo?.let { INVOICE_NO to JsonPrimitive(invoiceNo) },
-            toJsonPrimitive(tradeType.value, TRADE_TYPE)
+            tradeType.value.toJsonPrimitive(TRADE_TYPE)
         ).toMap()
     )
 
@@ -155,8 +155,8 @@ sealed class NTTAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
             AMOUNT to JsonPrimitive(amount),
             TRANSACTION_TYPE to JsonPrimitive("SALE"),
             POS_REF_NO to JsonPrimitive(orderID),
-            tradeType?.value?.let { toJsonPrimitive(it, TRADE_TYPE) },
-            serviceType?.name?.let { toJsonPrimitive(it, SERVICE_TYPE) },
+            tradeType?.value?.let { it.toJsonPrimitive(TRADE_TYPE) },
+            serviceType?.name?.let { it.toJsonPrimitive(SERVICE_TYPE) },
         ).toMap()
     )
 }

@@ -55,13 +55,13 @@ data class NTTTerminalResult(
         // matching toErrorCode returning null only for "00". Currency is "THB" whenever an amount
         // is present and null otherwise, so a result never has a currency without an amount.
         return TerminalResult(
-            posRefNo = posRefNo,
+            orderId = posRefNo,
             terminalId = terminalId,
-            invoiceNumber = invoiceNo,
+            terminalReference = invoiceNo,
             paymentMethod = tradeType?.toString(),
             amount = amount,
             currency = amount?.let { "THB" },
-            tradeTime = paymentDate,
+            transactionDate = paymentDate,
             status = if (responseCode == "00") Status.SUCCESS else Status.FAILED
         )
     }

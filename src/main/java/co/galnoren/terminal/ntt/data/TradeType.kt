@@ -1,6 +1,6 @@
 package co.galnoren.terminal.ntt.data
 
-import co.galnoren.terminal.core.data.PaymentMethod
+import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.TerminalResult
 
 import kotlinx.serialization.KSerializer
@@ -45,9 +45,9 @@ enum class TradeType(
      */
     fun toPaymentMethod() = when (this) {
         // Only the two card types map to CARD; every other type is paid by QR.
-        CARD -> PaymentMethod.CARD
-        MULTIIPP -> PaymentMethod.CARD
-        else -> PaymentMethod.QR
+        CARD -> GenericPaymentMethod.CARD
+        MULTIIPP -> GenericPaymentMethod.CARD
+        else -> GenericPaymentMethod.QR
     }
 
     /**

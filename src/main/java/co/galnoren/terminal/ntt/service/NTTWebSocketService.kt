@@ -65,7 +65,7 @@ class NTTWebSocketService(
         payload: String?,
         retry: Int = 0
     ): Result<JsonElement> {
-        var result = ErrorCode.UNKNOWN_ERROR.toResult()
+        var result = ErrorCode.UNKNOWN_ERROR.toResult<JsonElement>()
         val ipAddress = device.ipAddress
         var socket: Socket? = null
         try {
@@ -126,7 +126,7 @@ class NTTWebSocketService(
                     )
                 )
 
-                result = Result.Success(json = JsonObject(json))
+                result = Result.Success(data = JsonObject(json))
 
                 found = true
             }
