@@ -26,7 +26,7 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
      * With one replayed value, a collector that subscribes late still sees the latest error, and
      * DROP_OLDEST means tryEmit never fails for lack of buffer space.
      */
-    var errorFlow = MutableSharedFlow<ErrorData>(
+    var errorFlow = MutableSharedFlow<ErrorData?>(
         replay = 1,
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST
@@ -73,7 +73,7 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
         devices: List<TerminalDevice>,
         isSimulation: Boolean = false,
         completer: (ErrorData?) -> Unit
-    ): Result<TerminalResult?>? {
+    ): Result<TerminalResult>? {
         completer(null)
 
         devices.forEach {

@@ -34,6 +34,7 @@ import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
@@ -43,7 +44,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
     init {
         // The gateway's initialization runs on Dispatchers.IO once TerminalApp signals it is
         // initialized.
-        TerminalApp.setOnInitialize {
+        TerminalApp.onInitialize = {
             CoroutineScope(Dispatchers.IO).launch {
                 initializeGatewayJob(this@BaseTerminalGateway)
             }
@@ -60,22 +61,23 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
     var devices: List<TerminalDevice> = emptyList()
         private set
     private var jobs = mutableMapOf<String, Job?>()
-    internal var autoStart = true
-        private set
+    @set:JvmName("updateAutoStartService")
+    var autoStartService = true
     internal val serviceStateFlow = MutableStateFlow(false)
-    fun isServiceActive() = serviceStateFlow.asStateFlow()
+    val isServiceActive = serviceStateFlow.asStateFlow()
     /**
      * One slot with DROP_OLDEST means tryEmit never fails or suspends; a slow collector only sees
      * the latest command list.
      */
     private val commandFlow = MutableSharedFlow<List<Command>>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
 
-    internal val combineErrorFlow = MutableStateFlow<Flow<Pair<TerminalDevice, ErrorData?>>?>(null)
+    internal val combineErrorFlow = MutableStateFlow<Flow<Pair<TerminalDevice?, ErrorData?>>?>(null)
 
     /**
-     * Errors of all registered devices, each paired with the device it came from.
+     * Errors of all registered devices, each paired with the device it came from; the general
+     * errors of errorFlow come with a null device.
      */
-    val errorsState: Flow<Pair<TerminalDevice, ErrorData?>> = combineErrorFlow.flatMapLatest {
+    val errorsState: Flow<Pair<TerminalDevice?, ErrorData?>> = combineErrorFlow.flatMapLatest {
         it ?: emptyFlow()
     }
 
@@ -97,7 +99,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
     }
 
     fun setAutoStartService(autoStart: Boolean) {
-        this.autoStart = autoStart
+        this.autoStartService = autoStart
     }
 
     fun registerDevices(devices: List<TerminalDevice>) {
@@ -128,8 +130,8 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         val newList = devices.map { device -> device.error.map { device to it } } + errorFlow.errorOnly()
         // Replacing the value makes errorsState switch to the new set through flatMapLatest.
         combineErrorFlow.value = newList.merge()
-        // The service starts only when both autoStart and restart are true.
-        if (autoStart && restart) start(scope)
+        // The service starts only when both autoStartService and restart are true.
+        if (autoStartService && restart) start(scope)
     }
 
     suspend fun testDevicesConnection(): List<TerminalDevice> {
@@ -155,12 +157,12 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
 
     fun errorState(terminalDevice: TerminalDevice) = terminalDevice.error
 
-    fun observeError(onResult: (TerminalDevice, ErrorData?) -> Unit) =
+    fun observeError(onResult: (TerminalDevice?, ErrorData?) -> Unit) =
         observeError(CoroutineScope(Dispatchers.IO), onResult)
 
     fun observeError(
         scope: CoroutineScope,
-        onResult: (TerminalDevice, ErrorData?) -> Unit,
+        onResult: (TerminalDevice?, ErrorData?) -> Unit,
     ) = scope.launch {
         errorsState.collectLatest {
             onResult(it.first, it.second)
@@ -367,17 +369,37 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         return job
     }
 
-    suspend fun Command.execute(
-        isSimulation: Boolean = false,
-        completer: (ErrorData?) -> Unit
-    ): Result<TerminalResult> =
-        execute(
-            this,
-            devices.filter { it.id == terminalId }
+    /**
+     * Runs a command on the registered devices of its terminal id, through its provider. The
+     * polling path and the HTTP server both call it.
+     */
+    suspend fun execute(
+        request: Command,
+        simulation: Boolean = false,
+        onInProgress: (ErrorData?) -> Unit
+    ): Result<TerminalResult>? =
+        request.execute(
+            devices.filter { it.id == request.terminalId }
                 .sortedWith(executeComparator()),
-            isSimulation,
-            completer = completer,
+            simulation,
+            completer = onInProgress,
         )
+
+    private suspend fun initializeGatewayJob(gateway: BaseTerminalGateway) =
+        BaseTerminalGatewayEmptyCommands(gateway)()
+
+    private fun Flow<ErrorData?>.errorOnly() = BaseTerminalGatewayRegisterDevicesFlow(filterNotNull())
+
+    private fun Flow<List<Command>>.mapCommandFlow(tids: List<String>) = TerminalIdFilterFlow(this, tids)
+
+    private suspend fun handleCommands(
+        tids: List<String>,
+        gateway: BaseTerminalGateway,
+        completer: (ErrorData?) -> Unit,
+        commands: List<Command>
+    ) = StartJobAttempts(tids, gateway, completer)(commands)
+
+    private fun executeComparator() = BaseTerminalGatewayExecuteComparator()
 
     /**
      * stops the service and its background task
@@ -428,14 +450,14 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
     /**
      * Check if provider application is exist in a device. If provider is not installed or there is no provider, the function will returns FALSE.
      */
-    fun isProviderAppAvailable(): Boolean {
+    val isProviderAppAvailable: Boolean get() {
         return terminalOperations.any { it.value is TerminalAppLauncherWrapper && (it.value as TerminalAppLauncherWrapper).isProviderAppAvailable() }
     }
 
     /**
      * Return a provider operation that has isProviderAppAvailable funtion. Return NULL if there is no provider attached
      */
-    fun getProviderWithAppLauncher(): TerminalOperation? {
+    val providerWithAppLauncher: TerminalOperation? get() {
         return terminalOperations.filterValues { providerOps -> providerOps is TerminalAppLauncherWrapper && providerOps.isProviderAppAvailable() }.values.firstOrNull()
     }
 
@@ -445,9 +467,9 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
     override suspend fun doAction(
         actionJob: ActionJob,
         payload: Action,
-        device: TerminalDevice,
-        orderId: String,
-        paymentRequestId: String,
+        device: TerminalDevice?,
+        orderId: String?,
+        paymentRequestId: String?,
         isSimulation: Boolean,
         isSynchronize: Boolean,
     ): Result<TerminalResult> = ErrorCode.UNSUPPORTED.toResult()

@@ -14,7 +14,7 @@ import kotlinx.coroutines.delay
 class StartJobAttempts(
     private val tids: List<String>,
     private val gateway: BaseTerminalGateway,
-    private val completer: (ErrorData) -> Unit
+    private val completer: (ErrorData?) -> Unit
 ) {
 
     suspend operator fun invoke(commands: List<Command>) {

@@ -105,7 +105,7 @@ object TerminalH2H : BaseTerminalGateway() {
         }
     }
 
-    override fun start(scope: CoroutineScope?, onComplete: () -> Unit, completer: (ErrorData) -> Unit) {
+    override fun start(scope: CoroutineScope?, onComplete: () -> Unit, completer: (ErrorData?) -> Unit) {
         if (useService) {
             // In service mode scope and callbacks are ignored; the service starts the gateway with
             // its own scope.

@@ -16,7 +16,7 @@ fun registerDevices(devices: List<TerminalDevice>, restart: Boolean = true): Lis
 }
 
 fun SettingsConfig.transformDevices(): SettingsConfig {
-    val devices = if (TerminalH2H.isProviderAppAvailable()) {
+    val devices = if (TerminalH2H.isProviderAppAvailable) {
         devices.map { (id, _, active) -> TerminalDevice(id, "0.0.0.0", active) }
     } else {
         devices

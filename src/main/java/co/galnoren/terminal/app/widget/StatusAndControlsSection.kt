@@ -217,7 +217,7 @@ fun StatusCard(navController: NavHostController,
                         // previous mode's service.
                         val isServiceRunning = remember(isClientToClient) {
                             if (isClientToClient)Server.serviceState else
-                                TerminalH2H.isServiceActive()
+                                TerminalH2H.isServiceActive
                         }.collectAsState()
                         if (isServiceRunning.value) {
                             OnlineBadge(
@@ -259,7 +259,7 @@ fun StatusCard(navController: NavHostController,
                 // long as this remembered state lives, because later non-matching events never
                 // replace it.
                 val apiKeyErrorAndEvent = remember {
-                    TerminalH2H.errorsState.filter { it.second.code == ErrorCode.AUTHENTICATION_FAILED }
+                    TerminalH2H.errorsState.filter { it.second?.code == ErrorCode.AUTHENTICATION_FAILED }
                 }.collectAsState(initial = null)
                 val authCode = apiKeyErrorAndEvent.value?.second?.code
                 // Every value that passes the filter already has this code, so this amounts to a
