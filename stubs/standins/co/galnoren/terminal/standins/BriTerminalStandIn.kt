@@ -100,7 +100,7 @@ class BriTerminalStandIn(
                 } ?: failed(action, "null", "Transaksi tidak ditemukan")
             "Refund Qris" -> find { it.reff.isNotEmpty() && request.text("reff_id")?.substringBefore("|") == it.reff }
                 ?.let { entry ->
-                    if (entry.status != "success") failed(action, "00", "Sudah direfund", entry)
+                    if (entry.status != "success") failed(action, "00", "Sudah direfund", entry.trxId)
                     else reply(entry.also { it.status = "refund" }, action, "refund")
                 } ?: failed(action, "N/A", "Transaksi tidak ditemukan")
             "Reprint Any" -> find { it.trace.toString() == request.text("trace_number") }
@@ -121,9 +121,9 @@ class BriTerminalStandIn(
     private fun pay(request: JsonObject, action: String): JsonObject {
         val amount = request.text("amount")?.toDoubleOrNull() ?: 0.0
         val trxId = request.text("trx_id")
-        if (trxId != null && ledger.any { it.trxId == trxId }) return failed(action, "00", "Transaksi duplikat", ledger.last { it.trxId == trxId })
-        if (amount <= 0) return failed(action, "-01", "TC - Proses gagal")
-        if (amount > cardLimit) return failed(action, "-01", "TC - 58 Transaksi ditolak")
+        if (trxId != null && ledger.any { it.trxId == trxId }) return failed(action, "00", "Transaksi duplikat", trxId)
+        if (amount <= 0) return failed(action, "-01", "TC - Proses gagal", trxId)
+        if (amount > cardLimit) return failed(action, "-01", "TC - 58 Transaksi ditolak", trxId)
         val method = when (request.text("method")) {
             "qris" -> "Qris"
             "brizzi" -> "Brizzi"
@@ -176,10 +176,10 @@ class BriTerminalStandIn(
         if (entry.method != "Qris") put("pan", JsonPrimitive("4000 00** **** %04d".format(entry.trace)))
     }
 
-    private fun failed(action: String, code: String, message: String, entry: Entry? = null) = buildJsonObject {
+    private fun failed(action: String, code: String, message: String, trxId: String? = null) = buildJsonObject {
         put("action", JsonPrimitive(action))
         put("acq_tid", JsonPrimitive(terminalId))
-        put("trx_id", JsonPrimitive(entry?.trxId))
+        put("trx_id", JsonPrimitive(trxId))
         put("status", JsonPrimitive("failed"))
         put("rc", JsonPrimitive("$code $message"))
         put("msg", JsonPrimitive(message))

@@ -1,0 +1,67 @@
+package co.galnoren.terminal.ntt
+
+import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.data.Status
+import co.galnoren.terminal.ntt.data.NTTTerminalResult
+import co.galnoren.terminal.standins.GatewayFixture
+import co.galnoren.terminal.standins.NttTerminalStandIn
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** NTT jobs run as the HTTP server runs them, on the NTT terminal stand-in over TCP XML lines. */
+@RunWith(RobolectricTestRunner::class)
+class TerminalNTTTest {
+    private val gateway = GatewayFixture(TerminalNTT, "NTT-TID-01")
+    private val terminal = NttTerminalStandIn()
+
+    @Before
+    fun start() {
+        terminal.start()
+        gateway.start()
+    }
+
+    @After
+    fun stop() {
+        gateway.stop()
+        terminal.stop()
+    }
+
+    private fun pay(orderId: String, amount: Double) =
+        gateway.run("PAY", """{"request_amount":$amount,"payment_methods":["CARD"]}""", orderId)
+
+    @Test
+    fun saleComesBackWithTheOrderAndAmount() {
+        val sale = pay("order-1", 1250.5)
+        assertNull(sale?.error)
+        assertEquals("order-1", sale?.data?.orderId)
+        assertEquals(1250.5, sale?.data?.amount)
+        assertEquals("1250.50", terminal.requests.last()["amount"])
+    }
+
+    @Test
+    fun voidCancelsTheSaleByItsInvoiceNumberOnce() {
+        val invoice = pay("order-2", 300.0)?.data?.terminalReference
+        val void = """{"transaction_id":"order-2|$invoice","payment_method":"CARD"}"""
+        assertEquals(Status.SUCCESS, gateway.run("VOID", void)?.data?.status)
+        assertEquals(ErrorCode.ORIGINAL_TRANSACTION_NOT_FOUND, gateway.run("VOID", void)?.error?.code)
+    }
+
+    @Test
+    fun responseCodesAreMappedToTheirErrors() {
+        assertEquals(ErrorCode.INSUFFICIENT_FUNDS, pay("order-3", 5_000_000.0)?.error?.code)
+        assertEquals(ErrorCode.WRONG_PIN, NTTTerminalResult(responseCode = "55").toErrorCode())
+        assertEquals(ErrorCode.TIMEOUT, NTTTerminalResult(responseCode = "TO").toErrorCode())
+        assertEquals(ErrorCode.UNKNOWN_ERROR, NTTTerminalResult(responseCode = "??").toErrorCode())
+    }
+
+    @Test
+    fun anUnreachableTerminalFailsToConnect() {
+        terminal.stop()
+        assertEquals(ErrorCode.FAILED_TO_CONNECT, pay("order-4", 100.0)?.error?.code)
+    }
+}
