@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Build step (generate-sources): unpacks the AARs that maven-dependency-plugin copied to target/aar,
 # puts their classes on the class path (target/classes) and runs aapt over the app's and the AARs'
-# resources, making R.java for every package (target/gen) and target/resources.ap_ for Robolectric.
+# resources, making R.java for every package (target/gen) and target/resources.ap_ for Robolectric
+# (with src/main/assets, where the Compose resources live).
 set -e
 base="$(cd "$(dirname "$0")" && pwd)"; t="$base/target"
 res=(-S "$base/src/main/res"); pkgs=""
@@ -24,5 +25,5 @@ for a in *.aar; do
 done
 mkdir -p "$t/gen"
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}:co.galnoren.terminal.core:co.galnoren.terminal.h2h" \
+  -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk --extra-packages "${pkgs#:}:co.galnoren.terminal.core:co.galnoren.terminal.h2h" \
   -J "$t/gen" -F "$t/resources.ap_"

@@ -1,3 +1,5 @@
+@file:OptIn(InternalResourceApi::class)
+
 package co.galnoren.terminal.gatewayapp.generated.resources
 
 import org.jetbrains.compose.resources.InternalResourceApi
