@@ -123,7 +123,7 @@ fun ApiKeyContent(
                 onSave()
             },
             modifier = Modifier.fillMaxWidth(),
-            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.XBlue)
+            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.xBlue)
         ) {
             Text("Save", style = MaterialTheme.typography.bodyLarge)
         }

@@ -33,7 +33,7 @@ import co.galnoren.terminal.core.data.ConnectionState
 import kotlinx.coroutines.launch
 
 @Composable
-actual fun useCopyToClipboard(): (value: String, title: String?) -> Unit {
+fun useCopyToClipboard(): (value: String, title: String?) -> Unit {
     val context = LocalContext.current
     val scaffoldProvider = LocalScaffoldProvider.current
     val scope = rememberCoroutineScope()
@@ -52,7 +52,7 @@ actual fun useCopyToClipboard(): (value: String, title: String?) -> Unit {
 }
 
 @Composable
-actual fun BluetoothButton(tid: String?) {
+fun BluetoothButton(tid: String?) {
     // Shows DISCONNECTED until the flow first emits.
     val bluetoothConnectionState by TerminalBRI.bluetoothState.collectAsState(ConnectionState.DISCONNECTED)
     val context = LocalContext.current
@@ -72,7 +72,7 @@ actual fun BluetoothButton(tid: String?) {
 }
 
 @Composable
-actual fun initializeDataStore(): AppDataStoreInterface {
+fun initializeDataStore(): AppDataStoreInterface {
     val context = LocalContext.current
     // No key is given, so createDataStore runs once each time this call enters the composition,
     // and the shared AndroidAppDataStore object is returned.
@@ -179,7 +179,7 @@ fun findActivity(): Activity? {
 
 @OptIn(ExperimentalMaterial3WindowSizeClassApi::class)
 @Composable
-actual fun windowSizeClass(): WindowSizeClass {
+fun windowSizeClass(): WindowSizeClass {
     // Throws when no Activity stands behind the composition's context, since the size class is
     // computed from an Activity.
     return findActivity()?.let { calculateWindowSizeClass(it) } ?: throw Exception()

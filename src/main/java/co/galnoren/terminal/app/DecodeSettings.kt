@@ -2,7 +2,7 @@ package co.galnoren.terminal.app
 
 import androidx.compose.runtime.MutableState
 import co.galnoren.terminal.app.data.SettingsConfig
-import co.galnoren.terminal.core.util.XenJson
+import co.galnoren.terminal.core.util.xenJson
 
 internal fun <T> decodeSettings(
     s: String,
@@ -12,9 +12,9 @@ internal fun <T> decodeSettings(
 ) {
     // Unparseable stored settings fall back to the defaults of an empty object
     val settings = try {
-        XenJson.decodeFromString<SettingsConfig>(s)
+        xenJson.decodeFromString<SettingsConfig>(s)
     } catch (e: Exception) {
-        XenJson.decodeFromString<SettingsConfig>("{}")
+        xenJson.decodeFromString<SettingsConfig>("{}")
     }
 
     // The state is stored before onValueChange runs, so the callback can read the new value.

@@ -300,7 +300,7 @@ fun GalnorenTerminalGateway(
                         // The bottom padding sits outside the background, which leaves a 4dp gap
                         // below the banner. The top inset padding sits inside the background, so
                         // the amber colour fills the area under the status bar.
-                        val modifier = Modifier.padding(bottom = 4.dp).background(BrandColors.XAmber).fillMaxWidth().padding(top = WindowInsets.safeDrawing.asPaddingValues().calculateTopPadding())
+                        val modifier = Modifier.padding(bottom = 4.dp).background(BrandColors.xAmber).fillMaxWidth().padding(top = WindowInsets.safeDrawing.asPaddingValues().calculateTopPadding())
                         Box(
                             modifier = modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                             contentAlignment = Alignment.Center

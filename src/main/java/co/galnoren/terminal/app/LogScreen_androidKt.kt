@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 import java.io.File
 
 @Composable
-actual fun streamFileToPlatformPath(): suspend (sourceFilePath: String, destinationPath: String) -> Unit {
+fun streamFileToPlatformPath(): suspend (sourceFilePath: String, destinationPath: String) -> Unit {
     val context = LocalContext.current
     // No keys are passed, so one lambda is kept for the whole composition and it holds the context
     // read on first composition.

@@ -258,8 +258,8 @@ private fun SettingsList(
                             if (latestVersionState?.status == VersionStatus.UPDATE_AVAILABLE || latestVersionState?.status == VersionStatus.FORCE_UPDATE) {
                                 InfoBadge(
                                     text = stringResource(Res.string.update_available_badge),
-                                    backgroundColor = BrandColors.XAmberContainer,
-                                    accentColor = BrandColors.XAmber
+                                    backgroundColor = BrandColors.xAmberContainer,
+                                    accentColor = BrandColors.xAmber
                                 )
                                 // The gap exists only when a badge is present, so the sync icon
                                 // sits flush otherwise.

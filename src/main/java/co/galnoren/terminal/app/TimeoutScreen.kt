@@ -137,7 +137,7 @@ fun TimeoutContent(
             },
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(
-                containerColor = BrandColors.XBlue
+                containerColor = BrandColors.xBlue
             )
         ) {
             Text(stringResource(Res.string.save), style = MaterialTheme.typography.labelLarge)

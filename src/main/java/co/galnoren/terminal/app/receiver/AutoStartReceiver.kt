@@ -16,7 +16,7 @@ import co.galnoren.terminal.app.util.transformDevices
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.core.util.XLogger
-import co.galnoren.terminal.core.util.getXenJson
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,9 +48,9 @@ class AutoStartReceiver : BroadcastReceiver() {
             val configJson = getAppDataStore().getString(AppDataStoreKey.CONFIG, defaultValue = "{}").first()
             // Config that fails to parse falls back to SettingsConfig defaults.
             val config = try {
-                getXenJson().decodeFromString<SettingsConfig>(configJson)
+                xenJson.decodeFromString<SettingsConfig>(configJson)
             } catch (e: Exception) {
-                getXenJson().decodeFromString<SettingsConfig>("{}")
+                xenJson.decodeFromString<SettingsConfig>("{}")
             }.transformDevices()
 
             // If the key for the current mode is blank, TerminalApp is not initialized, but

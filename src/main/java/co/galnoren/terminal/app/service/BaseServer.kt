@@ -1,7 +1,7 @@
 package co.galnoren.terminal.app.service
 
-import co.galnoren.terminal.app.converter.prettyJson
-import co.galnoren.terminal.app.converter.xenJson
+import co.galnoren.terminal.core.util.prettyJson
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData

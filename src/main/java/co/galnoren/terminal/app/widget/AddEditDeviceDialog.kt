@@ -103,7 +103,7 @@ fun AddEditDeviceDialog(
 
                 Button(
                     onClick = onConfirm,
-                    colors = ButtonDefaults.buttonColors(containerColor = BrandColors.XBlue),
+                    colors = ButtonDefaults.buttonColors(containerColor = BrandColors.xBlue),
                     enabled = isEnabled,
                 ) {
                     Text(

@@ -87,7 +87,7 @@ fun AppFooter(configState: SettingsConfigManager) {
                     Modifier
                         .size(8.dp)
                         .clip(CircleShape)
-                        .background(state.value?.let{ if(it) BrandColors.XEmerald else MaterialTheme.colorScheme.error } ?: BrandColors.XIdle)
+                        .background(state.value?.let{ if(it) BrandColors.xEmerald else MaterialTheme.colorScheme.error } ?: BrandColors.xIdle)
                 )
             }
         }

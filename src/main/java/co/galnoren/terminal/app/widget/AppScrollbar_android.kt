@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 // Currently, the Android target doesn't have any platform-specific approach for the scroll.
 
 @Composable
-actual fun AppVScrollbar(
+fun AppVScrollbar(
     state: ScrollState,
     modifier: Modifier,
 ) {
@@ -21,14 +21,14 @@ actual fun AppVScrollbar(
  * compile.
  */
 @Composable
-actual fun AppVScrollbar(
+fun AppVScrollbar(
     state: LazyListState,
     modifier: Modifier,
 ) {
 }
 
 @Composable
-actual fun AppVScrollbar(
+fun AppVScrollbar(
     state: LazyGridState,
     modifier: Modifier,
 ) {

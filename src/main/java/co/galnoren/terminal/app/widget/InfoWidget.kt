@@ -71,9 +71,9 @@ fun InfoBadge(
 @Composable
 fun OnlineBadge(
   text: String?,
-  color: Color = BrandColors.XEmerald,
-  containerColor: Color = BrandColors.XEmeraldContainer,
-  contentColor: Color = BrandColors.XEmeraldContent,
+  color: Color = BrandColors.xEmerald,
+  containerColor: Color = BrandColors.xEmeraldContainer,
+  contentColor: Color = BrandColors.xEmeraldContent,
   animated: Boolean = true,
 ) {
   // A null text gives a bare dot with no pill background, border or padding.
@@ -111,7 +111,7 @@ fun OnlineBadge(
 
 @Composable
 fun PulsingDot(
-  color: Color = BrandColors.XEmerald,
+  color: Color = BrandColors.xEmerald,
   animated: Boolean = true,
 ) {
   // The transition runs even when animated is false; its value is read only in the animated halo.
@@ -168,7 +168,7 @@ fun InfoChip(
   title: String,
   subtitle: String,
   modifier: Modifier = Modifier,
-  iconTint: Color = BrandColors.XBlue,
+  iconTint: Color = BrandColors.xBlue,
   leadingIcon: ImageVector? = null,
   onClick: (() -> Unit)? = null,
 ) {

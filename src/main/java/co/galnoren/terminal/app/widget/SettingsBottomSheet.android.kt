@@ -8,7 +8,7 @@ import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
 
 @Composable
-actual fun initializeApiKey(): (String, TerminalMode) -> Unit {
+fun initializeApiKey(): (String, TerminalMode) -> Unit {
     val context = LocalContext.current
     // Keyed on context, so recompositions reuse the same lambda until the context changes.
     return remember(context) {

@@ -202,7 +202,7 @@ fun StatusCard(navController: NavHostController,
                             imageVector = Icons.Default.Dns,
                             contentDescription = stringResource(if(isClientToClient){
                                 Res.string.client_to_client }else{Res.string.host_to_host}),
-                            tint = BrandColors.XBlue)
+                            tint = BrandColors.xBlue)
                         Text(
                             text = stringResource(if(isClientToClient)
                                 Res.string.client_to_client else Res.string.host_to_host),
@@ -279,7 +279,7 @@ fun StatusCard(navController: NavHostController,
                 }
                 val authIcon = if (authenticated) Icons.Default.VerifiedUser else
                     Icons.Default.ErrorOutline
-                val authIconColor = if (authenticated) BrandColors.XBlue else
+                val authIconColor = if (authenticated) BrandColors.xBlue else
                     MaterialTheme.colorScheme.error
                 val copyToClipboard = useCopyToClipboard()
                 val addressText = if(isClientToClient){
@@ -347,7 +347,7 @@ fun StatusCard(navController: NavHostController,
                                 restart(coroutineScope, configState)
                             },
                             colors = ButtonDefaults.buttonColors(
-                                containerColor = BrandColors.XBlue,
+                                containerColor = BrandColors.xBlue,
                             )
                         ) {
                             Icon(
@@ -430,7 +430,7 @@ fun StatusCard(navController: NavHostController,
                                 },
                                 modifier = Modifier.fillMaxWidth(),
                                 colors = ButtonDefaults.buttonColors(
-                                    containerColor = BrandColors.XBlue
+                                    containerColor = BrandColors.xBlue
                                 )
                             ) {
                                 Icon(
