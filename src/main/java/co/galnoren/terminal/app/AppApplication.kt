@@ -73,7 +73,7 @@ internal class AppApplication : TerminalApplication(), SavedStateRegistryOwner,
         // Only the first available provider is used, in appLauncherTerminal order: SHC, then Atom,
         // then Cashup.
         val terminalProvider = appLauncherTerminal
-            .firstOrNull { it is TerminalAppLauncherWrapper && it.isProviderAppAvailable }
+            .firstOrNull { it is TerminalAppLauncherWrapper && it.isProviderAppAvailable() }
 
         // Only a result carrying data clears the pending-transaction notification and overlay. A
         // null result leaves them shown.
@@ -98,9 +98,9 @@ internal class AppApplication : TerminalApplication(), SavedStateRegistryOwner,
 
     // Register the available app launchers
     private fun registerProviderLauncher() {
-        TerminalAtom.setProviderAppLauncher(AtomAppLauncher(this))
-        TerminalSHC.setProviderAppLauncher(SHCAppLauncher(this))
-        TerminalCashup.setProviderAppLauncher(
+        TerminalAtom.providerAppLauncher = AtomAppLauncher(this)
+        TerminalSHC.providerAppLauncher = SHCAppLauncher(this)
+        TerminalCashup.providerAppLauncher = (
             object : CashupAppLauncher(this@AppApplication) {
                 override fun onLaunchAppFailed(application: Application) {
                     super.onLaunchAppFailed(application)

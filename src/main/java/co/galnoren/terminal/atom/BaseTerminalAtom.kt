@@ -94,7 +94,7 @@ open class BaseTerminalAtom : TerminalOperation(
             (result.toErrorCode()?.toResult(
                 isoResponseCode = result.transactionDetail?.isoResponseCode,
                 payload = result
-            ) ?: Result.Success(result)).map { it?.toTerminalResult(terminalDevice) }
+            ) ?: Result.Success(result)).map { it.toTerminalResult(terminalDevice) }
         }
 
     override fun toTerminalResult(terminalDevice: TerminalDevice, json: JsonElement?): TerminalResult? =
@@ -178,9 +178,9 @@ open class BaseTerminalAtom : TerminalOperation(
             val amount = data.requestAmount?.toInt() ?: 0
             XLogger.debug("Payment amount: $amount")
             AtomAction.Payment(
-                orderId = orderID,
+                orderID = orderID,
                 amount = amount,
-                transactionType = it
+                action = it
             )
         }
         XLogger.debug("Payment Action: ${payment?.data}")
@@ -215,16 +215,16 @@ open class BaseTerminalAtom : TerminalOperation(
 
     override suspend fun onRefresh(
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?
-    ): Any? = null
+    ): Result<TerminalResult>? = null
 
     /**
      * Returns false unless the communication service is an UnsupportedCommunicationService.
      */
-    override suspend fun ping(device: TerminalDevice): Boolean =
-        (communicationService as? UnsupportedCommunicationService)?.ping(device) ?: false
+    override suspend fun ping(device: TerminalDevice?): Boolean =
+        device?.let { (communicationService as? UnsupportedCommunicationService)?.ping(it) } ?: false
 
     override fun toActions(commandType: CommandType?): List<TerminalAction> {
         return when (commandType) {

@@ -27,14 +27,14 @@ object TerminalAtom : BaseTerminalAtom(), TerminalAppLauncherWrapper {
 
     /** Uses app launcher communication if available. */
     override val communicationService: TerminalCommunicationService
-        get() = if (isProviderAppAvailable) providerAppLauncher?.communicationService ?: super.communicationService
+        get() = if (isProviderAppAvailable()) providerAppLauncher?.communicationService ?: super.communicationService
         else super.communicationService
 
     /** Internal communication service access. */
     internal fun getCommunicationService(): TerminalCommunicationService = communicationService
 
     /** Always reports the terminal as reachable. */
-    override suspend fun ping(device: TerminalDevice): Boolean {
+    override suspend fun ping(device: TerminalDevice?): Boolean {
         // Replaces the base ping, which answers false for any service other than
         // UnsupportedCommunicationService. This matters because communicationService here may be
         // the app launcher's service, and no device check is made, so this terminal is never

@@ -79,7 +79,7 @@ open class BaseTerminalCashup : TerminalOperation(
             .toErrorCode()
             ?.toResult(result.message, result)
             ?: Result.Success(result))
-            .map { it?.toTerminalResult(terminalDevice) }
+            .map { it.toTerminalResult(terminalDevice) }
     }
 
     override fun toTerminalResult(terminalDevice: TerminalDevice, json: JsonElement?): TerminalResult? {
@@ -152,9 +152,9 @@ open class BaseTerminalCashup : TerminalOperation(
         return data?.jsonObject?.get("terminal_id")?.jsonPrimitive?.contentOrNull
     }
 
-    override suspend fun ping(device: TerminalDevice): Boolean {
+    override suspend fun ping(device: TerminalDevice?): Boolean {
         // Only the fallback service can answer; any other service reports unreachable here.
-        if (communicationService is UnsupportedCommunicationService) {
+        if (device != null && communicationService is UnsupportedCommunicationService) {
             return (communicationService as UnsupportedCommunicationService).ping(device)
         }
         return false
@@ -175,10 +175,10 @@ open class BaseTerminalCashup : TerminalOperation(
         val payment = CashupAction.Payment(
             orderID,
             amount = paymentAmount,
-            terminalAction = if (method == CashupPaymentMethod.QRIS)
+            action = if (method == CashupPaymentMethod.QRIS)
                 CashupTerminalAction.QRIS else
                     CashupTerminalAction.CARD,
-            paymentRequestId = command.paymentRequestId,
+            paymentRequestID = command.paymentRequestId,
         )
         XLogger.debug("Payment Action: ${payment.data}")
 
@@ -228,10 +228,10 @@ open class BaseTerminalCashup : TerminalOperation(
 
     override suspend fun onRefresh(
         payload: Action,
-        device: TerminalDevice,
+        device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?,
-    ): Any? {
+    ): Result<TerminalResult>? {
         // Refresh never produces a result for this terminal.
         return null
     }

@@ -36,7 +36,7 @@ object TerminalCashup : BaseTerminalCashup(), TerminalAppLauncherWrapper {
     /**
      * Always reports the device reachable, skipping the base check on the communication service.
      */
-    override suspend fun ping(device: TerminalDevice): Boolean {
+    override suspend fun ping(device: TerminalDevice?): Boolean {
         return true
     }
 }

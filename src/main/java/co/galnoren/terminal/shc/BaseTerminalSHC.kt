@@ -52,9 +52,9 @@ import kotlinx.serialization.json.jsonPrimitive
  *  This is the SHC implementation for payment terminals.
  */
 
-internal open class BaseTerminalSHC : TerminalOperation(
-    provider = TerminalProvider("SHC", "MYR", SHC_PORTS),
-    isHandleSimulation = true
+open class BaseTerminalSHC : TerminalOperation(
+    terminalProvider = TerminalProvider("SHC", "MYR", SHC_PORTS),
+    cancelable = true
 ) {
 
     override val communicationService: TerminalCommunicationService = UnsupportedCommunicationService()
@@ -84,7 +84,7 @@ internal open class BaseTerminalSHC : TerminalOperation(
     ): Result<TerminalResult>? = if (communicationService is SHCWebSocketService) {
         XLogger.debug("Cancel:$device")
         (device ?: this.device)?.let {
-            doAction(ActionJob(), SHCAction.CancelSession(), it, null, null, isSimulation ?: this.isSimulation())
+            doAction(ActionJob(), SHCAction.CancelSession(), it, null, null, isSimulation ?: this.isSimulation)
         }
     } else {
         null
@@ -110,7 +110,7 @@ internal open class BaseTerminalSHC : TerminalOperation(
         paymentRequestId: String?,
         isSimulation: Boolean,
         isSynchronize: Boolean
-    ): Result<TerminalResult>? {
+    ): Result<TerminalResult> {
         return super.doAction(actionJob, payload, device, orderId, paymentRequestId, isSimulation, isSynchronize)
     }
 
@@ -142,7 +142,7 @@ internal open class BaseTerminalSHC : TerminalOperation(
             (shcResult.toErrorCode()?.toResult(shcResult.responseDescription, shcResult)
                 ?: Result.Success(shcResult)
                     ).map { result ->
-                result?.toTerminalResult()
+                result.toTerminalResult()
             }
         }
     }
@@ -256,10 +256,10 @@ internal open class BaseTerminalSHC : TerminalOperation(
             // connect still pending after 3 seconds counts as reachable, like a retry
             // cancellation.
             val result = withTimeout(3000L) {
-                communicationService.connectWithMutex(device, SHC_PORTS.first(), null)
+                device?.let { communicationService.connectWithMutex(it, SHC_PORTS.first(), emptyMap()) }
             }
             // A completed connect only counts as reachable when its result carries data.
-            result.data != null
+            result?.data != null
         }catch (e: RetryCancellationException){
             true
         }catch (e: CancellationException){
@@ -293,7 +293,7 @@ internal open class BaseTerminalSHC : TerminalOperation(
         device: TerminalDevice?,
         paymentRequestId: String?,
         isSimulation: Boolean?
-    ): Any? {
+    ): Result<TerminalResult>? {
         return null
     }
 }

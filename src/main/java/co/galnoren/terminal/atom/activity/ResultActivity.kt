@@ -59,7 +59,7 @@ internal class ResultActivity : ComponentActivity() {
             } else {
                 null
             }
-            ((TerminalAtom.communicationService) as? AtomAppToAppLinkService)?.setResult(
+            ((TerminalAtom.getCommunicationService()) as? AtomAppToAppLinkService)?.setResult(
                 resultString?.let { xenJson.decodeFromString<JsonElement>(it) }
             )
             finish()
@@ -67,7 +67,7 @@ internal class ResultActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        ((TerminalAtom.communicationService) as? AtomAppToAppLinkService)?.setResult(null)
+        ((TerminalAtom.getCommunicationService()) as? AtomAppToAppLinkService)?.setResult(null)
         super.onDestroy()
     }
 }

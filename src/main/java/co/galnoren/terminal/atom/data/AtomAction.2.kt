@@ -5,7 +5,6 @@ import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.TerminalAction
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonPrimitive
@@ -133,12 +132,12 @@ sealed class AtomAction private constructor(data: Map<String, JsonElement> = emp
      */
     data class CheckStatus(
         val orderID: String,
-        val paymentMethod: GenericPaymentMethod,
+        val method: GenericPaymentMethod,
         val invoiceNo: String?
     ) : AtomAction(
         data = (listOfNotNull(
             MERCHANT_TRANSID to JsonPrimitive(orderID),
-            TRANSACTION_TYPE to JsonPrimitive(if(paymentMethod == GenericPaymentMethod.QR) AtomTransactionType.CHECK_QR_STATUS.value else AtomTransactionType.QUERY.value),
+            TRANSACTION_TYPE to JsonPrimitive(if(method == GenericPaymentMethod.QR) AtomTransactionType.CHECK_QR_STATUS.value else AtomTransactionType.QUERY.value),
             invoiceNo?.let { INVOICE_NO to JsonPrimitive(it) },
         )).toMap()
     )

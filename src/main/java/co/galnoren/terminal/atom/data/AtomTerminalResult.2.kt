@@ -43,13 +43,13 @@ data class AtomTerminalResult(
         // entry. Currency is set to "VND" whenever an amount string exists, even if it does not
         // parse as a number.
         return TerminalResult(
-            merchantTransactionId = merchantTransID,
-            deviceId = device?.id,
-            transactionId = transactionDetail?.invoiceNo,
-            cardType = transactionDetail?.cardType,
-            transactionAmount = (transactionDetail?.totalAmount ?: firstSettlementDetail?.totalAmount)?.toDoubleOrNull(),
-            transactionCurrency = (transactionDetail?.totalAmount ?: firstSettlementDetail?.totalAmount)?.let { "VND" },
-            localTxnDateTime = transactionDetail?.transDateTime ?: firstSettlementDetail?.transDateTime,
+            orderId = merchantTransID,
+            terminalId = device?.id,
+            terminalReference = transactionDetail?.invoiceNo,
+            paymentMethod = transactionDetail?.cardType,
+            amount = (transactionDetail?.totalAmount ?: firstSettlementDetail?.totalAmount)?.toDoubleOrNull(),
+            currency = (transactionDetail?.totalAmount ?: firstSettlementDetail?.totalAmount)?.let { "VND" },
+            transactionDate = transactionDetail?.transDateTime ?: firstSettlementDetail?.transDateTime,
             status = code?.toIntOrNull()?.let {
                 // Only a code that parses to exactly 200 counts as success; a missing or
                 // non-numeric code is treated as a failure.
@@ -59,5 +59,5 @@ data class AtomTerminalResult(
     }
 
     // A missing or non-numeric code is passed on as 0.
-    fun toErrorCode(): ErrorCode = AtomErrorCode.toErrorCode(code?.toIntOrNull() ?: 0)
+    fun toErrorCode(): ErrorCode? = AtomErrorCode.toErrorCode(code?.toIntOrNull() ?: 0)
 }

@@ -6,7 +6,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class AtomTransactionType(
+enum class AtomTransactionType(
     val value: String,
     val paymentMethod: GenericPaymentMethod? = null
 ) : TerminalAction {

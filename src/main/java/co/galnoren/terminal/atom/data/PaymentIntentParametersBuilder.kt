@@ -23,6 +23,6 @@ class PaymentIntentParametersBuilder(
 
     fun build(): AtomAction.Payment {
         XLogger.info("Transaction ID: $orderID")
-        return AtomAction.Payment(orderID = orderID, amount = amount, type = type)
+        return AtomAction.Payment(orderID = orderID, amount = amount, action = type)
     }
 }

@@ -96,7 +96,7 @@ class ResultActivity : ComponentActivity() {
     }
 
     fun setResult(result: Result<JsonElement>) {
-        (TerminalCashup.communicationService as? CashupAppLinkService)?.apply {
+        (TerminalCashup.getCommunicationService() as? CashupAppLinkService)?.apply {
             setResult(result)
         }
 
@@ -104,7 +104,7 @@ class ResultActivity : ComponentActivity() {
     }
 
     override fun onDestroy() {
-        (TerminalCashup.communicationService as? CashupAppLinkService)?.apply {
+        (TerminalCashup.getCommunicationService() as? CashupAppLinkService)?.apply {
             setResult(null)
         }
         super.onDestroy()

@@ -54,7 +54,7 @@ sealed class CashupAction(
      * The amount is stored as a string; a null paymentRequestID gets a fresh ID from
      * createOrderID.
      */
-    internal class Payment(
+    class Payment(
         orderID: String?,
         amount: Int,
         action: CashupTerminalAction,

@@ -10,7 +10,7 @@ fun PaymentMethod.Companion.card() = CashupPaymentMethod.CARD
 
 fun PaymentMethod.Companion.qris() = CashupPaymentMethod.QRIS
 
-fun TerminalDevice.Companion.cashup(id: String, ipAddress: String) = object : TerminalDevice {
+fun TerminalDevice.Companion.cashup(id: String, ipAddress: String) = object : TerminalDevice() {
     override val id = id
     override val ipAddress = ipAddress
     // The provider name is read once, when this device object is created.

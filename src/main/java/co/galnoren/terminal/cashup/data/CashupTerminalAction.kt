@@ -28,7 +28,7 @@ enum class CashupTerminalAction(
     /**
      * VOID has no payment method and returns null.
      */
-    fun toPaymentMethod(): GenericPaymentMethod? {
+    override fun toPaymentMethod(): GenericPaymentMethod? {
         return paymentMethod
     }
 

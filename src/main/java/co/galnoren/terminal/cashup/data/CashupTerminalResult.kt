@@ -97,12 +97,12 @@ public data class CashupTerminalResult(
         // FAILED. Currency is reported only when there is an amount to go with it.
         return TerminalResult(
             orderId = orderId,
-            deviceId = terminalDevice?.id,
-            receiptNumber = invoiceNum,
+            terminalId = terminalDevice?.id,
+            terminalReference = invoiceNum,
             paymentMethod = paymentMethod.name,
             amount = baseAmount,
             currency = if (baseAmount != null) currency else null,
-            transactionTime = dateTimeStr,
+            transactionDate = dateTimeStr,
             status =
                 when (status) {
                     "OK" -> Status.SUCCESS

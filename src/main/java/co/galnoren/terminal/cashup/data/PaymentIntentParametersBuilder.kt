@@ -33,6 +33,6 @@ class PaymentIntentParametersBuilder {
 
     fun build(): CashupAction.Payment {
         XLogger.info("Transaction ID: $orderID")
-        return CashupAction.Payment(orderID = orderID, amount = amount, payment_type = type)
+        return CashupAction.Payment(orderID = orderID, amount = amount, action = type)
     }
 }

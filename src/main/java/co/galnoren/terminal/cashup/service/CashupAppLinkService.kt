@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
 
 internal class CashupAppLinkService(
     private val providerAppLauncher: CashupProviderAppLauncher,
-    private val resultFlow: MutableStateFlow<Result<JsonElement>?>
+    private val resultFlow: MutableStateFlow<Result<JsonElement>>
 ) : TerminalCommunicationService() {
 
     var continuation: Continuation<Result<JsonElement>?>? = null
@@ -27,8 +27,8 @@ internal class CashupAppLinkService(
     override suspend fun connectWithMutex(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>?
-    ): Result<JsonElement>? {
+        payload: Map<String, JsonElement>
+    ): Result<JsonElement> {
         // Resumes any earlier call still waiting with null, which that call reports as CANCELLED,
         // before this request starts.
         setResult(null)
@@ -39,8 +39,8 @@ internal class CashupAppLinkService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>?
-    ): Result<JsonElement>? {
+        payload: Map<String, JsonElement>
+    ): Result<JsonElement> {
         updateState(device, ConnectionState.CONNECTING)
         // Only primitive payload values with content are joined into PARAMS, e.g. amount 1000 and
         // orderID "A1" give "amount=1000&orderID=A1"; a non-primitive value makes jsonPrimitive

@@ -50,7 +50,8 @@ enum class ErrorCode(val responseCode: Int?) {
     ISSUER_INOPERATIVE(503),
     ;
 
-    fun <T> toResult(message: String? = null): Result<T> = Result.Error(null, toError(message))
+    fun <T> toResult(message: String? = null, payload: T? = null, isoResponseCode: String? = null): Result<T> =
+        Result.Error(payload, toError(message))
 
     fun toError(message: String? = null): ErrorData = ErrorData(this, message)
 }

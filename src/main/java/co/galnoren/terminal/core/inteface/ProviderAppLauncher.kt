@@ -25,6 +25,6 @@ interface ProviderAppLauncher : BaseProviderAppLauncher {
     suspend fun launchApp(
         device: TerminalDevice,
         packageName: String,
-        builder: (Intent) -> Intent = { it }
+        builder: Intent.() -> Intent = { this }
     ): Boolean
 }

@@ -32,7 +32,7 @@ val SHCPaymentMethod.Companion.CARD_SALE_COMPLETE get() = SHCPaymentMethod.CARD
 fun TerminalDevice.Companion.shc(
     id: String,
     ipAddress: String,
-) = object : TerminalDevice {
+) = object : TerminalDevice() {
     override val id = id
     override val ipAddress = ipAddress
     // Read once when the object is created.

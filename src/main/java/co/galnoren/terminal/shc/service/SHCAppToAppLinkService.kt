@@ -39,7 +39,7 @@ class SHCAppToAppLinkService(
     override suspend fun connectWithMutex(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>?
+        payload: Map<String, JsonElement>
     ): Result<JsonElement> {
         // Ends any connect that is still waiting before a new attempt takes the mutex.
         setResult(null)
@@ -54,13 +54,13 @@ class SHCAppToAppLinkService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>?
+        payload: Map<String, JsonElement>
     ): Result<JsonElement> {
         setResult(null)
         return try {
             val params = hashMapOf("Package_Name" to launcher.packageName,
                 "Activity_Name" to launcher.activityName).apply {
-                payload?.forEach { (key, value) ->
+                payload.forEach { (key, value) ->
                     put(key, try {
                         // A string primitive is passed without quotes. An object or array makes
                         // jsonPrimitive throw, so its JSON text is used instead. Payload keys can
@@ -113,7 +113,7 @@ class SHCAppToAppLinkService(
             e.message?.let { XLogger.debug(it) }
             device.updatePriority(Int.MAX_VALUE)
             XLogger.error(e)
-            ErrorCode.FAILED_TO_CONNECT.toResult(
+            ErrorCode.FAILED_TO_CONNECT.toResult<JsonElement>(
                 "Failed to connect via App Link"
             ).also {
                 device.updateState(ConnectionState.UNREACHABLE)

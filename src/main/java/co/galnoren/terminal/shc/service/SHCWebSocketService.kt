@@ -27,7 +27,7 @@ import kotlinx.serialization.json.jsonArray
 class SHCWebSocketService(
     private val resultFlow: MutableStateFlow<Result<JsonElement>>,
     private val shouldRetry: (Exception) -> Boolean,
-    val builder: () -> HttpClient
+    builder: () -> HttpClient
 ) : WebSocketService(builder) {
 
     internal var clients: MutableMap<String, HttpClient> = mutableMapOf()
@@ -44,7 +44,7 @@ class SHCWebSocketService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>?
+        payload: Map<String, JsonElement>
     ): Result<JsonElement> {
         return connect(device, port, payload, 0)
     }
