@@ -57,7 +57,7 @@ class AtomAppToAppTest {
     private fun run(type: CommandType, payload: JsonObject): Result<TerminalResult>? {
         val command = command(type, payload)
         val action = TerminalAtom.toActionPayload(command, command.data)
-        return appToApp(AtomAppStandIn) { TerminalAtom.execute(action, command, device, false) }
+        return appToApp(AtomAppStandIn, device) { TerminalAtom.execute(action, command, device, false) }
     }
 
     private fun pay(amount: Int) = run(CommandType.PAY, buildJsonObject {
