@@ -24,7 +24,8 @@ import java.time.format.DateTimeFormatter
 
 object AtomAppStandIn : AppStandIn {
     const val ACTION = "atom.appbank.navigator"
-    private val component = ComponentName("vn.atom.appbank", "vn.atom.appbank.NavigatorActivity")
+    const val PACKAGE = "vn.atom.appbank"
+    private val component = ComponentName(PACKAGE, "$PACKAGE.NavigatorActivity")
 
     var cardLimit = 50_000_000L
     private val batch = mutableListOf<JsonObject>()

@@ -15,7 +15,8 @@ import org.robolectric.Shadows.shadowOf
 
 object CashupAppStandIn : AppStandIn {
     const val TID = "CZ000001"
-    private val component = ComponentName("com.cashlez.android", "com.cashlez.android.LinkActivity")
+    const val PACKAGE = "com.cashlez.android"
+    private val component = ComponentName(PACKAGE, "$PACKAGE.LinkActivity")
 
     var cardLimit = 10_000_000L
     private val batch = mutableListOf<JsonObject>()

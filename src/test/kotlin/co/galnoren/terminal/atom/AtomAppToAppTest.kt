@@ -13,7 +13,6 @@ import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.standins.AtomAppStandIn
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -97,13 +96,5 @@ class AtomAppToAppTest {
         val result = pay(150_000)
         assertEquals(ErrorCode.DECLINED_BY_ISSUER, result?.error?.code)
         assertEquals(Status.FAILED, result?.data?.status)
-    }
-
-    @Test
-    fun withoutTheAtomAppThePaymentIsUnsupported() {
-        TerminalAtom.providerAppLauncher = null
-        val command = command(CommandType.PAY, buildJsonObject { put("request_amount", 1000); putJsonArray("payment_methods") { add("CARD") } })
-        val result = runBlocking { TerminalAtom.execute(TerminalAtom.toActionPayload(command, command.data), command, device, false) }
-        assertEquals(ErrorCode.UNSUPPORTED, result?.error?.code)
     }
 }

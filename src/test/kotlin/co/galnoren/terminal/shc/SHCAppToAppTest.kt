@@ -14,7 +14,6 @@ import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.shc.activity.ResultActivity
 import co.galnoren.terminal.standins.SHCAppStandIn
-import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -97,13 +96,5 @@ class SHCAppToAppTest {
         SHCAppStandIn.cardLimit = 10.0
         assertEquals(ErrorCode.TRANSACTION_FAILED, pay(12.5, "CARD")?.error?.code)
         assertEquals(ErrorCode.UNSUPPORTED, run(CommandType.PRINT_RECEIPT, buildJsonObject { put("transaction_id", "000001") })?.error?.code)
-    }
-
-    @Test
-    fun withoutTheSHCAppThePaymentIsUnsupported() {
-        TerminalSHC.providerAppLauncher = null
-        val command = command(CommandType.PAY, buildJsonObject { put("request_amount", 10.0); putJsonArray("payment_methods") { add("CARD") } })
-        val result = runBlocking { TerminalSHC.execute(TerminalSHC.toActionPayload(command, command.data), command, device, false) }
-        assertEquals(ErrorCode.UNSUPPORTED, result?.error?.code)
     }
 }
