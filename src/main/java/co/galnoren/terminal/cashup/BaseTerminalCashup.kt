@@ -149,7 +149,7 @@ open class BaseTerminalCashup : TerminalOperation(
     }
 
     override fun terminalID(data: JsonElement?): String? {
-        return data?.jsonObject?.get("terminal_id")?.jsonPrimitive?.contentOrNull
+        return data?.jsonObject?.get("tid")?.jsonPrimitive?.contentOrNull
     }
 
     override suspend fun ping(device: TerminalDevice?): Boolean {
