@@ -256,7 +256,7 @@ open class BaseTerminalSHC : TerminalOperation(
             // connect still pending after 3 seconds counts as reachable, like a retry
             // cancellation.
             val result = withTimeout(3000L) {
-                device?.let { communicationService.connectWithMutex(it, SHC_PORTS.first(), emptyMap()) }
+                device?.let { communicationService.connectWithMutex(it, SHC_PORTS.first(), null) }
             }
             // A completed connect only counts as reachable when its result carries data.
             result?.data != null

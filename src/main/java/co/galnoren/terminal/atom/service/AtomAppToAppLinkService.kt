@@ -39,7 +39,7 @@ class AtomAppToAppLinkService(
     override suspend fun connectWithMutex(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>
+        payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
         setResult(null)
         return super.connectWithMutex(device, port, payload)
@@ -48,14 +48,14 @@ class AtomAppToAppLinkService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>
+        payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
         return try {
             // ResultActivity starts the intent action named by "action" with REQUEST_DATA as the
             // request.
             val appLaunched = launcher.launchApp(device, TerminalAtom.packageName) {
                 putExtra(ResultActivity.ACTION_KEY, TerminalAtom.packageName)
-                putExtra(ResultActivity.REQUEST_DATA_KEY, JsonObject(payload).toString())
+                putExtra(ResultActivity.REQUEST_DATA_KEY, payload?.let { JsonObject(it).toString() })
             }
             val result = if (!appLaunched) {
                 ErrorCode.FAILED_TO_CONNECT.toResult("Application not running")

@@ -27,7 +27,7 @@ internal class CashupAppLinkService(
     override suspend fun connectWithMutex(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>
+        payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
         // Resumes any earlier call still waiting with null, which that call reports as CANCELLED,
         // before this request starts.
@@ -39,7 +39,7 @@ internal class CashupAppLinkService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>
+        payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
         updateState(device, ConnectionState.CONNECTING)
         // Only primitive payload values with content are joined into PARAMS, e.g. amount 1000 and

@@ -44,7 +44,7 @@ class SHCWebSocketService(
     override suspend fun connect(
         device: TerminalDevice,
         port: Int,
-        payload: Map<String, JsonElement>
+        payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
         return connect(device, port, payload, 0)
     }
