@@ -13,12 +13,16 @@ import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.standins.AtomAppStandIn
+import co.galnoren.terminal.standins.BackendStandIn
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,10 +52,14 @@ class AtomAppToAppTest {
     fun initialize() {
         val app = RuntimeEnvironment.getApplication()
         TerminalApp.initialize(app, "client-key", TerminalMode.INTEGRATION)
+        BackendStandIn.start(apiKey = "client-key")
         TerminalAtom.providerAppLauncher = Launcher(app)
         AtomAppStandIn.install(app)
         AtomAppStandIn.cardLimit = 50_000_000
     }
+
+    @After
+    fun stop() = BackendStandIn.stop()
 
     private fun run(type: CommandType, payload: JsonObject): Result<TerminalResult>? {
         val command = command(type, payload)
@@ -69,6 +77,7 @@ class AtomAppToAppTest {
         val result = pay(150_000)
         assertEquals(null, result?.error)
         assertEquals(TerminalResult("ORD-1", "EDC-1", "000001", "VISA", 150_000.0, "VND", result?.data?.transactionDate, Status.SUCCESS), result?.data)
+        assertEquals("7", BackendStandIn.synced.first { it.path == "callbacks" }.payload?.jsonObject?.get("command_id")?.jsonPrimitive?.content)
     }
 
     @Test

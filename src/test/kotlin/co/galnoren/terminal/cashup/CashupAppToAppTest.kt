@@ -14,12 +14,16 @@ import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.standins.CashupAppStandIn
+import co.galnoren.terminal.standins.BackendStandIn
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,11 +42,15 @@ class CashupAppToAppTest {
     fun initialize() {
         val app = RuntimeEnvironment.getApplication() as TerminalApplication
         TerminalApp.initialize(app, "client-key", TerminalMode.INTEGRATION)
+        BackendStandIn.start(apiKey = "client-key")
         TerminalCashup.providerAppLauncher = CashupAppLauncher(app)
         CashupAppStandIn.install(app)
         CashupAppStandIn.cardLimit = 10_000_000
         Robolectric.buildActivity(Activity::class.java).setup()
     }
+
+    @After
+    fun stop() = BackendStandIn.stop()
 
     private fun run(type: CommandType, payload: JsonObject): Result<TerminalResult>? {
         val command = command(type, payload)
@@ -61,6 +69,7 @@ class CashupAppToAppTest {
         assertEquals(null, result?.error)
         assertEquals(TerminalResult("ORD-1", "EDC-1", "000001", "CARD", 150_000.0, "IDR", result?.data?.transactionDate, Status.SUCCESS), result?.data)
         assertEquals("QR", pay(20_000, "QRIS")?.data?.paymentMethod)
+        assertEquals("7", BackendStandIn.synced.first { it.path == "callbacks" }.payload?.jsonObject?.get("command_id")?.jsonPrimitive?.content)
     }
 
     @Test

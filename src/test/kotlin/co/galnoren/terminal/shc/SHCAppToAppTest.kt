@@ -14,12 +14,16 @@ import co.galnoren.terminal.core.data.response.CommandType
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.shc.activity.ResultActivity
 import co.galnoren.terminal.standins.SHCAppStandIn
+import co.galnoren.terminal.standins.BackendStandIn
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,10 +53,14 @@ class SHCAppToAppTest {
     fun initialize() {
         val app = RuntimeEnvironment.getApplication()
         TerminalApp.initialize(app, "client-key", TerminalMode.INTEGRATION)
+        BackendStandIn.start(apiKey = "client-key")
         TerminalSHC.providerAppLauncher = Launcher(app)
         SHCAppStandIn.install(app)
         SHCAppStandIn.cardLimit = 100_000.0
     }
+
+    @After
+    fun stop() = BackendStandIn.stop()
 
     private fun run(type: CommandType, payload: JsonObject): Result<TerminalResult>? {
         val command = command(type, payload)
@@ -70,6 +78,7 @@ class SHCAppToAppTest {
         val result = pay(12.5, "CARD")
         assertEquals(null, result?.error)
         assertEquals(TerminalResult("ORD-1", SHCAppStandIn.TID, "000001", "CARD", 12.5, "MYR", null, Status.SUCCESS), result?.data)
+        assertEquals("7", BackendStandIn.synced.first { it.path == "callbacks" }.payload?.jsonObject?.get("command_id")?.jsonPrimitive?.content)
     }
 
     @Test
