@@ -18,7 +18,7 @@ import kotlin.coroutines.resume
 
 internal class CashupAppLinkService(
     private val providerAppLauncher: CashupProviderAppLauncher,
-    private val resultFlow: MutableStateFlow<Result<JsonElement>?>
+    private val resultFlow: MutableStateFlow<Result<JsonElement>>
 ) : TerminalCommunicationService() {
 
     var continuation: Continuation<Result<JsonElement>?>? = null
@@ -28,7 +28,7 @@ internal class CashupAppLinkService(
         device: TerminalDevice,
         port: Int,
         payload: Map<String, JsonElement>?
-    ): Result<JsonElement>? {
+    ): Result<JsonElement> {
         // Resumes any earlier call still waiting with null, which that call reports as CANCELLED,
         // before this request starts.
         setResult(null)
@@ -40,7 +40,7 @@ internal class CashupAppLinkService(
         device: TerminalDevice,
         port: Int,
         payload: Map<String, JsonElement>?
-    ): Result<JsonElement>? {
+    ): Result<JsonElement> {
         updateState(device, ConnectionState.CONNECTING)
         // Only primitive payload values with content are joined into PARAMS, e.g. amount 1000 and
         // orderID "A1" give "amount=1000&orderID=A1"; a non-primitive value makes jsonPrimitive

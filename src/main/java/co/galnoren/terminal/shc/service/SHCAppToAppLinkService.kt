@@ -113,7 +113,7 @@ class SHCAppToAppLinkService(
             e.message?.let { XLogger.debug(it) }
             device.updatePriority(Int.MAX_VALUE)
             XLogger.error(e)
-            ErrorCode.FAILED_TO_CONNECT.toResult(
+            ErrorCode.FAILED_TO_CONNECT.toResult<JsonElement>(
                 "Failed to connect via App Link"
             ).also {
                 device.updateState(ConnectionState.UNREACHABLE)
