@@ -42,7 +42,7 @@ import co.galnoren.terminal.cashup.launcher.CashupAppLauncher
  * The application is its own lifecycle, saved-state and ViewModel owner so the overlay
  * ComposeView, which has no Activity, can find these owners in its view tree.
  */
-internal class AppApplication : TerminalApplication(), SavedStateRegistryOwner,
+class AppApplication : TerminalApplication(), SavedStateRegistryOwner,
     ViewModelStoreOwner {
     @SuppressLint("VisibleForTests")
     private val lifecycleRegistry = LifecycleRegistry(this)

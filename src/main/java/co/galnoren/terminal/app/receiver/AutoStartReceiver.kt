@@ -61,7 +61,7 @@ class AutoStartReceiver : BroadcastReceiver() {
                 TerminalApp.initialize(context, config.testApiKey, TerminalMode.INTEGRATION)
             }
 
-            config.devices.registerDevices(false)
+            registerDevices(config.devices, false)
             // Every mode other than HOST_TO_HOST runs the local Server.
             if (config.connectionMode == ConnectionMode.HOST_TO_HOST) {
                 TerminalH2H.useForegroundService(context, ForegroundService::class.java)

@@ -114,8 +114,8 @@ abstract class BaseServer {
 
             val records =
                 operation.transactionRecords(
-                    actionName = actionList,
-                    status = queryData.statuses,
+                    actions = actionList,
+                    statuses = queryData.statuses,
                     from = from,
                     to = to,
                 )
@@ -128,7 +128,7 @@ abstract class BaseServer {
             // status is mapped.
             val errorData: Result<Unit> = ErrorCode.INVALID_REQUEST.toResult(e.toString())
             context.call.respondText(
-                text = getConverter(context).encodeToString(errorData),
+                text = getConverter(context).encodeToString(errorData.error),
                 status =
                     HttpStatusCode.fromValue(
                         (ErrorCode.INVALID_REQUEST.getHttpResponseCode() ?: 400),
@@ -293,14 +293,14 @@ abstract class BaseServer {
             when (commandType) {
                 CommandType.PAY ->
                     PayPayload(
-                        amount = requestData.requestAmount,
+                        requestAmount = requestData.requestAmount,
                         paymentMethods = listOfNotNull(requestData.paymentMethod),
                     )
 
                 CommandType.REFUND -> RefundPayload()
                 CommandType.VOID ->
                     VoidPayload(
-                        terminalReference =
+                        transactionId =
                             if (requestData.paymentMethod == HttpPaymentMethod.QRIS.value) {
                                 // For QRIS the reference is split on "|" and void takes the first
                                 // part. For example, "A|B" voids "A". A reference without "|" is
@@ -319,7 +319,7 @@ abstract class BaseServer {
 
                 CommandType.PRINT_RECEIPT ->
                     PrintReceiptPayload(
-                        receiptToPrint =
+                        transactionId =
                             if (requestData.paymentMethod == HttpPaymentMethod.QRIS.value) {
                                 // Receipt printing takes the last "|" part for QRIS. For example,
                                 // "A|B" prints "B".
@@ -338,11 +338,11 @@ abstract class BaseServer {
         val request =
             Command(
                 terminalId = requestData.terminalId,
-                paymentChannelId = requestData.orderId,
+                orderId = requestData.orderId,
                 provider = provider,
-                commandType = commandType,
-                originalRequest = jsonObject,
-                payload =
+                type = commandType,
+                rawPayload = jsonObject,
+                data =
                     payload
                         ?: return ErrorCode.UNKNOWN_ERROR.toResult(),
             )

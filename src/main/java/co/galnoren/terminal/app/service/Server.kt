@@ -33,9 +33,7 @@ object Server : BaseServer() {
         embedded.startSuspend()
     }
 
-    override fun isSupported(): Boolean {
-        return true
-    }
+    override val isSupported: Boolean = true
 
     override fun setupAbortObserver(
         call: RoutingCall,

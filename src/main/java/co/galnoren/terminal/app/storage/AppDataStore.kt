@@ -15,3 +15,5 @@ fun createDataStore(producePath: () -> String): DataStore<Preferences> =
     PreferenceDataStoreFactory.createWithPath(
         produceFile = { producePath().toPath() }
     )
+
+val appDataStore: AppDataStoreInterface get() = getAppDataStore()
