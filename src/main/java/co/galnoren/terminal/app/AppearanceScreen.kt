@@ -51,9 +51,9 @@ fun AppearanceContent() {
             .padding(16.dp)
     ) {
         Text("Theme", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.SemiBold)
-        // getTheme() can return null, so this falls back to SYSTEM and exactly one option always
+        // theme can be null, so this falls back to SYSTEM and exactly one option always
         // shows as selected.
-        val theme = ThemeManager.getTheme() ?: Theme.SYSTEM
+        val theme = ThemeManager.theme ?: Theme.SYSTEM
         for (t in Theme.entries) {
             val selected = (t == theme)
             // The whole row is selectable, so tapping the label sets the theme just as the radio
@@ -62,13 +62,13 @@ fun AppearanceContent() {
                 .fillMaxWidth()
                 .selectable(
                     selected = selected,
-                    onClick = { ThemeManager.setTheme(t) },
+                    onClick = { ThemeManager.theme = t },
                 )
                 .padding(vertical = 12.dp))
             {
                 RadioButton(
                     selected = (t == theme),
-                    onClick = { ThemeManager.setTheme(t) }
+                    onClick = { ThemeManager.theme = t }
                 )
                 // The label comes from the enum name, e.g. SYSTEM becomes "System". Renaming an
                 // entry changes the text shown.

@@ -5,7 +5,7 @@ import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.response.LatestVersion
 import co.galnoren.terminal.core.data.response.VersionStatus
 
-internal suspend fun checkForUpdates(
+internal suspend fun fetchLatestVersion(
     showUpdateDialogState: MutableState<Boolean>,
     latestVersion: MutableState<LatestVersion?>,
 ) {

@@ -87,7 +87,8 @@ fun GalnorenTerminalGateway(
     val initApiKey = initializeApiKey()
     val configState = getDataState<SettingsConfig>(
         dataKey = AppDataStoreKey.CONFIG,
-        transform = { it?.let { config -> transformDevices(config) } }
+        autoSaved = true,
+        transform = { it.transformDevices() }
     )
     var config by configState
 
@@ -103,7 +104,7 @@ fun GalnorenTerminalGateway(
             try {
                 // Theme.valueOf throws for a name with no matching enum entry. That exception is
                 // caught, and the current theme stays unchanged.
-                ThemeManager.setTheme(Theme.valueOf(theme))
+                ThemeManager.theme = Theme.valueOf(theme)
             } catch (err: Exception) {
                 //skip
             }
@@ -112,8 +113,8 @@ fun GalnorenTerminalGateway(
 
     // This writes the current theme back into the stored value, which is saved automatically
     // because of autoSaved.
-    LaunchedEffect(ThemeManager.getTheme()) {
-        ThemeManager.getTheme()?.let {
+    LaunchedEffect(ThemeManager.theme) {
+        ThemeManager.theme?.let {
             themeState.value = it.name
         }
     }
@@ -124,7 +125,7 @@ fun GalnorenTerminalGateway(
     // manager.
     val configManager = remember {
         SettingsConfigManager(
-            onConfigUpdated = {
+            onChanged = {
                 config = SettingsConfig(
                     apiKey = it.apiKey,
                     testApiKey = it.testApiKey,
@@ -135,12 +136,12 @@ fun GalnorenTerminalGateway(
                     printReceipt = it.printReceipt
                 )
             },
-            onTestModeChangeCallback = {
+            onTestModeChanged = {
                 isTestModeState.value = it
             }
         ).also {
             // Provider-app availability is read only once, when the manager is created.
-            it.providerAppAvailable = TerminalH2H.isProviderAppAvailable
+            it.isProviderAppAvailable = TerminalH2H.isProviderAppAvailable
         }
     }
 
@@ -240,7 +241,7 @@ fun GalnorenTerminalGateway(
             // An unknown or null connection mode counts as not running, so the service is
             // restarted.
             val isAlreadyRunning = when (config?.connectionMode) {
-                ConnectionMode.CLIENT_TO_CLIENT -> Server.getServiceState().value
+                ConnectionMode.CLIENT_TO_CLIENT -> Server.serviceState.value
                 ConnectionMode.HOST_TO_HOST -> TerminalH2H.isServiceActive.value
                 else -> false
             }
@@ -260,34 +261,35 @@ fun GalnorenTerminalGateway(
     }
 
 
-    val scaffoldProvider = ScaffoldProvider()
+    val scaffoldProvider = remember { ScaffoldProvider() }
 
     val navController = rememberNavController()
 
     GalnorenTerminalTheme {
 
         val isUpdateAvailable = remember { mutableStateOf(false) }
-        var latestVersion by remember { mutableStateOf<LatestVersion?>(null) }
+        val latestVersionState = remember { mutableStateOf<LatestVersion?>(null) }
+        val latestVersion by latestVersionState
 
         // With no keys, the same lambda lives across recompositions. Its coroutine belongs to the
         // composition scope and is cancelled when this composable leaves.
         val checkForUpdates = remember<() -> Unit> {
             {
                 coroutineScope.launch {
-                    fetchLatestVersion(isUpdateAvailable) { latestVersion = it }
+                    fetchLatestVersion(isUpdateAvailable, latestVersionState)
                 }
             }
         }
 
         LaunchedEffect(Unit) {
-            initialUpdateCheck(initApiKey, checkForUpdates)
+            initializeAndCheck(initApiKey, checkForUpdates)
         }
 
 
         CheckVersion(
-            isUpdateAvailable = isUpdateAvailable,
-            latestVersion = latestVersion,
-            binaryDownloadHandler = binaryDownloadHandler
+            state = isUpdateAvailable,
+            latestVersionState = latestVersion,
+            handler = binaryDownloadHandler
         )
         // The LoadingScreen shows in place of navigation until the stored config is non-null.
         val isConfigNull = configState.value == null
@@ -314,7 +316,7 @@ fun GalnorenTerminalGateway(
                     }
                 },
                 snackbarHost = {
-                    SnackbarHost(hostState = scaffoldProvider.getState())
+                    SnackbarHost(hostState = scaffoldProvider.state)
                 }
             ) {
                 val padding = it
@@ -333,7 +335,7 @@ fun GalnorenTerminalGateway(
                         composable("gateway") {
                             GatewayScreen(
                                 navController = navController,
-                                config = configManager
+                                configState = configManager
                             )
 
                             // The test mode is used as the key, so this navigation runs once per
@@ -366,11 +368,11 @@ fun GalnorenTerminalGateway(
                         ) { backStackEntry ->
                             SettingsScreen(
                                 navController = navController,
-                                config = configManager,
+                                configManager = configManager,
                                 configState = configState,
-                                selectedTab = backStackEntry.arguments?.read { getStringOrNull("tab") },
-                                checkForUpdates = checkForUpdates,
-                                latestVersion = latestVersion
+                                initialTab = backStackEntry.arguments?.read { getStringOrNull("tab") },
+                                onCheckForUpdate = checkForUpdates,
+                                latestVersionState = latestVersion
                             )
                         }
 
@@ -385,8 +387,8 @@ fun GalnorenTerminalGateway(
                         ) { backStackEntry ->
                             ApiKeyScreen(
                                 navController = navController,
-                                config = configManager,
-                                testMode = backStackEntry.arguments?.read { getStringOrNull("testMode") }?.toBooleanStrictOrNull()
+                                configState = configManager,
+                                isTestMode = backStackEntry.arguments?.read { getStringOrNull("testMode") }?.toBooleanStrictOrNull()
                             )
                         }
 
@@ -406,7 +408,7 @@ fun GalnorenTerminalGateway(
                         composable("logs") {
                             LogScreen(
                                 navController = navController,
-                                config = configManager
+                                settingsConfigManager = configManager
                             )
                         }
                     }

@@ -52,9 +52,10 @@ import co.galnoren.terminal.app.data.LogEntry
 import co.galnoren.terminal.app.data.LogFileManager
 import co.galnoren.terminal.app.data.LogLevel
 import co.galnoren.terminal.app.data.SettingsConfigManager
-import co.galnoren.terminal.app.provider.localScaffoldProvider
+import co.galnoren.terminal.app.provider.LocalScaffoldProvider
 import co.galnoren.terminal.app.widget.AppVScrollbar
 import co.galnoren.terminal.app.widget.CustomTextField
+import co.galnoren.terminal.app.widget.LogItem
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
 import co.galnoren.terminal.gatewayapp.generated.resources.level
 import co.galnoren.terminal.gatewayapp.generated.resources.message
@@ -90,23 +91,18 @@ fun LogScreenContent(
     val scope = rememberCoroutineScope()
 
     DisposableEffect(Unit) {
-        // Each emission appears to be the full log text, which is re-parsed in full. The
+        // Each emission is the full list of log lines, which is re-parsed in full. The
         // one-second debounce means a burst of writes causes one re-parse, after one second of
         // quiet.
-        val flow: Flow<String> = LogFileManager.startListenToLog().debounce(1000)
+        val flow: Flow<List<String>> = LogFileManager.startListenToLog().debounce(1000)
         LogFileManager.readLogFile()
         val job = scope.launch {
-            flow.collect { value: String ->
-                logs.value = parseRawLogs(configState, value)
-            }
+            collectLogs(flow, configState, logs)
         }
 
-        // Cancelling the whole scope also stops any menu action launched from it that is still
-        // running when the screen leaves.
-        onDispose {
-            job.cancel()
-            scope.cancel()
-        }
+        // Stops listening to the log file. Cancelling the whole scope also stops any menu action
+        // launched from it that is still running when the screen leaves.
+        LogScreenDisposable(job, scope)
     }
 
     if (showDialog.value) {
@@ -159,7 +155,7 @@ fun LogScreenContent(
         if (direction == SortDirection.DESC) extractedSorted.reversed() else extractedSorted
     }
 
-    val provider = localScaffoldProvider.current
+    val provider = LocalScaffoldProvider.current
     val streamFileToPlatformPath = streamFileToPlatformPath()
 
     Box(modifier = Modifier.fillMaxSize()) {
@@ -180,7 +176,7 @@ fun LogScreenContent(
                     IconButton(
                         onClick = {
                             scope.launch {
-                                launchLogAction(provider, streamFileToPlatformPath, menuOpen)
+                                exportLogsWithSpinner(provider, streamFileToPlatformPath, menuOpen)
                             }
                         }, enabled = !menuOpen.value
                     ) { MenuIcon() }
@@ -202,7 +198,7 @@ fun LogScreenContent(
                     CustomTextField(
                         value = searchQuery.value,
                         onValueChange = { searchQuery.value = it },
-                        placeholderMessage = stringResource(Res.string.search_logs),
+                        label = stringResource(Res.string.search_logs),
                         leadingIcon = Icons.Default.Search
                     )
 
@@ -278,7 +274,7 @@ fun LogScreenContent(
                         state = listState, contentPadding = PaddingValues(16.dp)
                     ) {
                         items(sortedLogs) { log ->
-                            LogEntryItem(log)
+                            LogItem(log)
                         }
                     }
                     AppVScrollbar(

@@ -80,8 +80,8 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
     if (showAddEditDialog) {
         AddEditDeviceDialog(
             device = selectedDevice,
-            isTestMode = !configState.isProviderAppAvailable(),
-            onDismiss = { showAddEditDialog = false },
+            needIPAddress = !configState.isProviderAppAvailable,
+            onDismissRequest = { showAddEditDialog = false },
             onSave = { id, ip ->
                 if (selectedDevice != null) {
                     // Every entry equal to selectedDevice is replaced, including duplicates. Each
@@ -103,7 +103,7 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                 }
                 showAddEditDialog = false
             },
-            onDelete = {
+            onDeleteRequest = {
                 showAddEditDialog = false
                 showDeleteDialog = true
             }
@@ -166,7 +166,7 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
             // Left Panel content
             Box(modifier = Modifier.weight(if (showLogPanel) splitPoint else 1f)) {
                 Scaffold(
-                    topBar = { AppHeader(navController, searchQueryState, configState.isTestMode()) },
+                    topBar = { AppHeader(navController, searchQueryState, configState.isTestMode) },
                     bottomBar = { AppFooter(configState) },
                     snackbarHost = { SnackbarHost(snackbarHostState) },
                 ) { paddingValues ->
@@ -200,16 +200,16 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                             }
 
                             devicesSection(
-                                connectionMode = configState.getConnectionMode(),
-                                query = searchQueryState.value,
+                                mode = configState.connectionMode,
+                                keyword = searchQueryState.value,
                                 devices = configState.devices,
-                                isAcquirerAppAvailable = configState.isProviderAppAvailable(),
-                                totalSpan = { GridItemSpan(columnCount) },
+                                isProviderAppAvailable = configState.isProviderAppAvailable,
+                                span = { GridItemSpan(columnCount) },
                                 onAddDevice = {
                                     selectedDevice = null
                                     showAddEditDialog = true
                                 },
-                                onDeviceClick = {
+                                onEditDevice = {
                                     selectedDevice = it
                                     showAddEditDialog = true
                                 },
@@ -242,7 +242,7 @@ fun GatewayScreen(navController: NavHostController, configState: SettingsConfigM
                     modifier = Modifier
                         .fillMaxHeight()
                         .width(8.dp)
-                        .pointerHoverIcon(ResizePointerIcon.Horizontal)
+                        .pointerHoverIcon(ResizePointerIcon.horizontal)
                         .pointerInput(Unit) {
                             // Because the key is Unit, this detector is never restarted.
                             // totalWidth and splitPoint are state-backed, so each drag event reads

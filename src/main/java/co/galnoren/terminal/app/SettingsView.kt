@@ -89,7 +89,7 @@ import org.jetbrains.compose.resources.stringResource
 fun SettingsScreen(
     navController: NavController,
     configManager: SettingsConfigManager,
-    configState: MutableState<SettingsConfig>,
+    configState: MutableState<SettingsConfig?>,
     initialTab: String? = null,
     onCheckForUpdate: () -> Unit,
     latestVersionState: LatestVersion?,
@@ -170,12 +170,12 @@ fun SettingsScreen(
                         // through the top bar.
                         when (selectedTab) {
                             "apiKey" -> ApiKeyContent(
-                                configManager = configManager,
-                                onBack = { selectedTab = null })
+                                configState = configManager,
+                                onSave = { selectedTab = null })
 
                             "timeout" -> TimeoutContent(
-                                configManager = configManager,
-                                onBack = { selectedTab = null }
+                                configState = configManager,
+                                onSave = { selectedTab = null }
                             )
 
                             "connection" -> ConnectionContent(configManager)
@@ -192,7 +192,7 @@ fun SettingsScreen(
 private fun SettingsList(
     selectedSetting: String?,
     configManager: SettingsConfigManager,
-    configState: MutableState<SettingsConfig>,
+    configState: MutableState<SettingsConfig?>,
     onShowApiKey: () -> Unit,
     onShowAppearance: () -> Unit,
     onShowConnection: () -> Unit,
@@ -258,8 +258,8 @@ private fun SettingsList(
                             if (latestVersionState?.status == VersionStatus.UPDATE_AVAILABLE || latestVersionState?.status == VersionStatus.FORCE_UPDATE) {
                                 InfoBadge(
                                     text = stringResource(Res.string.update_available_badge),
-                                    backgroundColor = BrandColors.xAmberContainer,
-                                    accentColor = BrandColors.xAmber
+                                    containerColor = BrandColors.xAmberContainer,
+                                    contentColor = BrandColors.xAmber
                                 )
                                 // The gap exists only when a badge is present, so the sync icon
                                 // sits flush otherwise.

@@ -120,7 +120,7 @@ fun TimeoutContent(
                         }
                     }
                 },
-                labelValue = "$label (${stringResource(Res.string.minutes)})",
+                label = "$label (${stringResource(Res.string.minutes)})",
                 leadingIcon = Icons.Default.Timer,
             )
         }

@@ -139,7 +139,7 @@ fun AddEditDeviceDialog(
                 CustomTextField(
                     value = deviceId,
                     onValueChange = { deviceId = it },
-                    placeholder = stringResource(Res.string.device_id),
+                    label = stringResource(Res.string.device_id),
                     leadingIcon = Icons.Default.Devices,
                 )
 
@@ -149,7 +149,7 @@ fun AddEditDeviceDialog(
                     IpAddressInput(
                         value = ipAddress,
                         onValueChange = { ipAddress = it },
-                        placeholder = stringResource(Res.string.ip_address),
+                        label = stringResource(Res.string.ip_address),
                         leadingIcon = Icons.Default.Link,
                     ) {
                         Text(stringResource(Res.string.ip_address_hint))

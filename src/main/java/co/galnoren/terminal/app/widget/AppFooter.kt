@@ -35,7 +35,7 @@ import kotlinx.coroutines.flow.flow
 
 @Composable
 fun AppFooter(configState: SettingsConfigManager) {
-    val testMode = configState.isTestMode()
+    val testMode = configState.isTestMode
     // The health check is re-run whenever the test mode changes
     val state = remember(testMode) {
         // Emits exactly once per flow instance, so the status only refreshes when testMode changes

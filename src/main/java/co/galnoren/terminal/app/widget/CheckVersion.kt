@@ -87,9 +87,9 @@ fun CheckVersion(
 
             UpdateDialog(
                 latestVersion = latestVersionState,
-                installState = installProgress,
-                dismissDialog = { state.value = false },
-                handleDownloadedApk = {
+                installStateFlow = installProgress,
+                onDismiss = { state.value = false },
+                onUpdate = {
                     showConfirmDialog.value = true
                     downloadUrlToUpdate.value = it
                 }

@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import androidx.compose.foundation.lazy.grid.LazyGridScope
-import androidx.compose.foundation.lazy.grid.item
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
@@ -44,6 +43,14 @@ import co.galnoren.terminal.app.boxWindowSize
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
+import co.galnoren.terminal.gatewayapp.generated.resources.add_device
+import co.galnoren.terminal.gatewayapp.generated.resources.devices
+import co.galnoren.terminal.gatewayapp.generated.resources.no_devices_found_subtitle
+import co.galnoren.terminal.gatewayapp.generated.resources.no_devices_found_title
+import co.galnoren.terminal.gatewayapp.generated.resources.no_devices_message
+import co.galnoren.terminal.gatewayapp.generated.resources.no_devices_yet_title
+import co.galnoren.terminal.gatewayapp.generated.resources.refresh
+import co.galnoren.terminal.gatewayapp.generated.resources.test_connection
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 
@@ -237,14 +244,14 @@ fun LazyGridScope.devicesSection(
     items(filteredDevices.size) { index ->
         val device = filteredDevices[index]
 
-        // isIntegrated is the inverse of isProviderAppAvailable. With the default of false, every
-        // device is shown as integrated.
+        // haveIPAddress is the inverse of isProviderAppAvailable. With the default of false, every
+        // device shows its IP address.
         DeviceItem(
             mode = mode,
             device = device,
             onEdit = { onEditDevice(device) },
-            isIntegrated = !isProviderAppAvailable,
-            onDeviceActiveChange = { onDeviceActiveChange(device, it) },
+            haveIPAddress = !isProviderAppAvailable,
+            onActiveChange = { onDeviceActiveChange(device, it) },
         )
     }
 }

@@ -167,9 +167,9 @@ fun InfoChip(
   icon: ImageVector,
   title: String,
   subtitle: String,
-  modifier: Modifier = Modifier,
+  trailingIcon: ImageVector? = null,
   iconTint: Color = BrandColors.xBlue,
-  leadingIcon: ImageVector? = null,
+  modifier: Modifier = Modifier,
   onClick: (() -> Unit)? = null,
 ) {
   Row(
@@ -193,11 +193,11 @@ fun InfoChip(
       Text(text = subtitle, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
     }
 
-    // The trailing icon appears only when the chip is clickable. leadingIcon, if given, replaces
+    // The trailing icon appears only when the chip is clickable. trailingIcon, if given, replaces
     // the chevron.
     if (onClick != null) {
       Icon(
-        imageVector = leadingIcon ?: Icons.Default.ChevronRight,
+        imageVector = trailingIcon ?: Icons.Default.ChevronRight,
         contentDescription = null,
         tint = MaterialTheme.colorScheme.onSurfaceVariant,
       )

@@ -15,7 +15,7 @@ fun initializeApiKey(): (String, TerminalMode) -> Unit {
         { apiKey, mode ->
             TerminalApp.initialize(
                 context = context,
-                apiKey = apiKey,
+                clientKey = apiKey,
                 mode = mode
             )
         }

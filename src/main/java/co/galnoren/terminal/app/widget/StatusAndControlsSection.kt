@@ -151,14 +151,14 @@ fun StatusCard(navController: NavHostController,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary
                     )) {
-                    Text(stringResource(Res.string.yes))
+                    Text(stringResource(Res.string.ok))
                 }
             },
             dismissButton = {
                 TextButton(onClick = {
                     isDialogVisible.value = false
                 }) {
-                    Text(stringResource(Res.string.no))
+                    Text(stringResource(Res.string.cancel))
                 }
             },
             title = {
@@ -283,14 +283,14 @@ fun StatusCard(navController: NavHostController,
                     MaterialTheme.colorScheme.error
                 val copyToClipboard = useCopyToClipboard()
                 val addressText = if(isClientToClient){
-                    configState.ipAddress + ":" + configState.clientToClient.port
+                    configState.ipAddress + ":" + configState.clientToClient.getPort()
                 }
                 else configState.ipAddress
                 // The copied text always includes the port. It is attached only to chips shown in
                 // client-to-client mode, where it matches addressText.
                 val copyAddress = {
                     copyToClipboard(configState.ipAddress + ":" +
-                            configState.clientToClient.port, "Copied")
+                            configState.clientToClient.getPort(), "Copied")
                 }
                 // This is the wide single-row layout. The else branch stacks the chips, the
                 // test-mode toggle and a full-width restart button.

@@ -34,6 +34,22 @@ import co.galnoren.terminal.app.util.InstallState
 import co.galnoren.terminal.core.data.response.LatestVersion
 import co.galnoren.terminal.core.data.response.VersionStatus
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
+import co.galnoren.terminal.gatewayapp.generated.resources.downloading_update_message
+import co.galnoren.terminal.gatewayapp.generated.resources.downloading_update_title
+import co.galnoren.terminal.gatewayapp.generated.resources.force_update_title
+import co.galnoren.terminal.gatewayapp.generated.resources.installing_update_message
+import co.galnoren.terminal.gatewayapp.generated.resources.installing_update_title
+import co.galnoren.terminal.gatewayapp.generated.resources.later
+import co.galnoren.terminal.gatewayapp.generated.resources.ok
+import co.galnoren.terminal.gatewayapp.generated.resources.release_notes
+import co.galnoren.terminal.gatewayapp.generated.resources.retry
+import co.galnoren.terminal.gatewayapp.generated.resources.up_to_date_message
+import co.galnoren.terminal.gatewayapp.generated.resources.up_to_date_title
+import co.galnoren.terminal.gatewayapp.generated.resources.update_available_message
+import co.galnoren.terminal.gatewayapp.generated.resources.update_available_title
+import co.galnoren.terminal.gatewayapp.generated.resources.update_failed_message
+import co.galnoren.terminal.gatewayapp.generated.resources.update_failed_title
+import co.galnoren.terminal.gatewayapp.generated.resources.update_now
 import com.mikepenz.markdown.m3.Markdown
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.compose.resources.stringResource
@@ -47,7 +63,7 @@ fun UpdateDialog(
     latestVersion: LatestVersion,
     installStateFlow: MutableStateFlow<InstallState>,
     onDismiss: () -> Unit,
-    onUpdate: (url: String) -> Unit,
+    onUpdate: (url: String?) -> Unit,
 ) {
     // Reading the collected value recomposes the dialog on every install state change.
     val installState = installStateFlow.collectAsState().value
@@ -68,7 +84,7 @@ fun UpdateDialog(
                     when (latestVersion.status) {
                         VersionStatus.UP_TO_DATE -> {
                             Button(onClick = onDismiss) {
-                                Text(text = stringResource(Res.string.close))
+                                Text(text = stringResource(Res.string.ok))
                             }
                         }
 
@@ -90,7 +106,7 @@ fun UpdateDialog(
                     when (latestVersion.status) {
                         VersionStatus.UP_TO_DATE -> {
                             Button(onClick = onDismiss) {
-                                Text(text = stringResource(Res.string.close))
+                                Text(text = stringResource(Res.string.ok))
                             }
                         }
 
@@ -99,7 +115,7 @@ fun UpdateDialog(
                                 onClick = { onUpdate(latestVersion.downloadUrl) },
                                 enabled = !isTransient,
                             ) {
-                                Text(text = stringResource(Res.string.update))
+                                Text(text = stringResource(Res.string.update_now))
                             }
                         }
                     }
@@ -111,7 +127,7 @@ fun UpdateDialog(
         dismissButton = {
             if (isDismissable) {
                 // Only UPDATE_AVAILABLE offers "Later". A forced update has no dismiss button, and
-                // UP_TO_DATE uses the Close confirm button instead.
+                // UP_TO_DATE uses the OK confirm button instead.
                 when (latestVersion.status) {
                     VersionStatus.UPDATE_AVAILABLE ->
                         TextButton(
