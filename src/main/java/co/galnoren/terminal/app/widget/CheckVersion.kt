@@ -4,6 +4,7 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -15,9 +16,15 @@ import co.galnoren.terminal.app.util.BinaryDownloadHandlerInterface
 import co.galnoren.terminal.app.util.InstallState
 import co.galnoren.terminal.core.data.response.LatestVersion
 import co.galnoren.terminal.core.util.XLogger
+import co.galnoren.terminal.gatewayapp.generated.resources.Res
+import co.galnoren.terminal.gatewayapp.generated.resources.cancel
+import co.galnoren.terminal.gatewayapp.generated.resources.confirm_update_message
+import co.galnoren.terminal.gatewayapp.generated.resources.confirm_update_title
+import co.galnoren.terminal.gatewayapp.generated.resources.update_now
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import org.jetbrains.compose.resources.stringResource
 
 /**
  * This widget shows UpdateDialog for the latest version of the app while [state] is true.
@@ -73,15 +80,15 @@ fun CheckVersion(
                                 startUpdateProcess(downloadUrlToUpdate.value)
                             },
                             colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.primary),
-                            content = {})
+                            content = { Text(stringResource(Res.string.update_now)) })
                     },
                     dismissButton = {
                         TextButton(
                             onClick = { showConfirmDialog.value = false },
-                            content = {})
+                            content = { Text(stringResource(Res.string.cancel)) })
                     },
-                    title = { },
-                    text = { }
+                    title = { Text(stringResource(Res.string.confirm_update_title)) },
+                    text = { Text(stringResource(Res.string.confirm_update_message)) }
                 )
             }
 

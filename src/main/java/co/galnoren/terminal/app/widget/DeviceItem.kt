@@ -20,6 +20,8 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Dns
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Card
@@ -52,7 +54,9 @@ import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.gatewayapp.generated.resources.Res
 import co.galnoren.terminal.gatewayapp.generated.resources.device
+import co.galnoren.terminal.gatewayapp.generated.resources.edit
 import co.galnoren.terminal.gatewayapp.generated.resources.edc_ip_label
+import co.galnoren.terminal.gatewayapp.generated.resources.restart
 import co.galnoren.terminal.gatewayapp.generated.resources.status_connecting
 import co.galnoren.terminal.gatewayapp.generated.resources.status_disabled
 import co.galnoren.terminal.gatewayapp.generated.resources.status_online
@@ -240,9 +244,11 @@ fun DeviceItem(
                       onClick = { TerminalH2H.restart(device.id) },
                       enabled = device.active,
                     ) {
+                      Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(Res.string.restart))
                     }
                   }
                   IconButton(onClick = onEdit) {
+                    Icon(Icons.Default.Edit, contentDescription = stringResource(Res.string.edit))
                   }
                 }
               } else {
@@ -261,7 +267,9 @@ fun DeviceItem(
                     ),
                     border = BorderStroke(1.dp, MaterialTheme.colorScheme.surfaceVariant),
                   ) {
+                    Icon(Icons.Default.PowerSettingsNew, contentDescription = null, modifier = Modifier.size(16.dp))
                     Spacer(modifier = Modifier.width(4.dp))
+                    Text(stringResource(Res.string.restart))
                   }
                 }
 
@@ -272,7 +280,9 @@ fun DeviceItem(
                   ),
                   border = BorderStroke(1.dp, MaterialTheme.colorScheme.surfaceVariant),
                 ) {
+                  Icon(Icons.Default.Edit, contentDescription = null, modifier = Modifier.size(16.dp))
                   Spacer(modifier = Modifier.width(4.dp))
+                  Text(stringResource(Res.string.edit))
                 }
               }
             }
@@ -299,9 +309,11 @@ fun DeviceItem(
                 onClick = { TerminalH2H.restart(device.id) },
                 enabled = device.active,
               ) {
+                Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(Res.string.restart))
               }
 
               IconButton(onClick = onEdit) {
+                Icon(Icons.Default.Edit, contentDescription = stringResource(Res.string.edit))
               }
             }
           }

@@ -250,6 +250,7 @@ fun StatusCard(navController: NavHostController,
                             colors = ButtonDefaults.textButtonColors(
                                 contentColor = MaterialTheme.colorScheme.onSurface
                             )) {
+                            Text(stringResource(Res.string.logs))
                         }
                     }
                 }
@@ -465,5 +466,15 @@ fun QuickTipsCard(modifier: Modifier = Modifier) {
         visible = isAnimateIn.value,
         modifier = modifier
     ) {
+        Card(
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(Res.string.quick_tips), fontWeight = FontWeight.SemiBold)
+                Text(stringResource(Res.string.quick_tips_restart), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+                Text(stringResource(Res.string.quick_tips_test_mode), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            }
+        }
     }
 }
