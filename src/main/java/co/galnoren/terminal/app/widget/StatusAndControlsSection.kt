@@ -151,14 +151,14 @@ fun StatusCard(navController: NavHostController,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary
                     )) {
-                    Text(stringResource(Res.string.yes))
+                    Text(stringResource(Res.string.ok))
                 }
             },
             dismissButton = {
                 TextButton(onClick = {
                     isDialogVisible.value = false
                 }) {
-                    Text(stringResource(Res.string.no))
+                    Text(stringResource(Res.string.cancel))
                 }
             },
             title = {
@@ -250,6 +250,7 @@ fun StatusCard(navController: NavHostController,
                             colors = ButtonDefaults.textButtonColors(
                                 contentColor = MaterialTheme.colorScheme.onSurface
                             )) {
+                            Text(stringResource(Res.string.logs))
                         }
                     }
                 }
@@ -283,14 +284,14 @@ fun StatusCard(navController: NavHostController,
                     MaterialTheme.colorScheme.error
                 val copyToClipboard = useCopyToClipboard()
                 val addressText = if(isClientToClient){
-                    configState.ipAddress + ":" + configState.clientToClient.port
+                    configState.ipAddress + ":" + configState.clientToClient.getPort()
                 }
                 else configState.ipAddress
                 // The copied text always includes the port. It is attached only to chips shown in
                 // client-to-client mode, where it matches addressText.
                 val copyAddress = {
                     copyToClipboard(configState.ipAddress + ":" +
-                            configState.clientToClient.port, "Copied")
+                            configState.clientToClient.getPort(), "Copied")
                 }
                 // This is the wide single-row layout. The else branch stacks the chips, the
                 // test-mode toggle and a full-width restart button.
@@ -465,5 +466,15 @@ fun QuickTipsCard(modifier: Modifier = Modifier) {
         visible = isAnimateIn.value,
         modifier = modifier
     ) {
+        Card(
+            elevation = CardDefaults.cardElevation(defaultElevation = 2.dp),
+            colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
+        ) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text(stringResource(Res.string.quick_tips), fontWeight = FontWeight.SemiBold)
+                Text(stringResource(Res.string.quick_tips_restart), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+                Text(stringResource(Res.string.quick_tips_test_mode), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp)
+            }
+        }
     }
 }
