@@ -32,10 +32,11 @@ import java.util.concurrent.atomic.AtomicLong
  * the syncing side). It serves, on this machine only:
  * - GET commands?terminal_ids=…: the commands queued (by a test through [queue], or by the operator
  *   through POST commands) for those terminals; each queued command is handed out once.
- * - POST transactions/verify: SUCCESS for a positive amount; a wrong X-API-Key gives 401.
+ * - POST transactions/verify: SUCCESS for a known terminal id; a wrong X-API-Key gives 401.
  * - POST transactions, transactions/void, callbacks, logs: recorded in [synced]; a payload already
  *   recorded under the same path answers DUPLICATED_ERROR.
- * - POST simulation: a result made from the request (SUCCESS for a positive amount).
+ * - POST simulation: a simulated payment made from the request (SUCCESS for a positive amount);
+ *   one without an amount asks for an earlier simulated payment of that order (404 if none).
  * - POST versions/check: current_version against the latest version given to [start]
  *   (an older major version must update).
  * - GET healthcheck/liveness.
@@ -49,6 +50,7 @@ object BackendStandIn {
     private var apiKey = ""
     private var latestVersion = ""
     private val queued = mutableListOf<JsonObject>()
+    private val simulated = java.util.concurrent.ConcurrentHashMap<String, JsonObject>()
     private val nextCommandId = AtomicLong(1)
 
     /** What the gateway synced back, in arrival order. */
@@ -74,10 +76,10 @@ object BackendStandIn {
                 }
                 post("/transactions/verify") {
                     if (!authorized()) return@post
-                    val amount = body()["payload"]?.jsonObject?.get("amount")?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    val known = !body()["terminal_id"]?.jsonPrimitive?.content.isNullOrBlank()
                     respond(buildJsonObject {
-                        put("code", if (amount > 0) "SUCCESS" else "INVALID_REQUEST")
-                        put("message", if (amount > 0) "Verified" else "Amount must be positive")
+                        put("code", if (known) "SUCCESS" else "INVALID_REQUEST")
+                        put("message", if (known) "Verified" else "Terminal id missing")
                     })
                 }
                 listOf("transactions", "transactions/void", "callbacks", "logs").forEach { path ->
@@ -94,6 +96,11 @@ object BackendStandIn {
                     if (!authorized()) return@post
                     val request = body()
                     val amount = request["amount"]?.jsonPrimitive?.doubleOrNull ?: 0.0
+                    val orderId = request["order_id"]?.jsonPrimitive?.content.orEmpty()
+                    if (amount == 0.0) {
+                        simulated[orderId]?.let { respond(it) } ?: call.respondText("", status = HttpStatusCode.NotFound)
+                        return@post
+                    }
                     respond(buildJsonObject {
                         request["order_id"]?.let { put("order_id", it) }
                         request["terminal_id"]?.let { put("terminal_id", it) }
@@ -103,7 +110,7 @@ object BackendStandIn {
                         request["currency"]?.let { put("currency", it) }
                         put("transaction_date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")))
                         put("status", if (amount > 0) "SUCCESS" else "FAILED")
-                    })
+                    }.also { simulated[orderId] = it })
                 }
                 post("/versions/check") {
                     val current = body()["current_version"]?.jsonPrimitive?.content.orEmpty()
@@ -141,6 +148,7 @@ object BackendStandIn {
         server = null
         synchronized(queued) { queued.clear() }
         synced.clear()
+        simulated.clear()
     }
 
     private suspend fun RoutingContext.authorized(): Boolean {

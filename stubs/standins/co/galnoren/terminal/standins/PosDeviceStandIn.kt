@@ -1,0 +1,50 @@
+// Stand-in for the POS device the app runs on (no Android device or emulator here): Robolectric
+// hosts the app, MainActivity is started as the launcher would start it, and the main looper is
+// kept turning until the process is stopped. Before the start it runs the stand-ins the app talks
+// to (cloud backend on 8190, BRI terminal on 6746, NTT terminal on 8020) and saves a first
+// configuration: client-to-client mode (the HTTP API on port 8189), the test API key
+// (-Dgateway.apiKey, default "test-key") and one BRI and one NTT device at this machine's loopback
+// address. Run it with start.sh; it is not one of the tests.
+package co.galnoren.terminal.standins
+
+import android.os.Looper
+import co.galnoren.terminal.app.MainActivity
+import co.galnoren.terminal.app.data.ConnectionMode
+import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.app.storage.AndroidAppDataStore
+import co.galnoren.terminal.app.storage.AppDataStoreKey
+import co.galnoren.terminal.app.storage.appDataStore
+import co.galnoren.terminal.core.util.xenJson
+import co.galnoren.terminal.h2h.data.TerminalDevice
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class PosDeviceStandIn {
+    @Test
+    fun run() {
+        val apiKey = System.getProperty("gateway.apiKey", "test-key")
+        BackendStandIn.start(apiKey = apiKey)
+        BriTerminalStandIn(terminalId = "BRI-TID-01").start()
+        NttTerminalStandIn(terminalId = "NTT-TID-01").start()
+        val config = SettingsConfig(
+            testApiKey = apiKey,
+            connectionMode = ConnectionMode.CLIENT_TO_CLIENT,
+            devices = listOf(TerminalDevice("BRI-TID-01", "127.0.0.1"), TerminalDevice("NTT-TID-01", "127.0.0.1")),
+        )
+        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
+        runBlocking { appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config)) }
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        println("Terminal Gateway started: HTTP API on port 8189, X-API-KEY $apiKey")
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(100)
+        }
+    }
+}
