@@ -18,6 +18,7 @@ import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,6 +41,8 @@ class PosDeviceStandIn {
         )
         AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
         runBlocking { appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config)) }
+        // Robolectric starts no content provider from the manifest; Android would start this one.
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         println("Terminal Gateway started: HTTP API on port 8189, X-API-KEY $apiKey")
         while (true) {
