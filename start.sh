@@ -5,4 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")"
 mvn -B -q test-compile
 exec mvn -B -q surefire:test -Dtest=PosDeviceStandIn -Dsurefire.failIfNoSpecifiedTests=false \
-  -DtrimStackTrace=false -Dgateway.apiKey="${GATEWAY_API_KEY:-test-key}"
+  -DtrimStackTrace=false -Dgateway.apiKey="${GATEWAY_API_KEY:-test-key}" ${GATEWAY_CONFIG:+-Dgateway.config="$(realpath "$GATEWAY_CONFIG")"}
