@@ -151,14 +151,14 @@ fun StatusCard(navController: NavHostController,
                     colors = ButtonDefaults.buttonColors(
                         containerColor = MaterialTheme.colorScheme.primary
                     )) {
-                    Text(stringResource(Res.string.ok))
+                    Text(stringResource(Res.string.yes))
                 }
             },
             dismissButton = {
                 TextButton(onClick = {
                     isDialogVisible.value = false
                 }) {
-                    Text(stringResource(Res.string.cancel))
+                    Text(stringResource(Res.string.no))
                 }
             },
             title = {

@@ -40,7 +40,7 @@ import co.galnoren.terminal.gatewayapp.generated.resources.force_update_title
 import co.galnoren.terminal.gatewayapp.generated.resources.installing_update_message
 import co.galnoren.terminal.gatewayapp.generated.resources.installing_update_title
 import co.galnoren.terminal.gatewayapp.generated.resources.later
-import co.galnoren.terminal.gatewayapp.generated.resources.ok
+import co.galnoren.terminal.gatewayapp.generated.resources.close
 import co.galnoren.terminal.gatewayapp.generated.resources.release_notes
 import co.galnoren.terminal.gatewayapp.generated.resources.retry
 import co.galnoren.terminal.gatewayapp.generated.resources.up_to_date_message
@@ -49,7 +49,7 @@ import co.galnoren.terminal.gatewayapp.generated.resources.update_available_mess
 import co.galnoren.terminal.gatewayapp.generated.resources.update_available_title
 import co.galnoren.terminal.gatewayapp.generated.resources.update_failed_message
 import co.galnoren.terminal.gatewayapp.generated.resources.update_failed_title
-import co.galnoren.terminal.gatewayapp.generated.resources.update_now
+import co.galnoren.terminal.gatewayapp.generated.resources.update
 import com.mikepenz.markdown.m3.Markdown
 import kotlinx.coroutines.flow.MutableStateFlow
 import org.jetbrains.compose.resources.stringResource
@@ -84,7 +84,7 @@ fun UpdateDialog(
                     when (latestVersion.status) {
                         VersionStatus.UP_TO_DATE -> {
                             Button(onClick = onDismiss) {
-                                Text(text = stringResource(Res.string.ok))
+                                Text(text = stringResource(Res.string.close))
                             }
                         }
 
@@ -106,7 +106,7 @@ fun UpdateDialog(
                     when (latestVersion.status) {
                         VersionStatus.UP_TO_DATE -> {
                             Button(onClick = onDismiss) {
-                                Text(text = stringResource(Res.string.ok))
+                                Text(text = stringResource(Res.string.close))
                             }
                         }
 
@@ -115,7 +115,7 @@ fun UpdateDialog(
                                 onClick = { onUpdate(latestVersion.downloadUrl) },
                                 enabled = !isTransient,
                             ) {
-                                Text(text = stringResource(Res.string.update_now))
+                                Text(text = stringResource(Res.string.update))
                             }
                         }
                     }

@@ -225,6 +225,26 @@ private val yesDeleteDelegate: StringResource by lazy { StringResource("string:y
 public val Res.string.yes_delete: StringResource
     get() = yesDeleteDelegate
 
+private val closeDelegate: StringResource by lazy { StringResource("string:close", "close", setOf(ResourceItem(emptySet(), "${MD}values/strings.commonMain.cvr", 7431, 21))) }
+
+public val Res.string.close: StringResource
+    get() = closeDelegate
+
+private val updateDelegate: StringResource by lazy { StringResource("string:update", "update", setOf(ResourceItem(emptySet(), "${MD}values/strings.commonMain.cvr", 7453, 22))) }
+
+public val Res.string.update: StringResource
+    get() = updateDelegate
+
+private val yesDelegate: StringResource by lazy { StringResource("string:yes", "yes", setOf(ResourceItem(emptySet(), "${MD}values/strings.commonMain.cvr", 7476, 15))) }
+
+public val Res.string.yes: StringResource
+    get() = yesDelegate
+
+private val noDelegate: StringResource by lazy { StringResource("string:no", "no", setOf(ResourceItem(emptySet(), "${MD}values/strings.commonMain.cvr", 7492, 14))) }
+
+public val Res.string.no: StringResource
+    get() = noDelegate
+
 /**
  * Callers must opt in to InternalResourceApi to use this function.
  */
@@ -268,4 +288,8 @@ internal fun _collectCommonMainString1Resources(map: MutableMap<String, StringRe
   map.put("galnoren_logo_content_description", Res.string.galnoren_logo_content_description)
   map.put("yes_clear", Res.string.yes_clear)
   map.put("yes_delete", Res.string.yes_delete)
+  map.put("close", Res.string.close)
+  map.put("update", Res.string.update)
+  map.put("yes", Res.string.yes)
+  map.put("no", Res.string.no)
 }
