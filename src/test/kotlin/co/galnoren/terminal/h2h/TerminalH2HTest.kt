@@ -40,6 +40,8 @@ class TerminalH2HTest {
     @Before
     fun initialize() {
         TerminalApp.initialize(RuntimeEnvironment.getApplication(), "key", TerminalMode.INTEGRATION)
+        // MainActivity turns auto start off (another test may have started it); polling needs it on.
+        TerminalH2H.autoStartService = true
     }
 
     @After
