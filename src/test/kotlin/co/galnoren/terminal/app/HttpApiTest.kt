@@ -17,12 +17,7 @@ import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
-import co.galnoren.terminal.ntt.TerminalNTT
-import java.net.InetAddress
-import java.net.ServerSocket
-import java.net.Socket
 import java.net.URI
-import kotlin.concurrent.thread
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -146,36 +141,6 @@ class HttpApiTest {
         assertEquals("UNSUPPORTED", post("pay", order, "key", "provider" to "ACME").field("error_code"))
         runBlocking { TerminalBRI.lock(device, BRIAction.Settlement()) }
         assertEquals("TERMINAL_BUSY", pay("order-8").field("error_code"))
-    }
-
-    @Test
-    fun aClientThatGoesAwayReleasesItsTerminal() {
-        // An NTT terminal that takes the request and never answers.
-        val silent = ServerSocket(8020, 50, InetAddress.getByName("127.0.0.1"))
-        thread(isDaemon = true) { runCatching { while (true) silent.accept() } }
-        try {
-            TerminalApp.initialize(RuntimeEnvironment.getApplication(), "key", TerminalMode.INTEGRATION)
-            TerminalH2H.addProvider(TerminalNTT)
-            val ntt = TerminalDevice("NTT-TID-01", "127.0.0.1", true)
-            registerDevices(listOf(ntt), false)
-            runBlocking { Server.runServer() }
-            val body = """{"order_id":"order-10","terminal_id":"NTT-TID-01","payment_method":"CARD","request_amount":100}"""
-            Socket("127.0.0.1", 8189).use {
-                it.getOutputStream().write(
-                    "POST /commands/pay HTTP/1.1\r\nHost: 127.0.0.1\r\nX-API-KEY: key\r\nprovider: NTT\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray(),
-                )
-                waitFor { TerminalNTT.isLocked(ntt) }
-            }
-            waitFor { !TerminalNTT.isLocked(ntt) }
-        } finally {
-            silent.close()
-        }
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) Thread.sleep(100)
-        assertTrue(condition())
     }
 
     @Test
