@@ -1,0 +1,89 @@
+package co.galnoren.terminal.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.view.WindowManagerGlobal
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.AccessibilityAction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.SemanticsPropertyKey
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Drives the app's Compose screens through their semantics, in every window (dialogs included): read, click, type. */
+class ScreenDriver(val activity: Activity) {
+    private fun View.composeRoot(): ViewRootForTest? =
+        this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
+
+    private fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
+
+    fun nodes(): List<SemanticsNode> = WindowManagerGlobal.getInstance().let { windows ->
+        windows.viewRootNames.mapNotNull { windows.getRootView(it)?.composeRoot()?.semanticsOwner?.unmergedRootSemanticsNode }
+    }.flatMap { it.all() }
+
+    private fun SemanticsNode.labels(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    fun texts(): List<String> = nodes().flatMap { it.labels() }
+
+    fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Thread.sleep(50)
+    }
+
+    fun waitFor(what: String, seconds: Int = 20, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!condition() && System.currentTimeMillis() < end) idle()
+        assertTrue("$what; screen shows ${texts()}", condition())
+    }
+
+    fun waitForText(text: String) = waitFor("waiting for \"$text\"") { text in texts() }
+
+    /** Scrolls the screen's lists down until [text] shows. */
+    fun scrollTo(text: String) {
+        repeat(20) {
+            if (text in texts()) return
+            nodes().filter { SemanticsActions.ScrollBy in it.config }.forEach { it.config[SemanticsActions.ScrollBy].action!!.invoke(0f, 400f) }
+            idle()
+        }
+        waitForText(text)
+    }
+
+    fun node(text: String): SemanticsNode = nodes().firstOrNull { text in it.labels() } ?: error("no \"$text\" on screen: ${texts()}")
+
+    /** The nearest node, this or an ancestor, that has [key]. */
+    fun <T> SemanticsNode.with(key: SemanticsPropertyKey<T>): SemanticsNode =
+        generateSequence(this) { it.parent }.firstOrNull { key in it.config } ?: error("\"${labels()}\" has no ${key.name}")
+
+    fun click(text: String) = click(node(text))
+
+    fun click(node: SemanticsNode) {
+        node.with(SemanticsActions.OnClick).config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field labelled or holding [label]. */
+    fun type(label: String, value: String) {
+        node(label).with(SemanticsActions.SetText).config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    companion object {
+        /** MainActivity as the launcher starts it; its pulsing animations wait for the clock, or idling never ends. */
+        fun launch(): ScreenDriver {
+            ShadowChoreographer.setPaused(true)
+            return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+        }
+    }
+}
