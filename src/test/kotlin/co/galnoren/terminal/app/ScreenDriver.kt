@@ -17,10 +17,13 @@ import java.time.Duration
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives the app's Compose screens through their semantics, in every window (dialogs included): read, click, type. */
-class ScreenDriver(val activity: Activity) {
+class ScreenDriver(private val controller: ActivityController<MainActivity>) {
+    val activity: Activity get() = controller.get()
+
     private fun View.composeRoot(): ViewRootForTest? =
         this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
 
@@ -79,11 +82,39 @@ class ScreenDriver(val activity: Activity) {
         idle()
     }
 
+    /** The text fields on screen, top window last. */
+    fun textFields(): List<SemanticsNode> = nodes().filter { SemanticsActions.SetText in it.config }
+
+    fun type(field: SemanticsNode, value: String) {
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    /** The last [text] on screen: in the top window (a dialog's button rather than the screen's). */
+    fun last(text: String): SemanticsNode = nodes().last { text in it.labels() }
+
+    fun clickLast(text: String) = click(last(text))
+
+    /** The switch in the same row or card as [text]. */
+    fun switchNear(text: String): SemanticsNode = generateSequence(node(text)) { it.parent }
+        .firstNotNullOf { ancestor -> ancestor.all().firstOrNull { SemanticsProperties.ToggleableState in it.config } }
+
+    fun isEnabled(node: SemanticsNode) = SemanticsProperties.Disabled !in node.with(SemanticsActions.OnClick).config
+
+    /**
+     * Ends the activity and runs what its composition left on the main looper: the looper is cleared between
+     * tests, and a Compose dispatch lost that way stops every later screen from recomposing.
+     */
+    fun close() {
+        controller.pause().stop().destroy()
+        repeat(10) { idle() }
+    }
+
     companion object {
         /** MainActivity as the launcher starts it; its pulsing animations wait for the clock, or idling never ends. */
         fun launch(): ScreenDriver {
             ShadowChoreographer.setPaused(true)
-            return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup().get())
+            return ScreenDriver(Robolectric.buildActivity(MainActivity::class.java).setup())
         }
     }
 }

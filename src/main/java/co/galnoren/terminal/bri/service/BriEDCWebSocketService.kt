@@ -87,12 +87,12 @@ class BriEDCWebSocketService(
 
                 XLogger.info("Send payload: $payload")
                 device.updateState(ConnectionState.CONNECTED)
-                // With no payload nothing is sent and the session is cancelled, so no response
-                // frame is awaited.
+                // With no payload nothing is sent and the session ends here, so no response frame is
+                // awaited (cancelling it made OkHttp fail the read, and the connect was retried for ever).
                 if (payload != null) {
                     send(Frame.Text(payload))
                 } else {
-                    this.cancel()
+                    return@wss
                 }
 
                 for (frame in incoming) {

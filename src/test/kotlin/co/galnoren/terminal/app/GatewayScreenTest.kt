@@ -1,0 +1,165 @@
+package co.galnoren.terminal.app
+
+import android.content.ClipboardManager
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.state.ToggleableState
+import co.galnoren.terminal.app.data.ConnectionMode
+import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.app.service.Server
+import co.galnoren.terminal.app.storage.AndroidAppDataStore
+import co.galnoren.terminal.app.storage.AppDataStoreKey
+import co.galnoren.terminal.app.storage.appDataStore
+import co.galnoren.terminal.core.TerminalApp
+import co.galnoren.terminal.core.util.TerminalMode
+import co.galnoren.terminal.core.util.xenJson
+import co.galnoren.terminal.h2h.TerminalH2H
+import co.galnoren.terminal.h2h.data.TerminalDevice
+import co.galnoren.terminal.standins.BackendStandIn
+import co.galnoren.terminal.standins.BriTerminalStandIn
+import co.galnoren.terminal.standins.NttTerminalStandIn
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.AndroidContextProvider
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+/** The gateway screen's devices and service controls, driven from their controls on the started app. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h800dp")
+class GatewayScreenTest {
+    private val bri = BriTerminalStandIn()
+    private val ntt = NttTerminalStandIn()
+    private var screen: ScreenDriver? = null
+
+    @After
+    fun stop() {
+        screen?.close()
+        runBlocking { Server.stop() }
+        TerminalH2H.stop()
+        BackendStandIn.stop()
+        bri.stop()
+        ntt.stop()
+    }
+
+    private fun launch(vararg devices: TerminalDevice, mode: ConnectionMode = ConnectionMode.CLIENT_TO_CLIENT, backendKey: String = "test-key"): ScreenDriver {
+        BackendStandIn.start(apiKey = backendKey)
+        val config = SettingsConfig(apiKey = "live-key", testApiKey = "test-key", connectionMode = mode, devices = devices.toList())
+        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
+        runBlocking {
+            // The store outlives a test: every value the screen reads is set.
+            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
+            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
+        }
+        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
+        return ScreenDriver.launch().also { screen = it }.apply { waitForText(if (mode == ConnectionMode.CLIENT_TO_CLIENT) "Server running" else "Service running") }
+    }
+
+    private fun savedConfig() = runBlocking { xenJson.decodeFromString(SettingsConfig.serializer(), appDataStore.getString(AppDataStoreKey.CONFIG, "").first()) }
+
+    private fun ScreenDriver.fillDevice(id: String, vararg ip: String) {
+        type("Terminal ID", id)
+        textFields().takeLast(4).zip(ip).forEach { (field, part) -> type(field, part) }
+    }
+
+    @Test
+    fun aDeviceIsAddedEditedAndDeletedAndSaved() {
+        val screen = launch()
+        screen.click("Add Device")
+        screen.fillDevice("NTT-TID-02", "127", "0", "0", "1")
+        screen.clickLast("Add Device")
+        screen.waitForText("Device added successfully.")
+        screen.scrollTo("Terminal: NTT-TID-02")
+        assertEquals(listOf(TerminalDevice("NTT-TID-02", "127.0.0.1", true)), savedConfig().devices)
+
+        screen.click("Edit")
+        screen.fillDevice("NTT-TID-03")
+        screen.click("Save Changes")
+        screen.waitForText("Terminal: NTT-TID-03")
+        assertEquals("NTT-TID-03", savedConfig().devices.single().id)
+
+        screen.click("Edit")
+        screen.click("Delete Device")
+        screen.waitForText("Delete Profile")
+        screen.clickLast("Delete")
+        screen.waitFor("the device is gone") { "Terminal: NTT-TID-03" !in screen.texts() && "No Devices Yet" in screen.texts() }
+        assertTrue(savedConfig().devices.isEmpty())
+    }
+
+    @Test
+    fun theDeviceDialogRefusesAnEmptyIdOrIpAndLettersInTheIp() {
+        val screen = launch()
+        screen.click("Add Device")
+        val ip = screen.textFields().takeLast(4)
+        screen.type(ip[0], "abc")
+        assertEquals("", screen.textFields().takeLast(4)[0].config[SemanticsProperties.EditableText].text)
+        assertFalse(screen.isEnabled(screen.last("Add Device")))
+
+        screen.fillDevice("BRI-TID-09")
+        assertFalse(screen.isEnabled(screen.last("Add Device")))
+        screen.fillDevice("BRI-TID-09", "10", "0", "0", "5")
+        assertTrue(screen.isEnabled(screen.last("Add Device")))
+    }
+
+    @Test
+    fun switchingADeviceOffUnregistersItAndSearchFiltersTheList() {
+        val screen = launch(TerminalDevice("BRI-TID-01", "127.0.0.1"), TerminalDevice("NTT-TID-01", "127.0.0.2"))
+        screen.scrollTo("Terminal: NTT-TID-01")
+        screen.click(screen.switchNear("Terminal: NTT-TID-01"))
+        screen.waitFor("NTT-TID-01 is unregistered") { TerminalH2H.devices.map { it.id } == listOf("BRI-TID-01") }
+        assertEquals(ToggleableState.Off, screen.switchNear("Terminal: NTT-TID-01").config[SemanticsProperties.ToggleableState])
+        assertFalse(savedConfig().devices.single { it.id == "NTT-TID-01" }.active)
+
+        screen.type(screen.textFields().first(), "127.0.0.2")
+        screen.waitFor("only the matching device shows") { "Terminal: NTT-TID-01" in screen.texts() && "Terminal: BRI-TID-01" !in screen.texts() }
+        screen.type(screen.textFields().first(), "nothing-like-it")
+        screen.waitForText("No Devices Found")
+    }
+
+    @Test
+    fun testConnectionMarksEachDeviceReachableOrNot() {
+        bri.start()
+        ntt.start()
+        val screen = launch(TerminalDevice("BRI-TID-01", "127.0.0.1"), TerminalDevice("NTT-TID-01", "127.0.0.2"))
+        screen.scrollTo("Terminal: NTT-TID-01")
+        screen.click("Test Connection")
+        screen.waitFor("one online, one unreachable") { screen.texts().containsAll(listOf("Online", "Unreachable")) }
+        val online = screen.texts().indexOf("Online")
+        assertTrue(screen.texts().indexOf("Terminal: BRI-TID-01") < online && online < screen.texts().indexOf("Terminal: NTT-TID-01"))
+    }
+
+    @Test
+    fun theServiceRestartsAndTheTestModeSwitchGoesLiveAfterConfirming() {
+        val screen = launch()
+        runBlocking { Server.stop() }
+        screen.waitForText("Server stopped")
+        screen.click("Restart Server")
+        screen.waitForText("Server running")
+
+        screen.click(screen.switchNear("Test Mode"))
+        screen.waitForText("Confirm Switch to Live Mode")
+        screen.click("Yes")
+        screen.waitFor("the gateway runs live") { TerminalApp.mode == TerminalMode.LIVE && "Test mode is on: no real payments" !in screen.texts() }
+        assertEquals(false, runBlocking { appDataStore.getBoolean(AppDataStoreKey.TEST_MODE, true).first() })
+
+        screen.click("Gateway")
+        val clip = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertTrue(clip.getItemAt(0).text.toString(), clip.getItemAt(0).text.endsWith(":8189"))
+    }
+
+    @Test
+    fun aRefusedKeyShowsOnTheAuthChipWhichOpensTheKeyDialog() {
+        val screen = launch(TerminalDevice("BRI-TID-01", "127.0.0.1"), mode = ConnectionMode.HOST_TO_HOST, backendKey = "another-key")
+        screen.waitForText("Invalid API key")
+        screen.click("Invalid API key")
+        screen.waitFor("the test key's dialog") { "Test API Key" in screen.texts() && "Live API Key" !in screen.texts() }
+    }
+}
