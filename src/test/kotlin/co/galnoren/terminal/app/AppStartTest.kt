@@ -1,12 +1,5 @@
 package co.galnoren.terminal.app
 
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
@@ -19,7 +12,6 @@ import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.ntt.TerminalNTT
 import co.galnoren.terminal.standins.BackendStandIn
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
@@ -30,9 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 
 /** The app as the launcher starts it: AppApplication, then MainActivity on the gateway screen. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,33 +35,27 @@ class AppStartTest {
         BackendStandIn.stop()
     }
 
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap { texts(it) }
-
-    private fun View.composeRoot(): ViewRootForTest? =
-        this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
-
     @Test
     fun startRegistersBriAndNttAndShowsTheGatewayScreen() {
         BackendStandIn.start(apiKey = "test-key")
         val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT, devices = listOf(TerminalDevice("BRI-TID-01", "127.0.0.1")))
         AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking { appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config)) }
+        runBlocking {
+            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
+            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
+        }
         Robolectric.setupContentProvider(AndroidContextProvider::class.java)
 
         assertSame(TerminalBRI, TerminalH2H.getProvider("BRI"))
         assertSame(TerminalNTT, TerminalH2H.getProvider("NTT"))
 
-        // The status dot pulses for ever: frames must wait for the clock, or idling never ends.
-        ShadowChoreographer.setPaused(true)
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        var shown = emptyList<String>()
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end && !("Devices" in shown && "Server running" in shown)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-            Thread.sleep(100)
-            shown = activity.window.decorView.composeRoot()?.semanticsOwner?.unmergedRootSemanticsNode?.let { texts(it) }.orEmpty()
+        val screen = ScreenDriver.launch()
+        try {
+            screen.waitForText("Server running")
+            assertTrue(screen.texts().containsAll(listOf("Client to Client", "Devices")))
+            screen.scrollTo("Terminal: BRI-TID-01")
+        } finally {
+            screen.close()
         }
-        assertTrue(shown.toString(), "Client to Client" in shown && "Devices" in shown && "Server running" in shown)
     }
 }
