@@ -162,4 +162,15 @@ class GatewayScreenTest {
         screen.click("Invalid API key")
         screen.waitFor("the test key's dialog") { "Test API Key" in screen.texts() && "Live API Key" !in screen.texts() }
     }
+
+    @Test
+    fun aTerminalRestartedFromItsRowInHostToHostTakesCommandsAgain() {
+        bri.start()
+        val screen = launch(TerminalDevice("BRI-TID-01", "127.0.0.1"), mode = ConnectionMode.HOST_TO_HOST)
+        screen.scrollTo("Terminal: BRI-TID-01")
+        screen.click("Restart")
+        BackendStandIn.queue("""{"terminal_id":"BRI-TID-01","order_id":"order-9","type":"PAY","provider":"BRI","payload":{"request_amount":1500,"payment_methods":["INSERT_CARD"]}}""")
+        screen.waitFor("the pay is synced back") { BackendStandIn.synced.any { it.path == "callbacks" && it.terminalId == "BRI-TID-01" } }
+        assertTrue(TerminalH2H.isServiceActive.value)
+    }
 }
