@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
 
 /** Drives the app's Compose screens through their semantics, in every window (dialogs included): read, click, type. */
-class ScreenDriver(private val controller: ActivityController<MainActivity>) {
+class ScreenDriver(val controller: ActivityController<MainActivity>) {
     val activity: Activity get() = controller.get()
 
     private fun View.composeRoot(): ViewRootForTest? =

@@ -3,10 +3,8 @@ package co.galnoren.terminal.app
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -31,8 +29,6 @@ import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.CashupAppStandIn
 import java.io.File
-import kotlin.coroutines.ContinuationInterceptor
-import kotlin.coroutines.EmptyCoroutineContext
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.AndroidContextProvider
@@ -46,9 +42,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 
 /** The settings screen's jobs, each from its control on MainActivity; every change is read back from the saved config. */
@@ -56,7 +50,7 @@ import org.robolectric.shadows.ShadowSettings
 @Config(qualifiers = "w1280dp-h800dp")
 class SettingsScreenTest {
     private val app get() = RuntimeEnvironment.getApplication()
-    private var controller: ActivityController<MainActivity>? = null
+    private var screen: ScreenDriver? = null
 
     @Before
     fun start() {
@@ -64,32 +58,16 @@ class SettingsScreenTest {
         BackendStandIn.start(apiKey = "test-key")
         AndroidAppDataStore.createDataStore(app)
         Robolectric.setupContentProvider(AndroidContextProvider::class.java)
-        wakeComposeDispatcher()
-    }
-
-    /**
-     * Compose's UI dispatcher outlives a test. If a test before this one ended while it waited for a
-     * post of its own, the looper reset dropped that post and the dispatcher waits for ever (the
-     * screen stays on Loading): it is let to post again.
-     */
-    private fun wakeComposeDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch").forEach {
-            AndroidUiDispatcher::class.java.getDeclaredField(it).apply { isAccessible = true }.setBoolean(dispatcher, false)
-        }
-        dispatcher.dispatch(EmptyCoroutineContext, Runnable {})
     }
 
     @After
     fun stop() {
-        controller?.pause()?.stop()?.destroy()
+        screen?.close()
         runBlocking { Server.stop() }
         TerminalH2H.stop()
         BackendStandIn.stop()
         TerminalH2H.terminalOperations.remove(TerminalCashup.terminalProvider.name)
         ThemeManager.theme = null
-        // What Compose's UI dispatcher posted runs before the main looper is reset (see above).
-        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun saved(): SettingsConfig = runBlocking {
@@ -108,10 +86,8 @@ class SettingsScreenTest {
 
     /** Ends the running MainActivity, if any, and starts a new one on the gateway screen. */
     private fun relaunch(): ScreenDriver {
-        controller?.pause()?.stop()?.destroy()
-        ShadowChoreographer.setPaused(true)
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        return ScreenDriver(controller!!.get()).also { screen -> screen.waitFor("the gateway screen") { screen.texts().any { it == "Client to Client" || it == "Host to Host" } } }
+        screen?.close()
+        return ScreenDriver.launch().also { screen = it }.also { screen -> screen.waitFor("the gateway screen") { screen.texts().any { it == "Client to Client" || it == "Host to Host" } } }
     }
 
     /** The gear in the gateway header: the topmost button, the only one there with no label. */
@@ -228,14 +204,12 @@ class SettingsScreenTest {
 
         // Granted in the system settings: back in the app the switch shows it.
         ShadowSettings.setCanDrawOverlays(true)
-        controller!!.pause().resume()
+        screen.controller.pause().resume()
         screen.waitFor("switch on") { switchOf(screen, "Use System Overlay") == ToggleableState.On }
     }
 
-    private fun switchOf(screen: ScreenDriver, title: String): ToggleableState? = with(screen) {
-        generateSequence(listOf(node(title).with(SemanticsActions.OnClick))) { nodes -> nodes.flatMap { it.children }.ifEmpty { null } }
-            .flatten().firstNotNullOfOrNull { it.config.getOrNull(SemanticsProperties.ToggleableState) }
-    }
+    private fun switchOf(screen: ScreenDriver, title: String): ToggleableState? =
+        screen.switchNear(title).config.getOrNull(SemanticsProperties.ToggleableState)
 
     @Test
     fun versionShowsAndTheCheckBringsTheNewerVersion() {
