@@ -147,12 +147,15 @@ class HttpApiTest {
     fun bootStartsTheServerFromTheSavedConfig() {
         val config = SettingsConfig(testApiKey = "key", connectionMode = co.galnoren.terminal.app.data.ConnectionMode.CLIENT_TO_CLIENT, devices = listOf(device))
         AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking { appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config)) }
+        runBlocking {
+            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
+            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
+        }
         TerminalH2H.addProvider(TerminalBRI)
         AutoStartReceiver().onReceive(RuntimeEnvironment.getApplication(), Intent(Intent.ACTION_BOOT_COMPLETED))
-        val end = System.currentTimeMillis() + 10_000
-        while (!Server.serviceState.value && System.currentTimeMillis() < end) Thread.sleep(100)
-        Thread.sleep(1000)
+        // The server says it runs before Netty has bound the port.
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end && runCatching { java.net.Socket("127.0.0.1", 8189).close() }.isFailure) Thread.sleep(100)
         assertEquals("order-9", pay("order-9").field("order_id"))
     }
 }
