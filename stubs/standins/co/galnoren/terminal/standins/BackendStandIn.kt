@@ -149,6 +149,7 @@ object BackendStandIn {
         synchronized(queued) { queued.clear() }
         synced.clear()
         simulated.clear()
+        nextCommandId.set(1)
     }
 
     private suspend fun RoutingContext.authorized(): Boolean {
