@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,9 +21,11 @@ import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.ntt.TerminalNTT
 import co.galnoren.terminal.standins.BackendStandIn
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,7 +55,7 @@ class AppStartTest {
         this as? ViewRootForTest ?: (this as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { group.getChildAt(it).composeRoot() } }
 
     @Test
-    fun startRegistersBriAndNttAndShowsTheGatewayScreen() {
+    fun startRegistersBriAndNttShowsTheGatewayScreenAndSavesAConfigChangeForTheNextStart() {
         BackendStandIn.start(apiKey = "test-key")
         val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT, devices = listOf(TerminalDevice("BRI-TID-01", "127.0.0.1")))
         AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
@@ -73,5 +76,18 @@ class AppStartTest {
             shown = activity.window.decorView.composeRoot()?.semanticsOwner?.unmergedRootSemanticsNode?.let { texts(it) }.orEmpty()
         }
         assertTrue(shown.toString(), "Client to Client" in shown && "Devices" in shown && "Server running" in shown)
+
+        // The user scrolls down to the device and switches it off. (In the same test: Compose's
+        // frame dispatch does not come back for a second MainActivity in one Robolectric sandbox.)
+        fun nodes(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { nodes(it) }
+        fun root() = activity.window.decorView.composeRoot()!!.semanticsOwner.unmergedRootSemanticsNode
+        nodes(root()).first { SemanticsActions.ScrollToIndex in it.config }.config[SemanticsActions.ScrollToIndex].action!!(2)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        nodes(root()).last { SemanticsProperties.ToggleableState in it.config }.config[SemanticsActions.OnClick].action!!()
+        // The saved config, read as AutoStartReceiver reads it at boot, has the device off.
+        fun saved() = xenJson.decodeFromString(SettingsConfig.serializer(), runBlocking { appDataStore.getString(AppDataStoreKey.CONFIG, "{}").first() })
+        val saving = System.currentTimeMillis() + 10_000
+        while (saved().devices.single().active && System.currentTimeMillis() < saving) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        assertEquals(listOf(TerminalDevice("BRI-TID-01", "127.0.0.1", false)), saved().devices)
     }
 }

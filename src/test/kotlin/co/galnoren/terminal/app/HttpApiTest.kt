@@ -17,7 +17,14 @@ import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
+import co.galnoren.terminal.ntt.TerminalNTT
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
@@ -141,6 +148,35 @@ class HttpApiTest {
         assertEquals("UNSUPPORTED", post("pay", order, "key", "provider" to "ACME").field("error_code"))
         runBlocking { TerminalBRI.lock(device, BRIAction.Settlement()) }
         assertEquals("TERMINAL_BUSY", pay("order-8").field("error_code"))
+    }
+
+    @Test
+    fun aClientThatGoesAwayReleasesItsTerminal() {
+        // An NTT terminal that reads the request and never answers, until the gateway hangs up.
+        val silent = ServerSocket(8020, 50, InetAddress.getByName("127.0.0.1"))
+        val received = CountDownLatch(1)
+        val terminal = thread(isDaemon = true) {
+            runCatching { silent.accept().use { it.getInputStream().bufferedReader().readLine(); received.countDown(); it.getInputStream().read() } }
+        }
+        val ntt = TerminalDevice("NTT-TID-01", "127.0.0.1", true)
+        val body = """{"order_id":"order-10","terminal_id":"NTT-TID-01","payment_method":"CARD","request_amount":100}"""
+        try {
+            TerminalApp.initialize(RuntimeEnvironment.getApplication(), "key", TerminalMode.INTEGRATION)
+            TerminalH2H.addProvider(TerminalNTT)
+            registerDevices(listOf(ntt), false)
+            runBlocking { Server.runServer() }
+            Socket("127.0.0.1", 8189).use {
+                it.getOutputStream().write("POST /commands/pay HTTP/1.1\r\nHost: 127.0.0.1\r\nX-API-KEY: key\r\nprovider: NTT\r\nContent-Length: ${body.length}\r\n\r\n$body".toByteArray())
+                assertTrue(received.await(15, TimeUnit.SECONDS))
+            }
+            // The gateway hangs up on the terminal and frees it: the next pay is tried, not refused as busy.
+            terminal.join(15_000)
+        } finally {
+            silent.close()
+        }
+        val end = System.currentTimeMillis() + 15_000
+        while (TerminalNTT.isLocked(ntt) && System.currentTimeMillis() < end) Thread.sleep(100)
+        assertEquals("FAILED_TO_CONNECT", post("pay", body.replace("order-10", "order-11"), "key", "provider" to "NTT").field("error_code"))
     }
 
     @Test
