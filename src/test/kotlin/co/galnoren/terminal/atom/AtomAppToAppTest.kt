@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Atom through TerminalAtom, with the launcher app/handler/AtomAppLauncher would be with the app in
- * the foreground (the app's launchers are not in the build yet).
+ * the foreground (PendingTransactionTest runs the app's own launchers).
  */
 @RunWith(RobolectricTestRunner::class)
 class AtomAppToAppTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * SHC through TerminalSHC, with the launcher app/handler/SHCAppLauncher would be with the app in
- * the foreground (the app's launchers are not in the build yet).
+ * the foreground (PendingTransactionTest runs the app's own launchers).
  */
 @RunWith(RobolectricTestRunner::class)
 class SHCAppToAppTest {
