@@ -6,6 +6,7 @@ import io.ktor.server.engine.EmbeddedServer
 import io.ktor.server.engine.embeddedServer
 import io.ktor.server.netty.Netty
 import io.ktor.server.request.receiveText
+import io.ktor.server.response.respondBytes
 import io.ktor.server.response.respondText
 import io.ktor.server.routing.RoutingContext
 import io.ktor.server.routing.get
@@ -38,9 +39,10 @@ import java.util.concurrent.atomic.AtomicLong
  * - POST simulation: a simulated payment made from the request (SUCCESS for a positive amount);
  *   one without an amount asks for an earlier simulated payment of that order (404 if none).
  * - POST versions/check: current_version against the latest version given to [start]
- *   (an older major version must update).
+ *   (an older major version must update); an update names its download_url and release_notes.
+ * - GET downloads/{file}: the update package, bytes made from the file name.
  * - GET healthcheck/liveness.
- * Every path but versions/check and healthcheck/liveness wants the X-API-Key given to [start].
+ * Every path but versions/check, downloads and healthcheck/liveness wants the X-API-Key given to [start].
  */
 object BackendStandIn {
     data class Synced(val path: String, val terminalId: String?, val payload: JsonElement?)
@@ -122,7 +124,14 @@ object BackendStandIn {
                     respond(buildJsonObject {
                         put("status", status)
                         put("latest_version", this@BackendStandIn.latestVersion)
+                        if (status != "UP_TO_DATE") {
+                            put("download_url", "http://127.0.0.1:$port/downloads/gateway-${this@BackendStandIn.latestVersion}.apk")
+                            put("release_notes", "Changes from $current to ${this@BackendStandIn.latestVersion}")
+                        }
                     })
+                }
+                get("/downloads/{file}") {
+                    call.respondBytes(apk(call.parameters["file"].orEmpty()), ContentType("application", "vnd.android.package-archive"))
                 }
                 get("/healthcheck/liveness") {
                     respond(buildJsonObject { put("status", "UP") })
@@ -139,6 +148,9 @@ object BackendStandIn {
         synchronized(queued) { queued.add(withId) }
         return withId
     }
+
+    /** The update package served under downloads/[file]: its name repeated, 64 KiB and more. */
+    fun apk(file: String): ByteArray = file.repeat(65536 / file.length.coerceAtLeast(1) + 1).encodeToByteArray()
 
     /** Commands queued and not yet handed out. */
     fun pending(): List<JsonObject> = synchronized(queued) { queued.toList() }

@@ -1,7 +1,9 @@
 package co.galnoren.terminal.app
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
@@ -100,6 +102,48 @@ class ScreenDriver(val controller: ActivityController<MainActivity>) {
         .firstNotNullOf { ancestor -> ancestor.all().firstOrNull { SemanticsProperties.ToggleableState in it.config } }
 
     fun isEnabled(node: SemanticsNode) = SemanticsProperties.Disabled !in node.with(SemanticsActions.OnClick).config
+
+    /**
+     * The texts after a measure and layout pass in every window. Here no draw pass runs, and it is
+     * the draw pass that lays out what changed in place: a lazy list only composes new items then.
+     */
+    fun laidOutTexts(): List<String> {
+        WindowManagerGlobal.getInstance().let { windows -> windows.viewRootNames.mapNotNull { windows.getRootView(it)?.composeRoot() } }
+            .forEach { it.measureAndLayoutForTest() }
+        return texts()
+    }
+
+    fun waitForLaidOut(text: String) = waitFor("waiting for \"$text\"") { text in laidOutTexts() }
+
+    /** Presses Back in the window (a dialog's, say) that shows [text]. */
+    fun pressBack(text: String) {
+        val windows = WindowManagerGlobal.getInstance()
+        val root = windows.viewRootNames.mapNotNull { windows.getRootView(it) }
+            .first { view -> view.composeRoot()?.semanticsOwner?.unmergedRootSemanticsNode?.all().orEmpty().any { text in it.labels() } }
+        listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { root.dispatchKeyEvent(KeyEvent(it, KeyEvent.KEYCODE_BACK)) }
+        idle()
+    }
+
+    /** Waits for the activity to start an intent for a result with [action], then answers it as the started app would. */
+    fun answer(action: String, resultCode: Int, data: Intent?) {
+        var request: Intent? = null
+        waitFor("waiting for $action") {
+            request = request ?: generateSequence { shadowOf(activity).nextStartedActivityForResult }.map { it.intent }.firstOrNull { it.action == action }
+            request != null
+        }
+        shadowOf(activity).receiveResult(request, resultCode, data)
+        idle()
+    }
+
+    /** Waits for the activity to start an intent with [action] and gives it. */
+    fun started(action: String): Intent {
+        var intent: Intent? = null
+        waitFor("waiting for $action") {
+            intent = intent ?: generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.action == action }
+            intent != null
+        }
+        return intent!!
+    }
 
     /**
      * Ends the activity and runs what its composition left on the main looper: the looper is cleared between
