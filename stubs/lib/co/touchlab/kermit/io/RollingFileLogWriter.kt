@@ -1,12 +1,16 @@
 // Replacement for kermit-io's rolling file writer (kermit-io is not served here), over the served
-// kermit: writes <prefix>.log in the given folder and, past rollOnSize bytes, rolls it to
+// kermit: writes <prefix>.log in the given folder, each line as kermit-io writes it (the UTC instant,
+// then kermit's default format, "Info: message"), and, past rollOnSize bytes, rolls it to
 // <prefix>-1.log … <prefix>-(maxLogFiles - 1).log, dropping the oldest.
 package co.touchlab.kermit.io
 
+import co.touchlab.kermit.DefaultFormatter
 import co.touchlab.kermit.LogWriter
+import co.touchlab.kermit.Message
 import co.touchlab.kermit.Severity
+import co.touchlab.kermit.Tag
 import java.io.File
-import java.time.LocalDateTime
+import java.time.Instant
 import kotlinx.io.files.Path
 
 data class RollingFileLogWriterConfig(
@@ -26,10 +30,8 @@ open class RollingFileLogWriter(private val config: RollingFileLogWriterConfig) 
 
     override fun log(severity: Severity, message: String, tag: String, throwable: Throwable?) {
         val line = buildString {
-            if (config.prependTimestamp) append(LocalDateTime.now()).append(' ')
-            append(severity.name.uppercase()).append(' ')
-            if (config.logTag) append(tag).append(": ")
-            append(message).append('\n')
+            if (config.prependTimestamp) append(Instant.now()).append(' ')
+            append(DefaultFormatter.formatMessage(severity, Tag(tag).takeIf { config.logTag }, Message(message))).append('\n')
             throwable?.let { append(it.stackTraceToString()).append('\n') }
         }
         synchronized(this) {

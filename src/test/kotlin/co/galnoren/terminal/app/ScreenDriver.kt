@@ -115,6 +115,12 @@ class ScreenDriver(val controller: ActivityController<MainActivity>) {
 
     fun waitForLaidOut(text: String) = waitFor("waiting for \"$text\"") { text in laidOutTexts() }
 
+    /** Clicks the button with no text or description (an icon-only one) nearest to [text]. */
+    fun clickUnlabelledBeside(text: String) {
+        val unlabelled = { n: SemanticsNode -> SemanticsActions.OnClick in n.config && n.all().all { it.labels().isEmpty() } }
+        click(generateSequence(node(text)) { it.parent }.firstNotNullOf { ancestor -> ancestor.all().firstOrNull(unlabelled) })
+    }
+
     /** Presses Back in the window (a dialog's, say) that shows [text]. */
     fun pressBack(text: String) {
         val windows = WindowManagerGlobal.getInstance()
