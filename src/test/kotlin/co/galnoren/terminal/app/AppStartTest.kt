@@ -3,25 +3,18 @@ package co.galnoren.terminal.app
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
-import co.galnoren.terminal.app.storage.AndroidAppDataStore
-import co.galnoren.terminal.app.storage.AppDataStoreKey
-import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.bri.TerminalBRI
-import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
 import co.galnoren.terminal.ntt.TerminalNTT
 import co.galnoren.terminal.standins.BackendStandIn
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The app as the launcher starts it: AppApplication, then MainActivity on the gateway screen. */
@@ -39,17 +32,11 @@ class AppStartTest {
     fun startRegistersBriAndNttAndShowsTheGatewayScreen() {
         BackendStandIn.start(apiKey = "test-key")
         val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT, devices = listOf(TerminalDevice("BRI-TID-01", "127.0.0.1")))
-        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
-            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
-        }
-        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
 
         assertSame(TerminalBRI, TerminalH2H.getProvider("BRI"))
         assertSame(TerminalNTT, TerminalH2H.getProvider("NTT"))
 
-        val screen = ScreenDriver.launch()
+        val screen = ScreenDriver.launch(config)
         try {
             screen.waitForText("Server running")
             assertTrue(screen.texts().containsAll(listOf("Client to Client", "Devices")))

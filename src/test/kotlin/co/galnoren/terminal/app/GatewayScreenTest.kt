@@ -7,7 +7,6 @@ import androidx.compose.ui.state.ToggleableState
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
-import co.galnoren.terminal.app.storage.AndroidAppDataStore
 import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.core.TerminalApp
@@ -20,14 +19,12 @@ import co.galnoren.terminal.standins.BriTerminalStandIn
 import co.galnoren.terminal.standins.NttTerminalStandIn
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -53,14 +50,7 @@ class GatewayScreenTest {
     private fun launch(vararg devices: TerminalDevice, mode: ConnectionMode = ConnectionMode.CLIENT_TO_CLIENT, backendKey: String = "test-key"): ScreenDriver {
         BackendStandIn.start(apiKey = backendKey)
         val config = SettingsConfig(apiKey = "live-key", testApiKey = "test-key", connectionMode = mode, devices = devices.toList())
-        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            // The store outlives a test: every value the screen reads is set.
-            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
-            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
-        }
-        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
-        return ScreenDriver.launch().also { screen = it }.apply { waitForText(if (mode == ConnectionMode.CLIENT_TO_CLIENT) "Server running" else "Service running") }
+        return ScreenDriver.launch(config).also { screen = it }.apply { waitForText(if (mode == ConnectionMode.CLIENT_TO_CLIENT) "Server running" else "Service running") }
     }
 
     private fun savedConfig() = runBlocking { xenJson.decodeFromString(SettingsConfig.serializer(), appDataStore.getString(AppDataStoreKey.CONFIG, "").first()) }

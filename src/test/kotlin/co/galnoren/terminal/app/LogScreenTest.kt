@@ -6,19 +6,14 @@ import android.net.Uri
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
-import co.galnoren.terminal.app.storage.AndroidAppDataStore
-import co.galnoren.terminal.app.storage.AppDataStoreKey
-import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
-import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.standins.BackendStandIn
 import java.io.File
 import java.util.zip.ZipFile
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -26,7 +21,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -52,13 +46,7 @@ class LogScreenTest {
     private fun openLogs(): ScreenDriver {
         BackendStandIn.start(apiKey = "test-key")
         val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT)
-        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
-            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
-        }
-        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
-        val screen = ScreenDriver.launch().also { screen = it }
+        val screen = ScreenDriver.launch(config).also { screen = it }
         screen.waitForText("Logs")
         screen.click("Logs")
         screen.waitForText("Search logs…")

@@ -16,7 +16,15 @@ import androidx.compose.ui.semantics.SemanticsPropertyKey
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
+import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.app.storage.AndroidAppDataStore
+import co.galnoren.terminal.app.storage.AppDataStoreKey
+import co.galnoren.terminal.app.storage.appDataStore
+import co.galnoren.terminal.core.util.xenJson
+import kotlinx.coroutines.runBlocking
+import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -161,6 +169,18 @@ class ScreenDriver(val controller: ActivityController<MainActivity>) {
     }
 
     companion object {
+        /** Saves [config] with test mode on (the store outlives a test, so every value the screen reads is set), then launches. */
+        fun launch(config: SettingsConfig): ScreenDriver {
+            AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
+            runBlocking {
+                appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
+                appDataStore.put(AppDataStoreKey.TEST_MODE, true)
+            }
+            Robolectric.setupContentProvider(AndroidContextProvider::class.java)
+            return launch()
+        }
+
+
         /** MainActivity as the launcher starts it; its pulsing animations wait for the clock, or idling never ends. */
         fun launch(): ScreenDriver {
             ShadowChoreographer.setPaused(true)

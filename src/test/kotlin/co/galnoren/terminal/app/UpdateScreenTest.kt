@@ -6,17 +6,12 @@ import android.provider.Settings
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
-import co.galnoren.terminal.app.storage.AndroidAppDataStore
-import co.galnoren.terminal.app.storage.AppDataStoreKey
-import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
-import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.standins.BackendStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -25,7 +20,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,13 +45,7 @@ class UpdateScreenTest {
     private fun launch(latestVersion: String): ScreenDriver {
         BackendStandIn.start(apiKey = "test-key", latestVersion = latestVersion)
         val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT)
-        AndroidAppDataStore.createDataStore(RuntimeEnvironment.getApplication())
-        runBlocking {
-            appDataStore.put(AppDataStoreKey.CONFIG, xenJson.encodeToString(SettingsConfig.serializer(), config))
-            appDataStore.put(AppDataStoreKey.TEST_MODE, true)
-        }
-        Robolectric.setupContentProvider(AndroidContextProvider::class.java)
-        return ScreenDriver.launch().also { screen = it }
+        return ScreenDriver.launch(config).also { screen = it }
     }
 
     private fun ScreenDriver.confirmUpdate() {
