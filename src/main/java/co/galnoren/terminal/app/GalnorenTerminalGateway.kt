@@ -371,7 +371,9 @@ fun GalnorenTerminalGateway(
                                 configManager = configManager,
                                 configState = configState,
                                 initialTab = backStackEntry.arguments?.read { getStringOrNull("tab") },
-                                onCheckForUpdate = checkForUpdates,
+                                onCheckForUpdate = {
+                                    coroutineScope.launch { fetchLatestVersion(isUpdateAvailable, latestVersionState, showUpToDate = true) }
+                                },
                                 latestVersionState = latestVersion
                             )
                         }

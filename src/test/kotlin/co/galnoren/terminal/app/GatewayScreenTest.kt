@@ -1,14 +1,19 @@
 package co.galnoren.terminal.app
 
 import android.content.ClipboardManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.state.ToggleableState
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
+import co.galnoren.terminal.app.theme.BrandColors
+import co.galnoren.terminal.app.theme.LightColorScheme
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.core.util.xenJson
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The gateway screen's devices and service controls, driven from their controls on the started app. */
 @RunWith(RobolectricTestRunner::class)
@@ -143,6 +149,27 @@ class GatewayScreenTest {
         screen.click("Gateway")
         val clip = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
         assertTrue(clip.getItemAt(0).text.toString(), clip.getItemAt(0).text.endsWith(":8189"))
+    }
+
+    /** The footer's dot, drawn beside "Status:": green while the backend answers its health check, red once it doesn't (checked again on a mode switch). */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theHealthDotShowsWhetherTheBackendAnswers() {
+        val screen = launch()
+        screen.waitFor("a green dot") { screen.statusDot() == BrandColors.xEmerald.toArgb() }
+        BackendStandIn.stop()
+        screen.click(screen.switchNear("Test Mode"))
+        screen.waitForText("Confirm Switch to Live Mode")
+        screen.click("Yes")
+        screen.waitFor("a red dot") { screen.statusDot() == LightColorScheme.error.toArgb() }
+    }
+
+    private fun ScreenDriver.statusDot(): Int {
+        val status = node("Status:").boundsInWindow
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel((status.right + 12 * activity.resources.displayMetrics.density).toInt(), status.center.y.toInt())
     }
 
     @Test

@@ -211,10 +211,14 @@ class SettingsScreenTest {
         screen.switchNear(title).config.getOrNull(SemanticsProperties.ToggleableState)
 
     @Test
-    fun versionShowsAndTheCheckBringsTheNewerVersion() {
+    fun versionShowsAndItsCheckSaysUpToDateOrBringsTheNewerVersion() {
         val screen = launch()
         screen.waitForText(BuildKonfig.VERSION)
         assertFalse("Update available" in screen.texts())
+        screen.click("Version")
+        screen.waitForLaidOut("You are running the latest version.")
+        screen.click("Close")
+        screen.waitFor("dialog closed") { "Up to Date" !in screen.laidOutTexts() }
         BackendStandIn.stop()
         BackendStandIn.start(apiKey = "test-key", latestVersion = "1.1.0")
         screen.click("Version")
