@@ -46,8 +46,6 @@ class GatewayScreenTest {
     @After
     fun stop() {
         screen?.close()
-        runBlocking { Server.stop() }
-        TerminalH2H.stop()
         BackendStandIn.stop()
         bri.stop()
         ntt.stop()
@@ -74,20 +72,19 @@ class GatewayScreenTest {
         screen.clickLast("Add Device")
         screen.waitForText("Device added successfully.")
         screen.scrollTo("Terminal: NTT-TID-02")
-        assertEquals(listOf(TerminalDevice("NTT-TID-02", "127.0.0.1", true)), savedConfig().devices)
+        screen.waitFor("the device saved") { savedConfig().devices == listOf(TerminalDevice("NTT-TID-02", "127.0.0.1", true)) }
 
         screen.click("Edit")
         screen.fillDevice("NTT-TID-03")
         screen.click("Save Changes")
         screen.waitForText("Terminal: NTT-TID-03")
-        assertEquals("NTT-TID-03", savedConfig().devices.single().id)
+        screen.waitFor("the edit saved") { savedConfig().devices.single().id == "NTT-TID-03" }
 
         screen.click("Edit")
         screen.click("Delete Device")
         screen.waitForText("Delete Profile")
         screen.clickLast("Delete")
-        screen.waitFor("the device is gone") { "Terminal: NTT-TID-03" !in screen.texts() && "No Devices Yet" in screen.texts() }
-        assertTrue(savedConfig().devices.isEmpty())
+        screen.waitFor("the device is gone, and from the saved config") { "Terminal: NTT-TID-03" !in screen.texts() && "No Devices Yet" in screen.texts() && savedConfig().devices.isEmpty() }
     }
 
     @Test
@@ -143,8 +140,10 @@ class GatewayScreenTest {
         screen.click(screen.switchNear("Test Mode"))
         screen.waitForText("Confirm Switch to Live Mode")
         screen.click("Yes")
-        screen.waitFor("the gateway runs live") { TerminalApp.mode == TerminalMode.LIVE && "Test mode is on: no real payments" !in screen.texts() }
-        assertEquals(false, runBlocking { appDataStore.getBoolean(AppDataStoreKey.TEST_MODE, true).first() })
+        screen.waitFor("the gateway runs live, saved") {
+            TerminalApp.mode == TerminalMode.LIVE && "Test mode is on: no real payments" !in screen.texts() &&
+                !runBlocking { appDataStore.getBoolean(AppDataStoreKey.TEST_MODE, true).first() }
+        }
 
         screen.click("Gateway")
         val clip = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!

@@ -5,15 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
-import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
-import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.standins.BackendStandIn
 import java.io.File
 import java.util.zip.ZipFile
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
@@ -38,8 +35,6 @@ class LogScreenTest {
     @After
     fun stop() {
         screen?.close()
-        runBlocking { Server.stop() }
-        TerminalH2H.stop()
         BackendStandIn.stop()
     }
 

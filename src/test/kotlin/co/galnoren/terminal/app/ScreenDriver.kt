@@ -17,10 +17,12 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AndroidAppDataStore
 import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.core.util.xenJson
+import co.galnoren.terminal.h2h.TerminalH2H
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.Assert.assertTrue
@@ -161,11 +163,14 @@ class ScreenDriver(val controller: ActivityController<MainActivity>) {
 
     /**
      * Ends the activity and runs what its composition left on the main looper: the looper is cleared between
-     * tests, and a Compose dispatch lost that way stops every later screen from recomposing.
+     * tests, and a Compose dispatch lost that way stops every later screen from recomposing. Then stops the
+     * gateway service (HTTP server or H2H loop) that the app started.
      */
     fun close() {
         controller.pause().stop().destroy()
         repeat(10) { idle() }
+        runBlocking { Server.stop() }
+        TerminalH2H.stop()
     }
 
     companion object {

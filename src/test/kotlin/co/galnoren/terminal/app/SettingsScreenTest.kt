@@ -62,8 +62,6 @@ class SettingsScreenTest {
     @After
     fun stop() {
         screen?.close()
-        runBlocking { Server.stop() }
-        TerminalH2H.stop()
         BackendStandIn.stop()
         TerminalH2H.terminalOperations.remove(TerminalCashup.terminalProvider.name)
         ThemeManager.theme = null

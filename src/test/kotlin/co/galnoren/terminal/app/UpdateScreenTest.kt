@@ -5,13 +5,10 @@ import android.content.Intent
 import android.provider.Settings
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
-import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.util.TerminalMode
-import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.standins.BackendStandIn
 import java.io.File
-import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertArrayEquals
@@ -37,8 +34,6 @@ class UpdateScreenTest {
     @After
     fun stop() {
         screen?.close()
-        runBlocking { Server.stop() }
-        TerminalH2H.stop()
         BackendStandIn.stop()
     }
 
