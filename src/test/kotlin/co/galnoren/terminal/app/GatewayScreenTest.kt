@@ -109,7 +109,7 @@ class GatewayScreenTest {
         screen.click(screen.switchNear("Terminal: NTT-TID-01"))
         screen.waitFor("NTT-TID-01 is unregistered") { TerminalH2H.devices.map { it.id } == listOf("BRI-TID-01") }
         assertEquals(ToggleableState.Off, screen.switchNear("Terminal: NTT-TID-01").config[SemanticsProperties.ToggleableState])
-        assertFalse(savedConfig().devices.single { it.id == "NTT-TID-01" }.active)
+        screen.waitFor("NTT-TID-01 saved as inactive") { !savedConfig().devices.single { it.id == "NTT-TID-01" }.active }
 
         screen.type(screen.textFields().first(), "127.0.0.2")
         screen.waitFor("only the matching device shows") { "Terminal: NTT-TID-01" in screen.texts() && "Terminal: BRI-TID-01" !in screen.texts() }
