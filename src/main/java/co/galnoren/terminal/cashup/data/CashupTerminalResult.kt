@@ -7,6 +7,7 @@ import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.util.formatTransactionDateTime
+import co.galnoren.terminal.core.util.prettyJson
 import co.galnoren.terminal.core.util.toLocalDateTime
 import kotlin.time.Clock
 import kotlinx.datetime.TimeZone
@@ -14,6 +15,7 @@ import kotlinx.datetime.toLocalDateTime
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
+import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.JsonNames
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -138,3 +140,13 @@ public data class CashupTerminalResult(
         }
     }
 }
+
+/**
+ * Only Status.SUCCESS counts as success; every other status reads as false.
+ */
+val TerminalResult.isSuccess
+    get(): Boolean = status == Status.SUCCESS
+
+fun CashupTerminalResult.toRaw(): String = prettyJson.encodeToString(this)
+
+fun TerminalResult.toRaw(): String = prettyJson.encodeToString(this)
