@@ -24,6 +24,7 @@ import co.galnoren.terminal.ntt.data.NTTPaymentMethod
 import co.galnoren.terminal.ntt.data.NTTTerminalResult
 import co.galnoren.terminal.ntt.data.NTTTransactionType
 import co.galnoren.terminal.ntt.service.NTTWebSocketService
+import java.math.RoundingMode
 import kotlin.time.Clock
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
@@ -60,7 +61,7 @@ open class BaseTerminalNTT : TerminalOperation(TerminalProvider("NTT", "THB", NT
     override fun prepareRequestPayload(payload: Action): Map<String, JsonElement> {
         val data = payload.data.toMutableMap()
         if (data.containsKey("amount")) {
-            val amountParts = payload.transactionAmount.toString().split(".")
+            val amountParts = payload.transactionAmount.toBigDecimal().setScale(2, RoundingMode.DOWN).toPlainString().split(".")
             val wholeAmount = amountParts.first()
             val decimal = amountParts.last()
 

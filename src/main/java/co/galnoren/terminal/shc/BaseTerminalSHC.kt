@@ -30,6 +30,7 @@ import co.galnoren.terminal.shc.data.SHCTransactionType
 import co.galnoren.terminal.shc.service.SHCWebSocketService
 import co.galnoren.terminal.shc.utils.invoiceNo
 
+import java.math.RoundingMode
 import java.util.concurrent.CancellationException
 
 import kotlin.time.Clock
@@ -124,7 +125,7 @@ open class BaseTerminalSHC : TerminalOperation(
         // through unchanged.
         if(data.containsKey("TransactionAmount")){
             // Amount is always sent with exactly two decimal digits
-            val amount = payload.transactionAmount.toString().split(".")
+            val amount = payload.transactionAmount.toBigDecimal().setScale(2, RoundingMode.DOWN).toPlainString().split(".")
             // The amount is truncated, not rounded, to exactly two decimals: 12.5 becomes "12.50",
             // 100.0 becomes "100.00" and 12.345 becomes "12.34".
             val fraction = amount.last().padEnd(2, '0').substring(0, 2)

@@ -53,7 +53,8 @@ class TerminalNTTTest {
 
     @Test
     fun responseCodesAreMappedToTheirErrors() {
-        assertEquals(ErrorCode.INSUFFICIENT_FUNDS, pay("order-3", 5_000_000.0)?.error?.code)
+        assertEquals(ErrorCode.INSUFFICIENT_FUNDS, pay("order-3", 12_345_678.0)?.error?.code)
+        assertEquals("12345678.00", terminal.requests.last()["amount"])
         assertEquals(ErrorCode.WRONG_PIN, NTTTerminalResult(responseCode = "55").toErrorCode())
         assertEquals(ErrorCode.TIMEOUT, NTTTerminalResult(responseCode = "TO").toErrorCode())
         assertEquals(ErrorCode.UNKNOWN_ERROR, NTTTerminalResult(responseCode = "??").toErrorCode())
