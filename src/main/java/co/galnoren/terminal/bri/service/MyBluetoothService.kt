@@ -160,11 +160,11 @@ class MyBluetoothService(
             }
 
 
-            stateFlow.value = ConnectionState.CONNECTED
             // A new client replaces the previous connection and resolves that connection's pending
             // write.
             connectedThread?.cancel()
             connectedThread = ConnectedThread(socket).also { it.start() }
+            stateFlow.value = ConnectionState.CONNECTED
         }
 
         // Closes the server socket and causes the thread to finish.
