@@ -64,12 +64,16 @@ class GatewayScreenTest {
         textFields().takeLast(4).zip(ip).forEach { (field, part) -> type(field, part) }
     }
 
+    private fun ScreenDriver.addDevice(id: String, vararg ip: String) {
+        click("Add Device")
+        fillDevice(id, *ip)
+        clickLast("Add Device")
+    }
+
     @Test
     fun aDeviceIsAddedEditedAndDeletedAndSaved() {
         val screen = launch()
-        screen.click("Add Device")
-        screen.fillDevice("NTT-TID-02", "127", "0", "0", "1")
-        screen.clickLast("Add Device")
+        screen.addDevice("NTT-TID-02", "127", "0", "0", "1")
         screen.waitForText("Device added successfully.")
         screen.scrollTo("Terminal: NTT-TID-02")
         screen.waitFor("the device saved") { savedConfig().devices == listOf(TerminalDevice("NTT-TID-02", "127.0.0.1", true)) }
@@ -127,6 +131,38 @@ class GatewayScreenTest {
         screen.waitFor("one online, one unreachable") { screen.texts().containsAll(listOf("Online", "Unreachable")) }
         val online = screen.texts().indexOf("Online")
         assertTrue(screen.texts().indexOf("Terminal: BRI-TID-01") < online && online < screen.texts().indexOf("Terminal: NTT-TID-01"))
+
+        // The badge follows the terminal going away and coming back.
+        bri.stop()
+        ntt.stop()
+        screen.click("Test Connection")
+        screen.waitFor("both unreachable") { "Online" !in screen.texts() && screen.texts().count { it == "Unreachable" } == 2 }
+        bri.start()
+        ntt.start()
+        screen.click("Test Connection")
+        screen.waitFor("online again") { screen.texts().containsAll(listOf("Online", "Unreachable")) }
+    }
+
+    @Test
+    fun searchByIdShowsThatDevicesRowAfterAnotherWasEdited() {
+        val screen = launch()
+        screen.addDevice("CEO-EDC-42", "127", "0", "0", "1")
+        screen.scrollTo("Terminal: CEO-EDC-42")
+        screen.click("Edit")
+        screen.fillDevice("CEO-EDC-42", "127", "0", "0", "9")
+        screen.click("Save Changes")
+        screen.waitForLaidOut("EDC IP · 127.0.0.9")
+        for (state in listOf(ToggleableState.Off, ToggleableState.On)) {
+            screen.click(screen.switchNear("Terminal: CEO-EDC-42"))
+            screen.waitFor("CEO-EDC-42 switched $state") { screen.switchNear("Terminal: CEO-EDC-42").config[SemanticsProperties.ToggleableState] == state }
+        }
+        screen.addDevice("CEO-EDC-77", "127", "0", "0", "1")
+        screen.waitForLaidOut("Terminal: CEO-EDC-77")
+
+        screen.type(screen.textFields().first(), "edc-77")
+        screen.waitFor("only CEO-EDC-77's row shows") {
+            screen.laidOutTexts().let { "Terminal: CEO-EDC-77" in it && "EDC IP · 127.0.0.1" in it && "Terminal: CEO-EDC-42" !in it && "EDC IP · 127.0.0.9" !in it }
+        }
     }
 
     @Test
