@@ -31,8 +31,8 @@ class TerminalNTTTest {
         terminal.stop()
     }
 
-    private fun pay(orderId: String, amount: Double) =
-        gateway.run("PAY", """{"request_amount":$amount,"payment_methods":["CARD"]}""", orderId)
+    private fun pay(orderId: String, amount: Double, method: String = "CARD") =
+        gateway.run("PAY", """{"request_amount":$amount,"payment_methods":["$method"]}""", orderId)
 
     @Test
     fun saleComesBackWithTheOrderAndAmount() {
@@ -41,6 +41,14 @@ class TerminalNTTTest {
         assertEquals("order-1", sale?.data?.orderId)
         assertEquals(1250.5, sale?.data?.amount)
         assertEquals("1250.50", terminal.requests.last()["amount"])
+    }
+
+    @Test
+    fun eachWeChatPayMethodIsSentAsItself() {
+        pay("order-5", 100.0, "WECHATPAYOCGT")
+        assertEquals("WECHATPAYOCGT", terminal.requests.last()["trade_type"])
+        pay("order-6", 100.0, "WECHATPAY")
+        assertEquals("WECHATPAYCIL", terminal.requests.last()["trade_type"])
     }
 
     @Test

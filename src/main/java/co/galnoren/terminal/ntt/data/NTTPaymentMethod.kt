@@ -118,11 +118,13 @@ public enum class NTTPaymentMethod(
          * @return The corresponding [NTTPaymentMethod] enum, or null if no match is found.
          */
         public fun fromValue(value: String): NTTPaymentMethod? {
-            // The first entry in declaration order whose candidate appears in the input wins.
-            // Because matching is by substring, reordering entries or adding a new one can change
-            // which entry an input resolves to. An empty input contains none of the candidates and
-            // gives null.
-            return NTTPaymentMethod.entries.find { paymentMethod ->
+            // An entry whose protocol value or name is the whole input wins, so "WECHATPAYOCGT"
+            // is not taken for WECHATPAYCIL through its "WECHATPAY". Otherwise the first entry in
+            // declaration order whose candidate appears in the input wins. Because matching is by
+            // substring, reordering entries or adding a new one can change which entry an input
+            // resolves to. An empty input contains none of the candidates and gives null.
+            return NTTPaymentMethod.entries.find { value.equals(it.value, true) || value.equals(it.name, true) }
+                ?: NTTPaymentMethod.entries.find { paymentMethod ->
                 val possibleValues =
                     paymentMethod.alternativeValue?.let {
                         // Candidates are the protocol value, the enum name and any alternatives.

@@ -76,10 +76,11 @@ enum class TradeType(
         }
 
         fun fromValue(value: String): TradeType? {
-            // Returns the first entry, in declaration order, whose alternative values, value or
-            // name occur anywhere in the input, ignoring case. Reordering entries changes the
-            // result when several match.
-            return entries.find {
+            // An entry whose value or name is the whole input wins. Otherwise returns the first
+            // entry, in declaration order, whose alternative values, value or name occur anywhere
+            // in the input, ignoring case. Reordering entries changes the result when several
+            // match.
+            return entries.find { value.equals(it.value, true) || value.equals(it.name, true) } ?: entries.find {
                 val validValues = it.alternativeValue.orEmpty().toMutableList()
                     .apply {
                         add(it.value)
