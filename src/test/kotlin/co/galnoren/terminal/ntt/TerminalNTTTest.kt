@@ -2,11 +2,19 @@ package co.galnoren.terminal.ntt
 
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Status
+import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.ntt.data.NTTTerminalResult
+import co.galnoren.terminal.ntt.service.NTTWebSocketService
 import co.galnoren.terminal.standins.GatewayFixture
 import co.galnoren.terminal.standins.NttTerminalStandIn
 import org.junit.After
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import kotlin.concurrent.thread
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
@@ -72,5 +80,28 @@ class TerminalNTTTest {
     fun anUnreachableTerminalFailsToConnect() {
         terminal.stop()
         assertEquals(ErrorCode.FAILED_TO_CONNECT, pay("order-4", 100.0)?.error?.code)
+    }
+
+    @Test
+    fun aTerminalThatNeverTakesTheConnectFailsToConnect() {
+        terminal.stop()
+        // A terminal whose queue of connections is full: later connects are never taken up. It
+        // binds once the stopped stand-in has let go of the port.
+        generateSequence { runCatching { ServerSocket(8020, 1, InetAddress.getByName("127.0.0.1")) }.getOrNull() }.first().use { full ->
+            val queued = generateSequence { runCatching { Socket().apply { connect(full.localSocketAddress, 500) } }.getOrNull() }.toList()
+            assertEquals(ErrorCode.FAILED_TO_CONNECT, pay("order-7", 100.0)?.error?.code)
+            queued.forEach { it.close() }
+        }
+    }
+
+    @Test
+    fun aTerminalThatDropsThePingIsUnreachableAndItsSocketIsClosed() {
+        ServerSocket(8020, 50, InetAddress.getByName("127.0.0.2")).use { dropping ->
+            thread(isDaemon = true) {
+                runCatching { dropping.accept().apply { getInputStream().bufferedReader().readLine(); setSoLinger(true, 0) }.close() }
+            }
+            assertFalse(runBlocking { TerminalNTT.ping(TerminalDevice.create("NTT-TID-02", "127.0.0.2", "NTT")) })
+            assertEquals(emptySet<String>(), (TerminalNTT.websocketService as NTTWebSocketService).sockets.keys)
+        }
     }
 }

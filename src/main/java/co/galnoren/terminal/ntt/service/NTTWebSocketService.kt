@@ -20,13 +20,14 @@ import io.ktor.network.sockets.openWriteChannel
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.readUTF8Line
 import io.ktor.utils.io.writeString
+import java.net.SocketTimeoutException
 import java.util.concurrent.CancellationException
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.isActive
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.toLocalDateTime
@@ -51,12 +52,12 @@ class NTTWebSocketService(
         port: Int,
         payload: Map<String, JsonElement>?
     ): Result<JsonElement> {
-        // The XML is stripped of spaces and newlines so the whole request goes out as one line,
-        // terminated by the single newline written after it.
+        // The XML is stripped of newlines so the whole request goes out as one line, terminated
+        // by the single newline written after it. Spaces stay, as field values may hold them.
         return connect(
             device,
             port,
-            payload?.let { JsonObject(it) }?.convertJsonObjectToXmlManually()?.replace(" ", "")?.replace("\n", ""))
+            payload?.let { JsonObject(it) }?.convertJsonObjectToXmlManually()?.replace("\n", ""))
     }
 
     private suspend fun connect(
@@ -68,25 +69,29 @@ class NTTWebSocketService(
         var result = ErrorCode.UNKNOWN_ERROR.toResult<JsonElement>()
         val ipAddress = device.ipAddress
         var socket: Socket? = null
+        // One selector for this call, closed with its socket when the call ends.
+        val selectorManager = SelectorManager(Dispatchers.IO)
         try {
             updateState(device, ConnectionState.CONNECTING)
             XLogger.info("Connecting")
-            val selectorManager = SelectorManager(Dispatchers.IO)
             XLogger.info("Connecting. $ipAddress $port")
-            // The connect is bounded to 10000 ms. A timeout throws a CancellationException, so it
-            // takes the rethrow branch below rather than FAILED_TO_CONNECT.
-            sockets[device.id] = withTimeout(10000) {
+            // The connect is bounded to 10000 ms. A timeout ends as an unreachable terminal
+            // (FAILED_TO_CONNECT), like a refused connect.
+            sockets[device.id] = withTimeoutOrNull(10000) {
                 aSocket(selectorManager).tcp().connect(InetSocketAddress(ipAddress, port))
-            }
+            } ?: throw SocketTimeoutException("Connect timed out")
 
             XLogger.info("Connecting..")
             socket = sockets[device.id]
             val input = socket?.openReadChannel()
             XLogger.info("Connecting...")
-            // Auto-flush is on, so the written payload is sent without an explicit flush.
-            output = socket?.openWriteChannel(true)
+            // Auto-flush is on, so the written payload is sent without an explicit flush. The
+            // channel is this call's own, so calls to other terminals can't write into it.
+            val output = socket?.openWriteChannel(true)
 
             XLogger.info("Connected to the WebSocket ${socket?.isActive}")
+
+            updateState(device, ConnectionState.CONNECTED)
 
             // With no payload, the socket is closed straight after connecting, so this call only
             // proves the terminal is reachable.
@@ -99,11 +104,9 @@ class NTTWebSocketService(
                 XLogger.info("payload:\n$payload")
             }
 
-            updateState(device, ConnectionState.CONNECTED)
-
-            // Only one line is read as the reply. A null or blank reply ends as
-            // DECLINED_BY_READER.
-            val reply = input?.readUTF8Line()
+            // Only one line is read as the reply, and none without a payload. A null or blank
+            // reply ends as DECLINED_BY_READER.
+            val reply = if (payload != null) input?.readUTF8Line() else null
 
             var found = false
             if (!reply.isNullOrBlank()) {
@@ -160,6 +163,10 @@ class NTTWebSocketService(
             if (payload != null) {
                 updateState(device, ConnectionState.UNREACHABLE)
             }
+        } finally {
+            // A socket left open by a failure or cancellation is closed here too.
+            sockets.remove(device.id)?.close()
+            selectorManager.close()
         }
         resultFlow.value = result
         return result
