@@ -62,12 +62,13 @@ object FakeResponseGenerator: BaseFakeResponseGenerator() {
             return ErrorCode.UNKNOWN_ERROR.toResult("Failed to connect to the WebSocket")
         }
 
-        // A SALE takes the lookup branch only while transactionCount is at most five. Past that,
-        // it gets NEED_DO_SETTLEMENT and the count resets to zero. A type that is null or
-        // unrecognised is not SALE, so it always takes the lookup branch.
+        // A SALE takes the lookup branch, and is counted, only while transactionCount is at most
+        // five. Past that, it gets NEED_DO_SETTLEMENT and the count resets to zero. A type that is
+        // null or unrecognised is not SALE, so it always takes the lookup branch.
         val fakeCode = if(transactionCount <= 5 || !nttTransactionType.let {
                 listOf(NTTTransactionType.SALE).contains(it)
             }) {
+            if (nttTransactionType == NTTTransactionType.SALE) transactionCount += 1
             // First code matching amount or trace number that also allows the action and method
             TransactionFakeCode.entries.find { fakeCode ->
                 ((amount != null && fakeCode.amount?.toDouble() == amount) ||
