@@ -35,7 +35,7 @@ import java.util.concurrent.CancellationException
 
 import kotlin.time.Clock
 
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.datetime.LocalDateTime
 import kotlinx.datetime.TimeZone
 import kotlinx.datetime.format
@@ -253,10 +253,10 @@ open class BaseTerminalSHC : TerminalOperation(
 
     override suspend fun ping(device: TerminalDevice?): Boolean{
         return try {
-            // withTimeout raises TimeoutCancellationException, a CancellationException, so a
-            // connect still pending after 3 seconds counts as reachable, like a retry
-            // cancellation.
-            val result = withTimeout(3000L) {
+            // A connect still pending after 3 seconds gives null, so the terminal counts as
+            // unreachable. A retry cancellation still counts as reachable; the caller's own
+            // cancellation is passed on.
+            val result = withTimeoutOrNull(3000L) {
                 device?.let { communicationService.connectWithMutex(it, SHC_PORTS.first(), null) }
             }
             // A completed connect only counts as reachable when its result carries data.
@@ -264,7 +264,7 @@ open class BaseTerminalSHC : TerminalOperation(
         }catch (e: RetryCancellationException){
             true
         }catch (e: CancellationException){
-            true
+            throw e
         }catch (e: Exception){
             false
         }

@@ -15,6 +15,7 @@ import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.shc.activity.ResultActivity
 import co.galnoren.terminal.standins.SHCAppStandIn
 import co.galnoren.terminal.standins.BackendStandIn
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.add
 import kotlinx.serialization.json.buildJsonObject
@@ -23,6 +24,8 @@ import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
@@ -105,5 +108,17 @@ class SHCAppToAppTest {
         SHCAppStandIn.cardLimit = 10.0
         assertEquals(ErrorCode.TRANSACTION_FAILED, pay(12.5, "CARD")?.error?.code)
         assertEquals(ErrorCode.UNSUPPORTED, run(CommandType.PRINT_RECEIPT, buildJsonObject { put("transaction_id", "000001") })?.error?.code)
+    }
+
+    @Test
+    fun aCardSaleWithoutTheSHCAppIsReportedAsCard() {
+        TerminalSHC.providerAppLauncher = null
+        assertEquals("CARD", pay(12.5, "CARD")?.data?.paymentMethod)
+    }
+
+    @Test
+    fun pingCountsTheSHCAppReachableOnlyWhenItAnswers() {
+        assertTrue(appToApp(SHCAppStandIn, device) { TerminalSHC.ping(device) })
+        assertFalse(runBlocking { TerminalSHC.ping(device) })
     }
 }

@@ -37,10 +37,14 @@ sealed class SHCAction(data: Map<String, JsonElement> = emptyMap()) : Action(dat
         return data[POS_REF_NO]?.jsonPrimitive?.contentOrNull
     }
 
+    /**
+     * Without a product code (a card sale, or a method filtered() leaves out) the method is the
+     * transaction type's own, so a card sale is CARD.
+     */
     override fun getPaymentMethod(data: Map<String, JsonElement>): String {
-        return data[PRODUCT_CODE]?.jsonPrimitive?.contentOrNull?.let {
-            SHCPaymentMethod.toEnum(it)?.toPaymentMethod()
-        }.toString()
+        return (data[PRODUCT_CODE]?.jsonPrimitive?.contentOrNull?.let {
+            SHCPaymentMethod.toEnum(it)
+        } ?: (getTerminalAction(data) as? SHCTransactionType)?.type)?.toPaymentMethod().toString()
     }
 
     /**
