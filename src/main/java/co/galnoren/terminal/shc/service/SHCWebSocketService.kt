@@ -33,7 +33,8 @@ class SHCWebSocketService(
     internal var clients: MutableMap<String, HttpClient> = mutableMapOf()
 
     /**
-     * Replaces any client already stored under the same device id without closing it.
+     * Replaces any client already stored under the same device id without closing it; connect
+     * closes each client it made before it returns.
      */
     fun createClient(device: TerminalDevice): HttpClient {
         val newClient = builder()
@@ -62,15 +63,16 @@ class SHCWebSocketService(
             XLogger.info("Connecting to the $endpoint")
             updateState(device, ConnectionState.CONNECTING)
             val client = createClient(device)
-            // The lambda configures the request before it is sent.
+            // The lambda configures the request before it is sent; the device counts as connected
+            // once the terminal has answered.
             val response = client.post(Url(endpoint)) {
-                XLogger.info("Connected to the WebSocket")
-                updateState(device, ConnectionState.CONNECTED)
                 contentType(ContentType.parse("application/json"))
                 if (payload != null) {
                     setBody(JsonObject(payload))
                 }
             }
+            XLogger.info("Connected to the WebSocket")
+            updateState(device, ConnectionState.CONNECTED)
             XLogger.info("WebSocket disconnected")
             val json = xenJson.decodeFromString<JsonElement>(response.bodyAsText())
             // An array response is reduced to its first element
@@ -91,6 +93,9 @@ class SHCWebSocketService(
             XLogger.error(e)
             result = ErrorCode.FAILED_TO_CONNECT.toResult("Failed to connect to the WebSocket")
             updateState(device, ConnectionState.UNREACHABLE)
+        } finally {
+            // The client is closed whatever the outcome, a failed or cancelled request included.
+            clients[device.id]?.close()
         }
         // Every outcome that isn't a cancellation is published here, failures included.
         resultFlow.value = result
