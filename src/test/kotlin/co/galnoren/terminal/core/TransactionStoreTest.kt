@@ -1,8 +1,11 @@
 package co.galnoren.terminal.core
 
+import android.database.sqlite.SQLiteDatabase
+import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import co.galnoren.terminal.core.data.Action
 import co.galnoren.terminal.core.data.GenericPaymentMethod
 import co.galnoren.terminal.core.data.Result
+import co.galnoren.terminal.core.data.Service
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.TerminalAction
 import co.galnoren.terminal.core.data.TerminalDevice
@@ -16,15 +19,29 @@ import co.galnoren.terminal.core.data.response.PrintReceiptPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
 import co.galnoren.terminal.core.di.BluetoothService
+import co.galnoren.terminal.core.di.appModule
 import co.galnoren.terminal.core.di.getSecurity
+import co.galnoren.terminal.core.service.InternalNetworkService
 import co.galnoren.terminal.core.service.TerminalCommunicationService
+import co.galnoren.terminal.core.storage.DatabaseHandler
+import co.galnoren.terminal.core.util.ActionJob
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.core.util.xenJson
+import co.galnoren.terminal.standins.BackendStandIn
+import io.ktor.client.request.get
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.yield
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.int
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -34,9 +51,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.net.ServerSocket
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicInteger
+import kotlin.concurrent.thread
 
-/** The transaction store as TerminalApp sets it up: SQLite through AndroidSqliteDriver, rows encrypted. */
+/**
+ * The transaction store as TerminalApp sets it up: SQLite through AndroidSqliteDriver, rows encrypted,
+ * synced to the backend; and the core's jobs and terminal connections.
+ */
 @RunWith(RobolectricTestRunner::class)
 class TransactionStoreTest {
     enum class TestAction : TerminalAction { SALE, VOID }
@@ -119,5 +143,31 @@ class TransactionStoreTest {
             co.galnoren.terminal.core.data.ErrorCode.ENCRYPTION_FAILED,
             getSecurity("another key").decrypt(row.response_payload).error?.code,
         )
+    }
+
+    @Test
+    fun withoutADatabaseUnsyncedRowsStayAndSearchesKeepTheirFilters() {
+        val memory = DatabaseHandler(InternalNetworkService("http://127.0.0.1:1/"), null, getSecurity("key"))
+        listOf(0L, 1L, 2L).forEach { flag ->
+            memory.insertTransactions("SALE-$flag", "$flag", "order-$flag", null, "SALE", "", "", "TID-3", "SUCCESS", 1000L + flag, flag, null, "TEST")
+        }
+        memory.insertTransactions("VOID-9", "9", "order-9", null, "VOID", "", "", "TID-3", "FAILED", 5000L, 2L, null, "TEST")
+        assertEquals(listOf("order-1"), memory.select(1001L, 1001L, listOf("SUCCESS"), listOf("SALE"))?.map { it.orderId })
+        assertEquals(listOf("order-9"), memory.select(null, null, listOf("FAILED"), listOf("SALE", "VOID"))?.map { it.orderId })
+
+        memory.deleteSyncedTransactions()
+        assertEquals(setOf("order-0", "order-1"), memory.select(null, null, listOf("SUCCESS", "FAILED"), listOf("SALE", "VOID"))?.map { it.orderId }?.toSet())
+    }
+
+    @Test
+    fun aVersion4StoreIsUpgradedWithTheServiceSyncColumns() {
+        val context = RuntimeEnvironment.getApplication()
+        SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("v4.db").apply { parentFile?.mkdirs() }, null).use {
+            it.execSQL("CREATE TABLE Service(transaction_id TEXT PRIMARY KEY NOT NULL, service_payload TEXT, service_type TEXT)")
+            it.version = 4
+        }
+        val upgraded = Database(AndroidSqliteDriver(Database.Schema, context, "v4.db"))
+        upgraded.serviceQueries.insert(Service("SALE-1", "payload", "PAYMENT", 0L, null))
+        assertEquals(0L, upgraded.serviceQueries.selectById("SALE-1").executeAsOne().sync_flag)
     }
 }

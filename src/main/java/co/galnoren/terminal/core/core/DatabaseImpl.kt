@@ -87,8 +87,7 @@ internal class DatabaseImpl(
                     parameters = 0,
                 )
             }
-            // This is the step from 3 to 4. No step exists past 4, so an upgrade from 4 to 5 runs
-            // no SQL here.
+            // This is the step from 3 to 4.
             if (oldVersion <= 3 && newVersion > 3) {
                 driver.execute(
                     identifier = null,
@@ -113,6 +112,19 @@ internal class DatabaseImpl(
   service_payload TEXT,
   service_type TEXT
 )""",
+                    parameters = 0,
+                )
+            }
+            // This is the step from 4 to 5: the Service table gets its sync columns.
+            if (oldVersion <= 4 && newVersion > 4) {
+                driver.execute(
+                    identifier = null,
+                    sql = "ALTER TABLE Service ADD COLUMN sync_flag INTEGER DEFAULT 0",
+                    parameters = 0,
+                )
+                driver.execute(
+                    identifier = null,
+                    sql = "ALTER TABLE Service ADD COLUMN sync_at TEXT DEFAULT NULL",
                     parameters = 0,
                 )
             }

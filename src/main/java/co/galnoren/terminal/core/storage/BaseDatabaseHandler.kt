@@ -285,6 +285,11 @@ sealed class BaseDatabaseHandler(
                     end = end ?: Long.MAX_VALUE,
                 ).executeAsList()
             },
-            fromStorage = { it.transactions.values }
+            fromStorage = { memory ->
+                memory.transactions.values.filter {
+                    it.status in statuses && it.action in actions &&
+                        it.timestamp?.let { time -> time in (from ?: 0L)..(end ?: Long.MAX_VALUE) } == true
+                }
+            }
         )
 }

@@ -19,7 +19,7 @@ data class LocalStorage(
         transactions.filterValues { it.sync_flag?.compareTo(0) == 0 }.values
 
     fun deleteSyncedTransactions() {
-        transactions = transactions.filterValues { it.sync_flag?.compareTo(2) == 0 }.toMutableMap()
-        services = services.filterValues { it.sync_flag?.compareTo(1) == 0 }.toMutableMap()
+        transactions = transactions.filterValues { it.sync_flag?.compareTo(2) != 0 }.toMutableMap()
+        services = services.filterValues { it.sync_flag?.compareTo(1) != 0 }.toMutableMap()
     }
 }
