@@ -58,6 +58,9 @@ object BackendStandIn {
     /** What the gateway synced back, in arrival order. */
     val synced = CopyOnWriteArrayList<Synced>()
 
+    /** Every sync request, in arrival order, the repeated ones too. */
+    val received = CopyOnWriteArrayList<Synced>()
+
     fun start(port: Int = 8190, apiKey: String, latestVersion: String = "1.0.0", wait: Boolean = false) {
         this.apiKey = apiKey
         this.latestVersion = latestVersion
@@ -89,6 +92,7 @@ object BackendStandIn {
                         if (!authorized()) return@post
                         val body = body()
                         val record = Synced(path, body["terminal_id"]?.jsonPrimitive?.content, body["payload"])
+                        received.add(record)
                         val duplicated = record in synced
                         if (!duplicated) synced.add(record)
                         respond(buildJsonObject { put("code", if (duplicated) "DUPLICATED_ERROR" else "SUCCESS") })
@@ -160,6 +164,7 @@ object BackendStandIn {
         server = null
         synchronized(queued) { queued.clear() }
         synced.clear()
+        received.clear()
         simulated.clear()
         nextCommandId.set(1)
     }

@@ -73,12 +73,12 @@ class TransactionStoreTest {
         override fun getTerminalAction(data: Map<String, JsonElement>) = action
     }
 
-    /** Reads back what a terminal answered: {"order_id", "status"}. */
-    class TestOperation : TerminalOperation(TerminalProvider("TEST", "IDR", listOf(1)), true) {
+    /** Reads back what a terminal answered: {"order_id", "status"}; a service type syncs the answer as that service. */
+    class TestOperation(private val serviceType: String? = null) : TerminalOperation(TerminalProvider("TEST", "IDR", listOf(1)), true) {
         override val bluetooth: BluetoothService? = null
         override val communicationService: TerminalCommunicationService? = null
         override fun toServicePayload(request: JsonElement, json: JsonObject, transactions: Transactions) =
-            Pair<String?, JsonElement?>(null, null)
+            Pair<String?, JsonElement?>(serviceType, serviceType?.let { json })
         override fun onVoid(command: Command, data: VoidPayload): Action? = null
         override fun onPay(command: Command, data: PayPayload): Action? = null
         override fun onSettlement(command: Command, data: SettlementPayload): Action? = null
@@ -146,6 +146,12 @@ class TransactionStoreTest {
     }
 
     @Test
+    fun aResultThatCannotBeStoredFailsThePush() {
+        val unreadable = Result.Success<JsonElement?>(JsonPrimitive("unreadable"))
+        assertTrue(runCatching { runBlocking { TerminalApp.terminal.database.push(TestOperation(), "TID-3", "order-3", null, unreadable, TestPayment("order-3", TestAction.SALE)) } }.isFailure)
+    }
+
+    @Test
     fun withoutADatabaseUnsyncedRowsStayAndSearchesKeepTheirFilters() {
         val memory = DatabaseHandler(InternalNetworkService("http://127.0.0.1:1/"), null, getSecurity("key"))
         listOf(0L, 1L, 2L).forEach { flag ->
@@ -169,5 +175,29 @@ class TransactionStoreTest {
         val upgraded = Database(AndroidSqliteDriver(Database.Schema, context, "v4.db"))
         upgraded.serviceQueries.insert(Service("SALE-1", "payload", "PAYMENT", 0L, null))
         assertEquals(0L, upgraded.serviceQueries.selectById("SALE-1").executeAsOne().sync_flag)
+    }
+
+    @Test
+    fun aPushThatWaitsForItsRowReturnsWhileTheBackendIsDown() = runBlocking {
+        withTimeout(10_000) {
+            TerminalApp.terminal.database.push(TestOperation("CALLBACK"), "TID-4", "order-4", "ComID_4", Result.Success(answer("order-4", "SUCCESS")), TestPayment("order-4", TestAction.SALE))
+        }
+    }
+
+    @Test
+    fun aRowStillBeingSentIsNotSentAgainByALaterPush() = runBlocking {
+        val database = TerminalApp.terminal.database
+        // The backend is down at first, so the first row's sender keeps retrying while the second push syncs.
+        database.push(TestOperation(), "TID-5", "order-5a", null, Result.Success(answer("order-5a", "SUCCESS")), TestPayment("order-5a", TestAction.SALE))
+        delay(200)
+        database.push(TestOperation(), "TID-5", "order-5b", null, Result.Success(answer("order-5b", "SUCCESS")), TestPayment("order-5b", TestAction.SALE))
+        BackendStandIn.start(apiKey = "client-key")
+        try {
+            withTimeout(10_000) { while (BackendStandIn.synced.count { it.terminalId == "TID-5" } < 2) delay(100) }
+            delay(1500)
+            assertEquals(1, BackendStandIn.received.count { it.payload == answer("order-5a", "SUCCESS") })
+        } finally {
+            BackendStandIn.stop()
+        }
     }
 }

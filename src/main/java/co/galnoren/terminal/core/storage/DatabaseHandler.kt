@@ -15,6 +15,7 @@ import co.galnoren.terminal.core.service.InternalNetworkService
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.core.util.xenJson
 import io.sentry.kotlin.multiplatform.Sentry
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.time.Clock
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -43,6 +44,12 @@ class DatabaseHandler(
     val dateTimeFormat: DateTimeFormat<LocalDateTime> = LocalDateTime.Format {
         byUnicodePattern(formatPattern)
     }
+
+    /**
+     * Ids of the rows whose sending, or retrying, has not ended, so a later sync does not send them
+     * again.
+     */
+    private val sendingIds: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     internal suspend fun push(terminalOperation: TerminalOperation, tid: String, orderId: String?, paymentRequestId: String?, result: Result<JsonElement?>?, request: Action) {
         result?.data?.let {
@@ -85,12 +92,14 @@ class DatabaseHandler(
                     null
                 )
             } catch (e: Exception) {
-                // A failure while storing is only printed. Syncing below still runs, so rows
-                // stored earlier are still sent.
+                // A failure while storing is printed and thrown to the caller, so the result is not
+                // taken as stored. Rows stored earlier are sent by their own or a later sync.
                 e.printStackTrace()
+                throw e
             }
             // Without a paymentRequestId, syncing runs in a background coroutine and push returns
-            // at once. With one, push suspends until the matching rows have been sent.
+            // at once. With one, push suspends until the matching rows have been sent once; a
+            // failed send is retried in the background.
             if (paymentRequestId == null) {
                 sync(terminalOperation)
             } else {
@@ -192,6 +201,7 @@ class DatabaseHandler(
         data: Collection<Transactions>
     ) {
         data.forEach { transactions ->
+            if (!sendingIds.add(transactions.id)) return@forEach
             val requestJsonObject = security.decrypt(transactions.request_payload).data?.let { payload ->
                 xenJson.decodeFromString<JsonObject>(payload)
             } ?: JsonObject(emptyMap())
@@ -270,6 +280,7 @@ class DatabaseHandler(
     ) {
         delayDuration?.let { delay(it) }
         var bool = false
+        var isLocked = false
         try {
             XLogger.debug { "Sync data : Begin [${transactions.paymentRequestId}]" }
             var syncFlag = transactions.sync_flag ?: 0L
@@ -312,8 +323,9 @@ class DatabaseHandler(
             try {
                 val logsResponse = syncLogsData(transactions, responseJsonObject)
                 XLogger.verbose("$logsResponse")
-                // Flag 2 is set only when the log upload also returns a success code.
-                if (InternalNetworkService.successCodes.contains(logsResponse.apiCode)) {
+                // Flag 2 is set only when the service was sent and the log upload also returns a
+                // success code.
+                if (syncFlag == 1L && InternalNetworkService.successCodes.contains(logsResponse.apiCode)) {
                     syncFlag = 2L
                 }
                 // Any log response that does not throw counts as done, whatever its apiCode.
@@ -325,6 +337,7 @@ class DatabaseHandler(
             // The sync mutex serializes the row update and the cleanup of synced rows across
             // concurrent syncs.
             syncMutex.lock()
+            isLocked = true
             replaceTransactions(
                 transactions,
                 syncFlag,
@@ -340,15 +353,18 @@ class DatabaseHandler(
             XLogger.error(e)
             bool = false
         }
-        // An exception thrown before the lock is taken leaves the mutex unlocked, so it is
-        // released only if locked.
-        if (syncMutex.isLocked) {
+        // An exception thrown before the lock is taken leaves the mutex to any other sync holding
+        // it, so it is released only if this sync took it.
+        if (isLocked) {
             syncMutex.unlock()
         }
         if (!bool) {
-            // Failures retry recursively every 500 ms with no limit. Retries use the default
-            // skipLog of false, so a failed log upload keeps them going.
-            async(transactions, requestJsonObject, responseJsonObject, service, delayDuration ?: 500L, onCompleted = onCompleted)
+            // Failures retry every 500 ms with no limit in the background, so a push waiting here
+            // returns. Retries use the default skipLog of false, so a failed log upload keeps them
+            // going.
+            sync(transactions, requestJsonObject, responseJsonObject, service, delayDuration ?: 500L, onCompleted)
+        } else {
+            sendingIds.remove(transactions.id)
         }
         onCompleted(bool)
     }
