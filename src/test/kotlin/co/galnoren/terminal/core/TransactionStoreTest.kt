@@ -200,4 +200,28 @@ class TransactionStoreTest {
             BackendStandIn.stop()
         }
     }
+
+    @Test
+    fun apiClientsKeepTheirTimeoutAndAPostIsNotSentTwice() {
+        ServerSocket(0).use { silent ->
+            val started = System.nanoTime()
+            assertTrue(runCatching { runBlocking { appModule.apiClient(1).get("http://127.0.0.1:${silent.localPort}/") } }.isFailure)
+            assertTrue(System.nanoTime() - started < 5_000_000_000)
+        }
+        // A backend that takes the request and drops the connection without answering
+        ServerSocket(0).use { dropping ->
+            val requests = AtomicInteger()
+            thread {
+                while (true) {
+                    val socket = runCatching { dropping.accept() }.getOrNull() ?: break
+                    requests.incrementAndGet()
+                    socket.getInputStream().read(ByteArray(65536))
+                    socket.close()
+                }
+            }
+            val backend = InternalNetworkService("http://127.0.0.1:${dropping.localPort}/")
+            assertTrue(runCatching { runBlocking { backend.transactions("TID-6", answer("order-6", "SUCCESS")) } }.isFailure)
+            assertEquals(1, requests.get())
+        }
+    }
 }

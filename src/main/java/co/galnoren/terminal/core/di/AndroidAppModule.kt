@@ -65,13 +65,13 @@ object AndroidAppModule : AppModule() {
         val timeout = timeoutInSecond ?: this.timeoutInSecond
         return HttpClient(OkHttp) {
             engine {
-                config {
-                    preconfigured = OkHttpClient.Builder()
-                        .connectTimeout(timeout, TimeUnit.SECONDS)
-                        .writeTimeout(timeout, TimeUnit.SECONDS)
-                        .readTimeout(timeout, TimeUnit.SECONDS)
-                        .build()
-                }
+                // Set on the engine itself: the engine makes its client builder from it before
+                // the config blocks run.
+                preconfigured = OkHttpClient.Builder()
+                    .connectTimeout(timeout, TimeUnit.SECONDS)
+                    .writeTimeout(timeout, TimeUnit.SECONDS)
+                    .readTimeout(timeout, TimeUnit.SECONDS)
+                    .build()
             }
             block()
         }

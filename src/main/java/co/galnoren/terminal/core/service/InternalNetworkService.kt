@@ -27,8 +27,10 @@ import io.ktor.client.request.get
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
+import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.serialization.kotlinx.json.json
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 
@@ -102,10 +104,11 @@ class InternalNetworkService(
 
                 execute(request)
             } catch (e: Exception) {
-                // Log the failure and send the request once more
+                // Log the failure and send a GET once more
                 XLogger.error(e)
-                // The request is sent one more time. If this send also throws, the exception
-                // reaches the caller.
+                // A cancelled call, or a POST that may already have reached the server, throws at
+                // once. If the second send of a GET also throws, the exception reaches the caller.
+                if (e is CancellationException || request.method != HttpMethod.Get) throw e
                 execute(request)
             }
         }
