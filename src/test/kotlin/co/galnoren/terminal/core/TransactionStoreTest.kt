@@ -224,4 +224,47 @@ class TransactionStoreTest {
             assertEquals(1, requests.get())
         }
     }
+
+    @Test
+    fun connectsToOneTerminalRunOneAtATime() = runBlocking {
+        val gates = List(3) { CompletableDeferred<Unit>() }
+        var running = 0
+        var most = 0
+        val service = object : TerminalCommunicationService() {
+            override suspend fun connect(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement> {
+                most = maxOf(most, ++running)
+                gates[payload!!.getValue("n").jsonPrimitive.int].await()
+                running--
+                return Result.Success(JsonPrimitive("done"))
+            }
+        }
+        val device = TerminalDevice.create("TID-7", "127.0.0.1", "TEST")
+        fun connect(n: Int) = async { service.connectWithMutex(device, 1, mapOf("n" to JsonPrimitive(n))) }
+        val first = connect(0)
+        yield()
+        val second = connect(1)
+        yield()
+        gates[0].complete(Unit)
+        first.await()
+        val third = connect(2)
+        yield()
+        gates[1].complete(Unit)
+        gates[2].complete(Unit)
+        assertEquals(listOf("done", "done"), listOf(second.await(), third.await()).map { it.data?.jsonPrimitive?.content })
+        assertEquals(1, most)
+    }
+
+    @Test
+    fun aRefreshThatFindsTheResultEndsTheJobOnce() = runBlocking {
+        val calls = CopyOnWriteArrayList<String>()
+        val job = ActionJob(onCancel = { calls += "cancel" }, onCompleted = { calls += "completed" }, onRefresh = { false }) {
+            calls += "run"
+            awaitCancellation()
+        }
+        delay(300)
+        job.refresh()
+        delay(1000)
+        assertEquals(listOf("cancel", "completed", "run"), calls.sorted())
+        assertFalse(job.isActive())
+    }
 }

@@ -12,7 +12,8 @@ abstract class TerminalCommunicationService {
     internal val stateFlow = MutableStateFlow(ConnectionState.UNKNOWN)
 
     /**
-     * One Mutex per terminal ID, created on first connect and removed once that connect ends.
+     * One Mutex per terminal ID, created on first connect and removed once no connect holds or
+     * waits for it.
      */
     val mutex = mutableMapOf<String, Mutex>()
 
@@ -25,7 +26,9 @@ abstract class TerminalCommunicationService {
         if (mutex[terminalID]?.isLocked == true) {
             mutex[terminalID]?.unlock(payload)
         }
-        mutex.remove(terminalID)
+        // Unlocking hands the mutex straight to a waiting connect, which keeps it locked, so it
+        // stays in the map while one waits
+        if (mutex[terminalID]?.isLocked == false) mutex.remove(terminalID)
     }
 
     open fun close(terminalID: String) {

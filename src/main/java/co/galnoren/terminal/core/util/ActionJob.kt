@@ -51,11 +51,12 @@ data class ActionJob(
 
     fun refresh() {
         CoroutineScope(Dispatchers.IO).launch {
-            // Null aborts the refresh; true retries via RetryCancellationException, false goes
-            // through cancel().
+            // Null aborts the refresh; true retries via RetryCancellationException, false ends the
+            // job through cancel(), which calls onCancel and, through the job, onCompleted.
             val isFirst = onRefresh() ?: return@launch
+            if (!isFirst) return@launch cancel()
             onCancel()
-            if (isFirst) job?.cancel(RetryCancellationException()) else cancel()
+            job?.cancel(RetryCancellationException())
             onCompleted()
             execute()
         }
