@@ -38,6 +38,8 @@ import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
+import java.util.Collections
+import kotlin.coroutines.cancellation.CancellationException
 
 open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfiguration {
 
@@ -56,11 +58,13 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
 
     private val interval = 1000L
     internal var operationAttempt = 1
-    val isRuns = mutableMapOf<String, Boolean>()
+    val isRuns: MutableMap<String, Boolean> = Collections.synchronizedMap(mutableMapOf())
 
     var devices: List<TerminalDevice> = emptyList()
         private set
-    private var jobs = mutableMapOf<String, Job?>()
+    // Synchronized: the poll loop, the listeners' completion handlers and stop/restart callers
+    // use it from different threads. A null value marks an id stopped by stop(terminalID).
+    private var jobs: MutableMap<String, Job?> = Collections.synchronizedMap(mutableMapOf())
     @set:JvmName("updateAutoStartService")
     var autoStartService = true
     internal val serviceStateFlow = MutableStateFlow(false)
@@ -262,8 +266,8 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
                 // Several devices may share an id; one listener per id.
                 devices.map { it.id }.distinct().forEach {
                     // Skips ids whose listener is still active so the 1000 ms loop does not stack
-                    // duplicates.
-                    if (jobs[it]?.isActive == true) return@forEach
+                    // duplicates, and ids stopped by stop(terminalID).
+                    if (jobs.containsKey(it) && jobs[it]?.isActive != false) return@forEach
                     // onRecreate keeps the map pointing at the recreated job after a listener
                     // restarts itself.
                     jobs[it] = start(scope, listOf(it), {}) { job ->
@@ -293,7 +297,15 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
                                 }
                             }
                         }
+                    } catch (e: CancellationException) {
+                        throw e
                     } catch (e: Exception) {
+                        // A failed fetch, e.g. no network, is reported like an error answer.
+                        ErrorCode.UNKNOWN_ERROR.toError(e.message).let {
+                            completer(it)
+                            devices.forEach { device -> updateError(device, it) }
+                            errorFlow.tryEmit(it)
+                        }
                     }
                 }
                 // Polls again after interval, 1000 ms, until the enclosing job is cancelled.
@@ -354,14 +366,14 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
             XLogger.debug("Cancel: $tids $cause ${this@BaseTerminalGateway.job?.isCancelled}")
             // Stopped by stop() or with the whole service gone, the listener stays down. Otherwise
             // it recreates itself and hands the new job back through onRecreate so jobs holds the
-            // live one.
+            // live one. Only the devices of these tids change state.
             if (cause is ForceCancelException || this@BaseTerminalGateway.job == null || this@BaseTerminalGateway.job?.isCancelled == true) {
-                devices.forEach {
+                devices.filter { it.id in tids }.forEach {
                     updateState(it, ConnectionState.DISCONNECTED)
                 }
             } else {
                 onRecreate(start(scope, tids, completer, onRecreate))
-                devices.forEach {
+                devices.filter { it.id in tids }.forEach {
                     updateState(it, ConnectionState.UNKNOWN)
                 }
             }
@@ -421,8 +433,10 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         if (terminalID == null) {
             this@BaseTerminalGateway.job = null
             serviceStateFlow.value = false
+            jobs.clear()
         } else {
-            jobs.remove(terminalID)
+            // Kept as a null entry so the poll loop does not start it again.
+            jobs[terminalID] = null
         }
     }
 
@@ -431,6 +445,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         if (terminalID == null || !jobs.containsKey(terminalID)) {
             releaseAll()
             isRuns.clear()
+            jobs.clear()
             val currentJob = this@BaseTerminalGateway.job
             // With no service job a new one is started. Otherwise a plain cancel lets the
             // completion handler relaunch the service.
@@ -438,8 +453,9 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         } else {
             release(terminalID)
             isRuns[terminalID] = false
-            // A plain cancel makes the listener recreate itself through onRecreate.
-            jobs[terminalID]?.cancel()
+            // A plain cancel makes the listener recreate itself through onRecreate; a stopped id is
+            // dropped from jobs so the poll loop starts it again.
+            jobs[terminalID]?.cancel() ?: jobs.remove(terminalID)
         }
     }
 

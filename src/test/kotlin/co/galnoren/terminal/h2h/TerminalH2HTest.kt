@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import co.galnoren.terminal.core.TerminalApp
+import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.TerminalDevice
 import co.galnoren.terminal.core.util.TerminalMode
@@ -77,6 +78,26 @@ class TerminalH2HTest {
         } finally {
             terminal.stop()
         }
+    }
+
+    @Test
+    fun aTerminalStoppedByIdStaysStoppedAndLeavesTheOtherTerminalsState() {
+        BackendStandIn.start(apiKey = "key")
+        TerminalH2H.registerDevices(devices("TID-1", "TID-2"))
+        waitFor { TerminalH2H.isServiceActive.value }
+        Thread.sleep(1000) // the poll loop starts a listener for each terminal
+        val (one, two) = TerminalH2H.devices
+        TerminalH2H.stop("TID-2")
+        waitFor { two.state.value == ConnectionState.DISCONNECTED }
+        assertEquals(ConnectionState.UNKNOWN, one.state.value)
+
+        // A command of an unknown provider only resets its terminal's state before it is refused.
+        two.updateState(ConnectionState.UNKNOWN)
+        BackendStandIn.queue("""{"terminal_id":"TID-1","type":"PAY","provider":"NONE","payload":{"request_amount":1500}}""")
+        BackendStandIn.queue("""{"terminal_id":"TID-2","type":"PAY","provider":"NONE","payload":{"request_amount":1500}}""")
+        waitFor { one.state.value == ConnectionState.DISCONNECTED }
+        Thread.sleep(500)
+        assertEquals(ConnectionState.UNKNOWN, two.state.value)
     }
 
     @Test
