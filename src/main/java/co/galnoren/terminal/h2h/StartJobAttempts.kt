@@ -6,6 +6,7 @@ import co.galnoren.terminal.core.data.TerminalResult
 import co.galnoren.terminal.core.data.response.Command
 import co.galnoren.terminal.core.util.XLogger
 import kotlinx.coroutines.delay
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Runs only the first command of a batch for the given terminals, retrying until a result carries
@@ -20,8 +21,8 @@ class StartJobAttempts(
     suspend operator fun invoke(commands: List<Command>) {
         if (commands.isEmpty()) return
 
-        // Marks every terminal busy before any attempt; the success return and the
-        // exhausted-attempts path both clear these flags.
+        // Marks every terminal busy before any attempt; the success return, the
+        // exhausted-attempts path and a cancelled attempt clear these flags.
         tids.forEach { gateway.isRuns[it] = true }
         gateway.serviceStateFlow.value = true
 
@@ -40,6 +41,9 @@ class StartJobAttempts(
                 }
                 XLogger.debug("==| Result not null: ${result?.data}")
                 delay(1000)
+            } catch (e: CancellationException) {
+                tids.forEach { gateway.isRuns[it] = false }
+                throw e
             } catch (e: Exception) {
                 error = e
             }

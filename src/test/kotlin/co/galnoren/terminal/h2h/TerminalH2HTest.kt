@@ -8,11 +8,17 @@ import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.data.response.Command
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.bri.TerminalBRI
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -98,6 +104,18 @@ class TerminalH2HTest {
         waitFor { one.state.value == ConnectionState.DISCONNECTED }
         Thread.sleep(500)
         assertEquals(ConnectionState.UNKNOWN, two.state.value)
+    }
+
+    @Test
+    fun aCommandCancelledWhileItRunsLeavesItsTerminalNotBusy() {
+        val command = xenJson.decodeFromString(Command.serializer(), """{"terminal_id":"TID-9","type":"PAY","payload":{"request_amount":1500}}""")
+        runBlocking {
+            val job = launch(Dispatchers.IO) { StartJobAttempts(listOf("TID-9"), TerminalH2H) {}(listOf(command)) }
+            while (TerminalH2H.isRuns["TID-9"] != true) delay(10)
+            delay(200) // an unregistered terminal's command fails at once and waits a second
+            job.cancelAndJoin()
+        }
+        assertEquals(false, TerminalH2H.isRuns["TID-9"])
     }
 
     @Test
