@@ -1,5 +1,9 @@
 package co.galnoren.terminal.h2h
 
+import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.util.XLogger
+import kotlin.coroutines.cancellation.CancellationException
+
 class BaseTerminalGatewayEmptyCommands(private val gateway: BaseTerminalGateway) {
     suspend operator fun invoke() {
         try {
@@ -11,7 +15,11 @@ class BaseTerminalGatewayEmptyCommands(private val gateway: BaseTerminalGateway)
             } else {
                 gateway.errorFlow.tryEmit(null)
             }
-        } catch (ignored: Exception) {
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            XLogger.error(e)
+            gateway.errorFlow.tryEmit(ErrorCode.UNKNOWN_ERROR.toError(e.message))
         }
     }
 }

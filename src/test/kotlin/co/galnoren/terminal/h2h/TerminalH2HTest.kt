@@ -60,6 +60,8 @@ class TerminalH2HTest {
     @Test
     fun aWrongApiKeyShowsAuthenticationFailed() {
         BackendStandIn.start(apiKey = "another-key")
+        // initialize() fetched once before the backend was up; its connection error is not the one looked for.
+        TerminalH2H.errorFlow.tryEmit(null)
         TerminalH2H.registerDevices(devices("TID-1"))
         val error = runBlocking {
             withTimeout(10_000) { TerminalH2H.errorsState.first { it.second != null } }
