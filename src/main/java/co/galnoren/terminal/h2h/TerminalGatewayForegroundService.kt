@@ -109,16 +109,16 @@ open class TerminalGatewayForegroundService : Service() {
             }
             ACTION_STOP_FOREGROUND_SERVICE -> {
                 XLogger.debug("TerminalGatewayFS: Handling STOP action.")
-                TerminalH2H.stop()
+                TerminalH2H.stopFromService()
                 stopSelf()
             }
             else -> {
                 XLogger.debug("TerminalGatewayFS: Received unknown action: $action")
             }
         }
-        // START_STICKY makes the system recreate the service after killing it and call
-        // onStartCommand with a null intent, which falls to the else branch and only logs.
-        return START_STICKY
+        // Not sticky: a service the system recreated after killing it would get a null intent and
+        // have no gateway to run.
+        return START_NOT_STICKY
     }
 
     override fun onDestroy() {

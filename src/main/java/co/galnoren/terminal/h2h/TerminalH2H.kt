@@ -115,6 +115,12 @@ object TerminalH2H : BaseTerminalGateway() {
         }
     }
 
+    /**
+     * The base stop, for the service's own Stop action: it stops the gateway without sending the
+     * service another stop.
+     */
+    internal fun stopFromService() = super.stop(null)
+
     override fun stop(terminalID: String?) {
         XLogger.debug("Stop Called")
         // Only a full stop, with a null ID, ends the service; stopping one terminal leaves it
