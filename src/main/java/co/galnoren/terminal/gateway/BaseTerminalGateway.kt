@@ -43,6 +43,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import java.util.Collections
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
@@ -74,8 +76,10 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
 
     private val interval = 1_000L
     internal var job: Job? = null
-    private var jobs: MutableMap<String, Job> = mutableMapOf()
-    val isRuns: MutableMap<String, Boolean> = mutableMapOf()
+    // Synchronized: the poll loop, the collectors' completion handlers and stop/restart callers
+    // use it from different threads. A null value marks an ID stopped by stop(terminalID).
+    private var jobs: MutableMap<String, Job?> = Collections.synchronizedMap(mutableMapOf())
+    val isRuns: MutableMap<String, Boolean> = Collections.synchronizedMap(mutableMapOf())
     private var cancelCount: Int = 0
     /**
      * Replay of 1 gives a late subscriber the last error, and DROP_OLDEST means tryEmit never
@@ -345,9 +349,9 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
     }
 
     /**
-     * Each pass makes sure every distinct terminal ID has a live collector, then fetches commands
-     * for all IDs and broadcasts them on commandFlow. A failed fetch puts the error on every
-     * device and on errorFlow, and a good fetch clears errorFlow.
+     * Each pass makes sure every distinct terminal ID not stopped by stop(terminalID) has a live
+     * collector, then fetches commands for all IDs and broadcasts them on commandFlow. A failed
+     * fetch puts the error on every device and on errorFlow, and a good fetch clears errorFlow.
      */
     internal fun suspendStart(
         scope: CoroutineScope,
@@ -357,9 +361,10 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             while (true) {
                 serviceStateFlow.value = true
                 getDevices().map { d -> d.id }.distinct().forEach { tid ->
-                    if (jobs[tid]?.isActive != true) {
+                    if (!jobs.containsKey(tid) || jobs[tid]?.isActive == false) {
                         // onRecreate swaps in the replacement job when a collector relaunches
-                        // itself, so the check above keeps seeing a live job.
+                        // itself, so the check above keeps seeing a live job. An ID stopped by
+                        // stop(terminalID) is not started again.
                         jobs[tid] = scope.start(
                             tidList = listOf(tid),
                             completer = {},
@@ -389,8 +394,15 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                                 commandFlow.tryEmit(it)
                             }
                         }
+                    } catch (error: CancellationException) {
+                        throw error
                     } catch (error: Exception) {
-                        // polled again after the interval
+                        // A failed fetch, e.g. no network, is reported like an error answer and
+                        // polled again after the interval.
+                        val errorData = ErrorCode.UNKNOWN_ERROR.toError(error.message)
+                        completer(errorData)
+                        getDevices().forEach { it.updateError(errorData) }
+                        errorFlow.tryEmit(errorData)
                     }
                 }
 
@@ -443,21 +455,25 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                 }
             }.filter { it.isNotEmpty() }.collectLatest { commands ->
                 tidList.forEach { isRuns[it] = true }
-                // Only the first command of a list is executed per emission.
-                commands.first().execute(completer = completer)
-                tidList.forEach { isRuns[it] = false }
+                // Only the first command of a list is executed per emission. The flags are
+                // cleared even when the execute is cancelled.
+                try {
+                    commands.first().execute(completer = completer)
+                } finally {
+                    tidList.forEach { isRuns[it] = false }
+                }
             }
         }.also {
             it.invokeOnCompletion {
                 XLogger.debug("Cancel: $tidList $it ${job?.isCancelled}")
                 // The collector relaunches itself only if it was not force-cancelled and the main
                 // service job still exists and is not cancelled. Either branch updates the state
-                // of all devices, not just those in tidList.
+                // of the devices in tidList only.
                 if (it !is ForceCancelException && job != null && job?.isCancelled == false) {
                     onRecreate(this@start.start(tidList, completer, onRecreate))
-                    devices.forEach { it.updateState(ConnectionState.UNKNOWN) }
+                    devices.filter { d -> d.id in tidList }.forEach { it.updateState(ConnectionState.UNKNOWN) }
                 } else {
-                    devices.forEach { it.updateState(ConnectionState.DISCONNECTED) }
+                    devices.filter { d -> d.id in tidList }.forEach { it.updateState(ConnectionState.DISCONNECTED) }
                 }
             }
         }
@@ -604,7 +620,8 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
 
     /**
      * ForceCancelException keeps both completion handlers from relaunching. A null ID stops the
-     * whole service; otherwise only that terminal's collector is cancelled and removed.
+     * whole service; otherwise only that terminal's collector is cancelled, and it stays stopped
+     * until restart(terminalID) or a full stop or restart.
      */
     open fun stop(terminalID: String? = null) {
         XLogger.debug("[Stop] $terminalID")
@@ -621,23 +638,27 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         if (terminalID == null) {
             job = null
             serviceStateFlow.value = false
+            jobs.clear()
         } else {
-            jobs.remove(terminalID)
+            // Kept as a null entry so the polling loop does not start it again.
+            jobs[terminalID] = null
         }
     }
 
     /**
-     * A plain cancel lets the completion handlers relaunch the cancelled job. An ID with no
+     * A plain cancel lets the completion handlers relaunch the cancelled job; an ID stopped by
+     * stop(terminalID) is dropped from jobs so the polling loop starts it again. An ID with no
      * collector restarts everything.
      */
     fun restart(terminalID: String? = null) {
         if (terminalID != null && jobs.containsKey(terminalID)) {
             release(terminalID)
             isRuns[terminalID] = false
-            jobs[terminalID]?.cancel()
+            jobs[terminalID]?.cancel() ?: jobs.remove(terminalID)
         } else {
             releaseAll()
             isRuns.clear()
+            jobs.clear()
             // cancel() returns Unit, so start() runs only when there is no service job.
             job?.cancel() ?: start()
         }

@@ -35,9 +35,11 @@ object TerminalGateway : BaseTerminalGateway() {
     ) {
         // check permissions
         val activity = context.getActivity()
-        // Null when the context has no activity; the request below is then skipped. AndroidX only
-        // lets this be registered before the activity reaches STARTED.
-        val requestPermissionLauncher = activity?.registerForActivityResult(
+        // Null when the context has no activity; the request below is then skipped. Registered on
+        // the activity's registry under one key, so it works at any point of the activity's life
+        // and a repeated call replaces the earlier registration.
+        val requestPermissionLauncher = activity?.activityResultRegistry?.register(
+            "TerminalGateway.POST_NOTIFICATIONS",
             ActivityResultContracts.RequestPermission()
         ) { isGranted ->
             if (isGranted) {
