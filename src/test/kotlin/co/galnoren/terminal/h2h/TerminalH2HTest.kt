@@ -5,13 +5,20 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import co.galnoren.terminal.core.TerminalApp
+import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.data.response.Command
+import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.bri.TerminalBRI
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import org.junit.After
@@ -53,6 +60,8 @@ class TerminalH2HTest {
     @Test
     fun aWrongApiKeyShowsAuthenticationFailed() {
         BackendStandIn.start(apiKey = "another-key")
+        // initialize() fetched once before the backend was up; its connection error is not the one looked for.
+        TerminalH2H.errorFlow.tryEmit(null)
         TerminalH2H.registerDevices(devices("TID-1"))
         val error = runBlocking {
             withTimeout(10_000) { TerminalH2H.errorsState.first { it.second != null } }
@@ -77,6 +86,38 @@ class TerminalH2HTest {
         } finally {
             terminal.stop()
         }
+    }
+
+    @Test
+    fun aTerminalStoppedByIdStaysStoppedAndLeavesTheOtherTerminalsState() {
+        BackendStandIn.start(apiKey = "key")
+        TerminalH2H.registerDevices(devices("TID-1", "TID-2"))
+        waitFor { TerminalH2H.isServiceActive.value }
+        Thread.sleep(1000) // the poll loop starts a listener for each terminal
+        val (one, two) = TerminalH2H.devices
+        TerminalH2H.stop("TID-2")
+        waitFor { two.state.value == ConnectionState.DISCONNECTED }
+        assertEquals(ConnectionState.UNKNOWN, one.state.value)
+
+        // A command of an unknown provider only resets its terminal's state before it is refused.
+        two.updateState(ConnectionState.UNKNOWN)
+        BackendStandIn.queue("""{"terminal_id":"TID-1","type":"PAY","provider":"NONE","payload":{"request_amount":1500}}""")
+        BackendStandIn.queue("""{"terminal_id":"TID-2","type":"PAY","provider":"NONE","payload":{"request_amount":1500}}""")
+        waitFor { one.state.value == ConnectionState.DISCONNECTED }
+        Thread.sleep(500)
+        assertEquals(ConnectionState.UNKNOWN, two.state.value)
+    }
+
+    @Test
+    fun aCommandCancelledWhileItRunsLeavesItsTerminalNotBusy() {
+        val command = xenJson.decodeFromString(Command.serializer(), """{"terminal_id":"TID-9","type":"PAY","payload":{"request_amount":1500}}""")
+        runBlocking {
+            val job = launch(Dispatchers.IO) { StartJobAttempts(listOf("TID-9"), TerminalH2H) {}(listOf(command)) }
+            while (TerminalH2H.isRuns["TID-9"] != true) delay(10)
+            delay(200) // an unregistered terminal's command fails at once and waits a second
+            job.cancelAndJoin()
+        }
+        assertEquals(false, TerminalH2H.isRuns["TID-9"])
     }
 
     @Test
