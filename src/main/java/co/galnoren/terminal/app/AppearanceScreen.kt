@@ -1,6 +1,7 @@
 package co.galnoren.terminal.app
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -39,7 +40,9 @@ fun AppearanceScreen(navController: NavController) {
                 )
             }
         })
-    }) { AppearanceContent() }
+    }) { paddingValues ->
+        Box(modifier = Modifier.padding(paddingValues)) { AppearanceContent() }
+    }
 }
 
 @Composable

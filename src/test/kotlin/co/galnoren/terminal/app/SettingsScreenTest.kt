@@ -5,12 +5,15 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
+import androidx.navigation.compose.rememberNavController
 import co.galnoren.terminal.app.data.ConnectionMode
+import co.galnoren.terminal.app.data.PaymentMethod
 import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AndroidAppDataStore
@@ -34,6 +37,7 @@ import org.jetbrains.compose.resources.AndroidContextProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -114,6 +118,21 @@ class SettingsScreenTest {
         ThemeManager.theme = null
         relaunch().waitForText("Host to Host")
         assertEquals(Theme.DARK, ThemeManager.theme)
+    }
+
+    @Test
+    fun theAppearanceScreenStartsBelowItsTopBar() {
+        val screen = relaunch()
+        (screen.activity as ComponentActivity).setContent { AppearanceScreen(rememberNavController()) }
+        screen.waitForText("Theme")
+        assertTrue(screen.node("Theme").boundsInRoot.top >= screen.node("Back").boundsInRoot.bottom)
+    }
+
+    @Test
+    fun paymentMethodsComeBackAsWritten() {
+        for (method in PaymentMethod.entries) {
+            assertEquals(method, xenJson.decodeFromString(PaymentMethod.serializer(), xenJson.encodeToString(PaymentMethod.serializer(), method)))
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ enum class PaymentMethod(val value: String? = null) {
         override val descriptor = String.serializer().descriptor
 
         override fun serialize(encoder: Encoder, value: PaymentMethod) =
-            encoder.encodeString(value.toString())
+            encoder.encodeString(value.value ?: "")
 
         override fun deserialize(decoder: Decoder): PaymentMethod = toEnum(decoder.decodeString())
 
