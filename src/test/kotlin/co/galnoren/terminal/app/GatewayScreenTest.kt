@@ -4,17 +4,23 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.state.ToggleableState
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
+import co.galnoren.terminal.app.formatter.IpAddressVisualTransformationCopy
 import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.app.theme.LightColorScheme
+import co.galnoren.terminal.app.widget.FilteredFlow
 import co.galnoren.terminal.core.TerminalApp
+import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.data.ErrorData
 import co.galnoren.terminal.core.util.TerminalMode
 import co.galnoren.terminal.core.util.xenJson
 import co.galnoren.terminal.h2h.TerminalH2H
@@ -23,6 +29,8 @@ import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
 import co.galnoren.terminal.standins.NttTerminalStandIn
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -104,6 +112,47 @@ class GatewayScreenTest {
         assertFalse(screen.isEnabled(screen.last("Add Device")))
         screen.fillDevice("BRI-TID-09", "10", "0", "0", "5")
         assertTrue(screen.isEnabled(screen.last("Add Device")))
+    }
+
+    @Test
+    fun aTapInAFullOrLaterIpSegmentPlacesTheCursorThereWithoutMovingFocus() {
+        val screen = launch()
+        screen.click("Add Device")
+        screen.fillDevice("BRI-TID-09", "192", "168")
+        // At the end of the full first segment, then at the start of the second.
+        for ((segment, at) in listOf(0 to 3, 1 to 0)) {
+            screen.click(screen.textFields().takeLast(4)[segment])
+            for (cursor in listOf(1, at)) {
+                screen.textFields().takeLast(4)[segment].config[SemanticsActions.SetSelection].action!!.invoke(cursor, cursor, false)
+                screen.idle()
+            }
+            assertTrue("segment $segment keeps the focus", screen.textFields().takeLast(4)[segment].config[SemanticsProperties.Focused])
+        }
+    }
+
+    @Test
+    fun theIpFormattersCursorStaysBeforeTheTappedDigit() {
+        // "10.1.5" shows as "010.001.5": before its 1 is 1, before its 5 is 8.
+        val mapping = IpAddressVisualTransformationCopy().filter(AnnotatedString("10.1.5")).offsetMapping
+        assertEquals(1, mapping.originalToTransformed(mapping.transformedToOriginal(1)))
+        assertEquals(8, mapping.originalToTransformed(mapping.transformedToOriginal(8)))
+    }
+
+    @Test
+    fun theFilteredErrorFlowPassesEachDevicesError() {
+        val error = TerminalDevice("BRI-TID-01", "127.0.0.1") to ErrorData(ErrorCode.TERMINAL_BUSY, "busy")
+        assertEquals(listOf(error), runBlocking { FilteredFlow(flowOf(error)).toList() })
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h800dp")
+    fun aNarrowDeviceRowOffersNoRestartOutsideHostToHost() {
+        BackendStandIn.start(apiKey = "test-key")
+        val config = SettingsConfig(testApiKey = "test-key", connectionMode = ConnectionMode.CLIENT_TO_CLIENT, devices = listOf(TerminalDevice("BRI-TID-01", "127.0.0.1")))
+        val screen = ScreenDriver.launch(config).also { screen = it }
+        screen.scrollTo("Terminal: BRI-TID-01")
+        assertTrue("Edit" in screen.texts())
+        assertFalse("Restart" in screen.texts())
     }
 
     @Test

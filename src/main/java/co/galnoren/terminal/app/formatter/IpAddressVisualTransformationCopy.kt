@@ -80,14 +80,14 @@ class IpAddressVisualTransformationCopy : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val (formattedText, newOffsets) = getFormattedTextAndOffsetMap(text.text)
         val offsetTranslator = object : OffsetMapping {
-            // Gives the position just after the char that came from this original index. Offsets
+            // Gives the position of the char that came from this original index. Offsets
             // with no output char, such as dots, dropped chars or the text end, go to the end.
             override fun originalToTransformed(offset: Int): Int {
                 val newOffset = newOffsets.indexOf(offset)
 
                 if (newOffset == -1) return formattedText.length
 
-                return newOffset + 1
+                return newOffset
             }
 
             override fun transformedToOriginal(offset: Int): Int {

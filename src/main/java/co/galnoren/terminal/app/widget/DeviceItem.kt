@@ -305,11 +305,13 @@ fun DeviceItem(
                 modifier = Modifier.graphicsLayer(scaleX = 0.8f, scaleY = 0.8f),
               )
 
-              IconButton(
-                onClick = { TerminalH2H.restart(device.id) },
-                enabled = device.active,
-              ) {
-                Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(Res.string.restart))
+              if (mode == ConnectionMode.HOST_TO_HOST) {
+                IconButton(
+                  onClick = { TerminalH2H.restart(device.id) },
+                  enabled = device.active,
+                ) {
+                  Icon(Icons.Default.PowerSettingsNew, contentDescription = stringResource(Res.string.restart))
+                }
               }
 
               IconButton(onClick = onEdit) {

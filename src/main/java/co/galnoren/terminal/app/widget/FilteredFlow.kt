@@ -10,7 +10,7 @@ class FilteredFlow(private val upstream: Flow<Pair<TerminalDevice, ErrorData>>) 
     Flow<Pair<TerminalDevice, ErrorData>> {
     override suspend fun collect(collector: FlowCollector<Pair<TerminalDevice, ErrorData>>) {
         // Each collect call collects upstream anew, passing on only pairs whose first element is
-        // null.
+        // not null.
         upstream.collect(FilteredCollector(collector))
     }
 }

@@ -154,14 +154,14 @@ fun IpAddressInput(
                                 }
                                 // A third digit typed at the end jumps to the next segment with
                                 // the cursor at its start.
-                                digits.length >= 3 && cursorPos >= 3 && i < 3 -> {
+                                digits.length >= 3 && cursorPos >= 3 && i < 3 && newValue.text != segments[i].text -> {
                                     // Moving forward to next segment
                                     out[i + 1] = out[i + 1].copy(selection = TextRange(0))
                                     focusRequesters[i + 1].requestFocus()
                                 }
                                 // A cursor left at 0 by an edit, such as deleting the only digit,
                                 // moves to the end of the previous segment.
-                                cursorPos == 0 && i > 0 -> {
+                                cursorPos == 0 && i > 0 && newValue.text != segments[i].text -> {
                                     // Moving backward to previous segment
                                     out[i - 1] = out[i - 1].copy(selection = TextRange(segments[i - 1].text.length))
                                     focusRequesters[i - 1].requestFocus()
