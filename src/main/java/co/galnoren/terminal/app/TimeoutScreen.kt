@@ -114,9 +114,12 @@ fun TimeoutContent(
                     if (newValueStr.all { it.isDigit() }) {
                         val newValue = newValueStr.toIntOrNull()
                         // Null also covers digit strings too large for Int, e.g. "99999999999",
-                        // which are ignored. "0" is accepted.
+                        // which are ignored. "0" is accepted. An emptied field drops the type,
+                        // so Save keeps its old timeout.
                         if (newValue != null) {
                             timeouts[type] = newValue
+                        } else if (newValueStr.isEmpty()) {
+                            timeouts.remove(type)
                         }
                     }
                 },

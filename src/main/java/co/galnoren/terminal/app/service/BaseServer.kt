@@ -266,10 +266,14 @@ abstract class BaseServer {
 
         // Convert
         val requestData =
-            getConverter(context).decodeFromJsonElement(
-                RequestData.serializer(),
-                jsonObject,
-            )
+            try {
+                getConverter(context).decodeFromJsonElement(
+                    RequestData.serializer(),
+                    jsonObject,
+                )
+            } catch (e: Exception) {
+                return ErrorCode.INVALID_REQUEST.toResult("Parse Error: $e")
+            }
 
         // SETTLE is the only command accepted without payment_method.
         if (commandType != CommandType.SETTLE && requestData.paymentMethod == null) {
