@@ -1,12 +1,21 @@
 package co.galnoren.terminal.bri
 
 import co.galnoren.terminal.bri.data.BRITerminalAction
+import co.galnoren.terminal.bri.data.formatDateTimeWithTimeZone
 import co.galnoren.terminal.bri.data.toSaleErrorMapper
+import co.galnoren.terminal.bri.service.BriEDCWebSocketService
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Status
+import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.di.getAppModule
 import co.galnoren.terminal.standins.BackendStandIn
 import co.galnoren.terminal.standins.BriTerminalStandIn
 import co.galnoren.terminal.standins.GatewayFixture
+import java.time.OffsetDateTime
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.datetime.LocalDateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -86,5 +95,19 @@ class TerminalBRITest {
         assertEquals(ErrorCode.WRONG_PIN, toSaleErrorMapper(BRITerminalAction.SALE, "-01", "TC - 50 - Pin Salah", null))
         assertEquals(ErrorCode.NEED_DO_SETTLEMENT, toSaleErrorMapper(BRITerminalAction.SALE, "N/A", "", "Lakukan settlement purchase"))
         assertEquals(ErrorCode.CANCELLED, toSaleErrorMapper(BRITerminalAction.SALE, "-01", "TC - Transaksi dibatalkan", null))
+    }
+
+    @Test
+    fun aConnectFailureThatMayBeRetriedIsRetriedAFewTimesAndThenReported() {
+        val service = BriEDCWebSocketService(MutableStateFlow(ErrorCode.UNKNOWN_ERROR.toResult()), { true }, { getAppModule().wssClient() })
+        // Nothing listens on 6745, so every attempt fails.
+        val result = runBlocking { withTimeout(20_000) { service.connectWithMutex(TerminalDevice.create("BRI-TID-09", "127.0.0.1", "BRI"), 6745, null) } }
+        assertEquals(ErrorCode.FAILED_TO_CONNECT, result.error?.code)
+    }
+
+    @Test
+    fun dateTimeWithTimeZoneCarriesTheOffset() {
+        val text = formatDateTimeWithTimeZone(LocalDateTime(2024, 1, 2, 3, 4, 5))
+        assertEquals(java.time.LocalDateTime.of(2024, 1, 2, 3, 4, 5), OffsetDateTime.parse(text).toLocalDateTime())
     }
 }

@@ -20,8 +20,11 @@ import kotlinx.serialization.json.jsonPrimitive
 fun formatDateTime(dateTime: LocalDateTime) =
     dateTime.format(LocalDateTime.Format { byUnicodePattern("yyyy-MM-dd HH:mm:ss") })
 
+// A local date-time holds no zone, so the offset is the device zone's at that date-time,
+// e.g. "2024-01-02T03:04:05+07:00".
 fun formatDateTimeWithTimeZone(dateTime: LocalDateTime) =
-    dateTime.format(LocalDateTime.Format { byUnicodePattern("yyyy-MM-dd'T'HH:mm:sszzz") })
+    dateTime.format(LocalDateTime.Format { byUnicodePattern("yyyy-MM-dd'T'HH:mm:ss") }) +
+        TimeZone.currentSystemDefault().let { it.toOffset(dateTime.toInstant(it)) }
 
 /**
  * Reads the text as wall time in timeZone and returns it as UTC; 10:00:00 at GMT+07:00 becomes

@@ -24,6 +24,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
+private const val MAX_RETRY = 3
+
 class BriEDCWebSocketService(
     private val resultFlow: MutableStateFlow<Result<JsonElement>>,
     private val shouldRetry: (Exception) -> Boolean,
@@ -136,13 +138,15 @@ class BriEDCWebSocketService(
             device.updateState(ConnectionState.DISCONNECTED)
             throw e
         } catch (e: Exception) {
-            // retry while allowed or while the device is still connected
+            // The failed attempt's client is closed before a retry or the final failure.
+            close(device.id)
+            // retry while allowed or while the device is still connected, up to MAX_RETRY times
             e.message?.let { XLogger.debug(it) }
-            if (shouldRetry(e) || device.state.value == ConnectionState.CONNECTED) {
-                // The retry keeps the same retry count and builds a fresh client through
+            if (retry < MAX_RETRY && (shouldRetry(e) || device.state.value == ConnectionState.CONNECTED)) {
+                // The retry counts one more attempt and builds a fresh client through
                 // createClient; the nested call publishes its own result, so this frame returns it
                 // unchanged.
-                return connect(device = device, port = port, payload = payload, retry = retry)
+                return connect(device = device, port = port, payload = payload, retry = retry + 1)
             }
             if (payload != null) {
                 // skip priority update when there is no payload
