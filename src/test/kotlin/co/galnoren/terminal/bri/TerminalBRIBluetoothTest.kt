@@ -1,15 +1,24 @@
 package co.galnoren.terminal.bri
 
+import android.bluetooth.BluetoothManager
+import co.galnoren.terminal.bri.service.MyBluetoothService
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
+import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.standins.BriBluetoothTerminalStandIn
 import co.galnoren.terminal.standins.GatewayFixture
+import kotlin.concurrent.thread
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.withTimeoutOrNull
+import kotlinx.serialization.json.JsonElement
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,5 +63,49 @@ class TerminalBRIBluetoothTest {
     @Test
     fun withNoTerminalConnectedNothingIsSent() {
         assertEquals(ErrorCode.NOT_CONNECTED, pay("order-bt-2")?.error?.code)
+    }
+
+    private val state = MutableStateFlow(ConnectionState.UNKNOWN)
+
+    private fun server() = MyBluetoothService(
+        RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter,
+        MutableStateFlow(ErrorCode.UNKNOWN_ERROR.toResult()),
+        state,
+    )
+
+    @Test
+    fun aWriteBeforeAnyTerminalConnectsAnswersNotConnected() {
+        var result: Result<JsonElement>? = null
+        // On its own thread, as a write that never resumes can't be timed out.
+        thread(isDaemon = true) { result = runBlocking { server().write("{action=\"Settlement\"}\n".toByteArray()) } }.join(5000)
+        assertEquals(ErrorCode.NOT_CONNECTED, result?.error?.code)
+    }
+
+    @Test
+    fun aCancelledServerStopsListening() {
+        val server = server().apply { connect() }
+        runBlocking { withTimeout(5000) { state.first { it == ConnectionState.CONNECTING } } }
+        server.cancel()
+        Thread.sleep(300)
+        // A server still trying to accept would keep changing the state.
+        assertNull(runBlocking { withTimeoutOrNull(500) { state.drop(1).first() } })
+    }
+
+    @Test
+    fun cancellingRightAfterAReplyEndsTheConnectionQuietly() {
+        val server = server().apply { connect() }
+        BriBluetoothTerminalStandIn().connect()
+        runBlocking { withTimeout(5000) { state.first { it == ConnectionState.CONNECTED } } }
+        val uncaught = mutableListOf<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught += e }
+        try {
+            runBlocking { withTimeout(5000) { server.write("{action=\"Settlement\"}\n".toByteArray()) } }
+            server.cancel()
+            Thread.sleep(300)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }

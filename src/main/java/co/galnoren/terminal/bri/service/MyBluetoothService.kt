@@ -41,8 +41,11 @@ class MyBluetoothService(
     suspend fun write(bytes: ByteArray): Result<JsonElement> {
         XLogger.info("Sending data to the EDC")
         // Resumes when a reply is parsed, the write fails, or the connection is cancelled, because
-        // each of these goes through setResult.
-        return suspendCoroutine { continuation -> connectedThread?.write(bytes, continuation) }
+        // each of these goes through setResult; with no client connected it resumes at once.
+        return suspendCoroutine { continuation ->
+            connectedThread?.write(bytes, continuation)
+                ?: continuation.resume(ErrorCode.NOT_CONNECTED.toResult("Bluetooth is not connected"))
+        }
     }
 
     fun cancel() {
@@ -86,10 +89,17 @@ class MyBluetoothService(
                     }
                 }
 
-                sleep(200)
+                try {
+                    sleep(200)
+                } catch (e: InterruptedException) {
+                    // cancel() interrupts a sleep after a reply; that ends this thread too.
+                    break
+                }
             }
         }
 
+        // Synchronized, as the reader thread and a cancelling thread can both call it at once.
+        @Synchronized
         fun setResult(value: Result<JsonElement>) {
             // Clearing the continuation after resuming keeps a later reply or cancel from resuming
             // it a second time, which would throw.
@@ -147,13 +157,14 @@ class MyBluetoothService(
             while (true) {
                 try {
                     stateFlow.value = ConnectionState.CONNECTING
-                    socket = serverSocket?.accept()
+                    socket = serverSocket?.accept() ?: throw IOException("Not listening")
                 } catch (e: IOException) {
                     XLogger.error(e)
                     stateFlow.value = ConnectionState.CONNECTING_FAILED
+                    // A closed or never opened server socket fails every accept, so the thread
+                    // ends here instead of spinning; connect() starts a new server.
+                    return
                 }
-                // Keeps retrying after a failed accept. Each attempt reports CONNECTING, and each
-                // failure reports CONNECTING_FAILED.
                 if (socket != null) {
                     break
                 }
