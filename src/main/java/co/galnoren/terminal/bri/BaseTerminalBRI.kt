@@ -471,14 +471,15 @@ open class BaseTerminalBRI : TerminalOperation(
             // Only the first BRI port is probed.
             val result = communicationService.connectWithMutex(device!!, BRI_PORTS.first(), null)
             // The terminal counts as reachable when the reader declines or the attempt is
-            // cancelled. A plain successful connect still falls through to false.
+            // cancelled for a retry. A plain successful connect still falls through to false, and
+            // a cancelled caller gets its cancellation back.
             if (result.error?.code == ErrorCode.DECLINED_BY_READER) {
                 return true
             }
         } catch (_: RetryCancellationException) {
             return true
-        } catch (_: CancellationException) {
-            return true
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             // Any other failure means unreachable.
             return false
