@@ -43,6 +43,9 @@ class AtomWebSocketService: WebSocketService {
 
     var output: ByteWriteChannel? = null
 
+    // One selector for every connect, so none is left open per attempt.
+    private val selectorManager = SelectorManager(Dispatchers.IO)
+
     /**
      * This overload always returns UNSUPPORTED without opening a socket.
      */
@@ -63,7 +66,6 @@ class AtomWebSocketService: WebSocketService {
             updateState(device, ConnectionState.CONNECTING)
 
             XLogger.info("Connecting")
-            val selectorManager = SelectorManager(Dispatchers.IO)
 
             XLogger.info("Connecting. $ipAddress $port")
             // A connect timeout throws TimeoutCancellationException, which is a

@@ -260,9 +260,8 @@ object FakeResponseGenerator : BaseFakeResponseGenerator() {
         aidLable = "N/A"
       } else {
         aidLable = "true"
-        // This overrides the TAP or N/A set above, so non-Brizzi card sales always report CHIP,
-        // even for contactless.
-        entryMode = "CHIP"
+        // Non-Brizzi card sales report CHIP in place of the N/A set above; contactless keeps TAP.
+        if (action != BRITerminalAction.CONTACTLESS) entryMode = "CHIP"
         cardType = "VISA"
         bankName = "VISA BANK LAIN"
         cardNo = "4011 1234 * * * * 3344"

@@ -42,7 +42,7 @@ class ResultActivity : ComponentActivity() {
             // With printReceipt true and actionType "qris", this builds
             // "<packageName>://qris?launcher=true&print_receipt=true&" followed by params.
             val uri =
-                "${TerminalCashup.packageName}://$actionType?launcher=${TerminalCashup.printReceipt}&print_receipt=${TerminalCashup.printReceipt}&$params"
+                "${TerminalCashup.packageName}://$actionType?launcher=true&print_receipt=${TerminalCashup.printReceipt}&$params"
 
             return Intent(Intent.ACTION_VIEW, Uri.parse(uri)).takeIf {
                 // The probe uses the fixed "cdcp" action, so it only checks that some app handles
