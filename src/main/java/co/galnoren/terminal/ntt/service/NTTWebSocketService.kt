@@ -17,7 +17,6 @@ import io.ktor.network.sockets.Socket
 import io.ktor.network.sockets.aSocket
 import io.ktor.network.sockets.openReadChannel
 import io.ktor.network.sockets.openWriteChannel
-import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.readUTF8Line
 import io.ktor.utils.io.writeString
 import java.net.SocketTimeoutException
@@ -45,7 +44,6 @@ class NTTWebSocketService(
 ) : WebSocketService(builder) {
 
     var sockets: MutableMap<String, Socket> = mutableMapOf()
-    var output: ByteWriteChannel? = null
 
     override suspend fun connect(
         device: TerminalDevice,
