@@ -1,7 +1,7 @@
 package co.galnoren.terminal.bri
 
 import android.bluetooth.BluetoothManager
-import co.galnoren.terminal.bri.service.MyBluetoothService
+import co.galnoren.terminal.bri.service.BluetoothServer
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
@@ -67,7 +67,7 @@ class TerminalBRIBluetoothTest {
 
     private val state = MutableStateFlow(ConnectionState.UNKNOWN)
 
-    private fun server() = MyBluetoothService(
+    private fun server() = BluetoothServer(
         RuntimeEnvironment.getApplication().getSystemService(BluetoothManager::class.java)!!.adapter,
         MutableStateFlow(ErrorCode.UNKNOWN_ERROR.toResult()),
         state,

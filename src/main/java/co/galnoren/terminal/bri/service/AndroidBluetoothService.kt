@@ -56,7 +56,7 @@ class AndroidBluetoothService(
         // With no adapter, service stays null, so send reports NOT_CONNECTED; any earlier service
         // is replaced.
         service = getBluetoothAdapter()?.let {
-            MyBluetoothService(
+            BluetoothServer(
                 bluetoothAdapter = it,
                 resultFlow = resultFlow,
                 stateFlow = stateFlow
@@ -76,7 +76,7 @@ class AndroidBluetoothService(
         stateFlow.value = ConnectionState.DISCONNECTED
     }
 
-    private var service: MyBluetoothService? = null
+    private var service: BluetoothServer? = null
 
     var context: Context? = null
 }

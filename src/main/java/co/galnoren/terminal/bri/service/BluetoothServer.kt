@@ -19,7 +19,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.serialization.json.JsonElement
 import okio.internal.commonToUtf8String
 
-class MyBluetoothService(
+class BluetoothServer(
     private val bluetoothAdapter: BluetoothAdapter,
     private val resultFlow: MutableStateFlow<Result<JsonElement>>,
     private val stateFlow: MutableStateFlow<ConnectionState>
@@ -28,14 +28,14 @@ class MyBluetoothService(
         stateFlow.value = ConnectionState.DISCONNECTED
     }
 
-    private var serverSocket: ServerThread? = null
+    private var serverThread: ServerThread? = null
     private var connectedThread: ConnectedThread? = null
 
     fun connect() {
         // Tears down any existing server and connection first, so a repeat call never leaves two
         // listeners on the same service record.
         cancel()
-        serverSocket = ServerThread().also { it.start() }
+        serverThread = ServerThread().also { it.start() }
     }
 
     suspend fun write(bytes: ByteArray): Result<JsonElement> {
@@ -50,9 +50,9 @@ class MyBluetoothService(
 
     fun cancel() {
         connectedThread?.cancel()
-        serverSocket?.cancel()
+        serverThread?.cancel()
         connectedThread = null
-        serverSocket = null
+        serverThread = null
     }
 
     private inner class ConnectedThread(var deviceSocket: BluetoothSocket) : Thread() {
@@ -108,11 +108,11 @@ class MyBluetoothService(
             resultContinuation = null
         }
 
-        fun write(bytes: ByteArray, resultFlow: Continuation<Result<JsonElement>>) {
+        fun write(bytes: ByteArray, continuation: Continuation<Result<JsonElement>>) {
             try {
                 // Stored before writing so that a reply arriving right after the write finds a
                 // caller to resume.
-                resultContinuation = resultFlow
+                resultContinuation = continuation
                 mmOutStream.write(bytes, 0, bytes.size)
             } catch (e: IOException) {
                 XLogger.error(e)
@@ -143,7 +143,7 @@ class MyBluetoothService(
             try {
                 serverSocket = bluetoothAdapter.listenUsingRfcommWithServiceRecord(
                     "BluetoothServer",
-                    MY_UUID
+                    SERVICE_UUID
                 )
             } catch (e: IOException) {
                 XLogger.error(e)
@@ -194,6 +194,6 @@ class MyBluetoothService(
         /**
          * A client must connect with this same UUID for accept() to return its socket.
          */
-        val MY_UUID: UUID = UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66")
+        val SERVICE_UUID: UUID = UUID.fromString("8ce255c0-200a-11e0-ac64-0800200c9a66")
     }
 }
