@@ -38,7 +38,7 @@ class ResultActivity : ComponentActivity() {
         val actionType = intent.getStringExtra(CashupConstant.TRANSACTION_TYPE) ?: return
         val params = intent.getStringExtra(PARAMS)
 
-        fun getIntent(): Intent? {
+        fun buildIntent(): Intent? {
             // With printReceipt true and actionType "qris", this builds
             // "<packageName>://qris?launcher=true&print_receipt=true&" followed by params.
             val uri =
@@ -52,7 +52,7 @@ class ResultActivity : ComponentActivity() {
         }
 
         // If no app handles the scheme, the activity finishes without a result.
-        getIntent()?.also { i ->
+        buildIntent()?.also { i ->
             XLogger.debug("EDC Request:\n${i.data}")
             XLogger.debug("EDC Request:\n${i.extras}")
 

@@ -1,7 +1,6 @@
 package co.galnoren.terminal.cashup.launcher
 
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import co.galnoren.terminal.cashup.CashupProviderAppLauncher
 import co.galnoren.terminal.cashup.activity.ResultActivity
@@ -13,7 +12,7 @@ open class CashupAppLauncher(val appApplication: TerminalApplication) :
     CashupProviderAppLauncher() {
 
     val application: Application?
-        get() = appApplication as Application?
+        get() = appApplication
 
     override suspend fun launchApp(
         device: TerminalDevice,
@@ -37,7 +36,7 @@ open class CashupAppLauncher(val appApplication: TerminalApplication) :
     }
 
     override fun isProviderAppAvailable(packageName: String): Boolean {
-        return ResultActivity.isSchemeAvailable(appApplication as Context)
+        return ResultActivity.isSchemeAvailable(appApplication)
     }
 
     fun launchApp(application: Application, intent: Intent) {

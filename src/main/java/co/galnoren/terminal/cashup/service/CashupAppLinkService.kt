@@ -2,6 +2,8 @@ package co.galnoren.terminal.cashup.service
 
 import co.galnoren.terminal.cashup.CashupProviderAppLauncher
 import co.galnoren.terminal.cashup.TerminalCashup
+import co.galnoren.terminal.cashup.activity.ResultActivity
+import co.galnoren.terminal.cashup.data.CashupConstant
 import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
@@ -48,8 +50,8 @@ internal class CashupAppLinkService(
         val launched = providerAppLauncher.launchApp(device, TerminalCashup.packageName) {
             XLogger.debug("[Request Data] $payload")
             payload?.let {
-                val paymentType = payload["transaction_type"]?.jsonPrimitive?.contentOrNull
-                putExtra("transaction_type", paymentType)
+                val paymentType = payload[CashupConstant.TRANSACTION_TYPE]?.jsonPrimitive?.contentOrNull
+                putExtra(CashupConstant.TRANSACTION_TYPE, paymentType)
 
                 val params = payload.mapNotNull { entry ->
                     val value = entry.value.jsonPrimitive.contentOrNull
@@ -58,7 +60,7 @@ internal class CashupAppLinkService(
                     }
                 }.joinToString("&")
 
-                putExtra("PARAMS", params)
+                putExtra(ResultActivity.PARAMS, params)
             }
 
             return@launchApp this
@@ -83,11 +85,11 @@ internal class CashupAppLinkService(
             return ErrorCode.UNKNOWN_ERROR.toResult()
         }
 
-        var result2: Result<JsonElement>?
+        var answer: Result<JsonElement>?
         try {
             // A null answer delivered through setResult is reported as CANCELLED as well.
-            result2 = result ?: ErrorCode.CANCELLED.toResult()
-            resultFlow.value = result2
+            answer = result ?: ErrorCode.CANCELLED.toResult()
+            resultFlow.value = answer
 
             val returnValue = resultFlow.value
             updateState(device, ConnectionState.DISCONNECTED)
