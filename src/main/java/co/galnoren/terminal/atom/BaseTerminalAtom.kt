@@ -144,9 +144,9 @@ open class BaseTerminalAtom : TerminalOperation(
      * Copies the response fields and sets payment_request_id, replacing any existing value.
      */
     private fun syncCallback(paymentRequestID: String, response: JsonElement): JsonElement {
-        val text = response.jsonObject.toMutableMap()
-        text["payment_request_id"] = JsonPrimitive(paymentRequestID)
-        return JsonObject(text)
+        val fields = response.jsonObject.toMutableMap()
+        fields["payment_request_id"] = JsonPrimitive(paymentRequestID)
+        return JsonObject(fields)
     }
 
     override fun onVoid(command: Command, data: VoidPayload): AtomAction? =

@@ -39,8 +39,8 @@ internal class ResultActivity : ComponentActivity() {
     internal fun execute(intent: Intent) {
         XLogger.debug("EDC Request:\n${intent.extras}")
 
-        val requestData = intent.getStringExtra(ACTION_KEY)
-        val newIntent = Intent(requestData)
+        val appAction = intent.getStringExtra(ACTION_KEY)
+        val newIntent = Intent(appAction)
         newIntent.putExtra("SECRET_KEY", SECRET_KEY)
         newIntent.putExtras(intent)
         newIntent.removeExtra(ACTION_KEY)

@@ -59,7 +59,7 @@ class AtomWebSocketService: WebSocketService {
     }
 
     private suspend fun connect(device: TerminalDevice, port: Int, payload: String?, retry: Int = 0): Result<JsonElement> {
-        var errorResult: Result<JsonElement> = ErrorCode.UNKNOWN_ERROR.toResult()
+        var result: Result<JsonElement> = ErrorCode.UNKNOWN_ERROR.toResult()
         try {
             val ipAddress = device.ipAddress
 
@@ -102,14 +102,14 @@ class AtomWebSocketService: WebSocketService {
             val response = input?.readUTF8Line()
             if (response.isNullOrBlank().not()) {
                 XLogger.debug("Result: $response")
-                errorResult = XenJson.decodeFromString(response.orEmpty())
+                result = XenJson.decodeFromString(response.orEmpty())
                 isSuccess = true
             }
 
             XLogger.info("WebSocket disconnected")
 
             if (!isSuccess) {
-                errorResult = ErrorCode.DECLINED_BY_READER.toResult(message = "No response from EDC, please check payload or EDC")
+                result = ErrorCode.DECLINED_BY_READER.toResult(message = "No response from EDC, please check payload or EDC")
             }
 
             socket?.close()
@@ -135,7 +135,7 @@ class AtomWebSocketService: WebSocketService {
 
             XLogger.error(e)
 
-            errorResult = ErrorCode.FAILED_TO_CONNECT.toResult(message = "Failed to connect to the WebSocket")
+            result = ErrorCode.FAILED_TO_CONNECT.toResult(message = "Failed to connect to the WebSocket")
 
             if (payload != null) {
                 updateState(device, ConnectionState.UNREACHABLE)
@@ -143,8 +143,8 @@ class AtomWebSocketService: WebSocketService {
         }
         // Set for success, no-reply and connect failures alike; cancellations never reach this
         // line.
-        resultFlow.value = errorResult
-        return errorResult
+        resultFlow.value = result
+        return result
     }
 
     override fun close(device: TerminalDevice) {
