@@ -202,7 +202,7 @@ open class BaseTerminalBRI : TerminalOperation(
         // payload.data is added last, so its keys override pos_address and time_stamp. pos_address
         // is left out when no device IP is known.
         return listOfNotNull(
-            ipAddress?.let { it.toJsonPrimitive("pos_address") },
+            ipAddress?.toJsonPrimitive(BRIAction.POS_ADDRESS),
             timestamp,
         ).toMap() + payload.data
     }
@@ -261,7 +261,6 @@ open class BaseTerminalBRI : TerminalOperation(
             } else if (refundActions.contains(transactions.action)) {
                 "VOID" to syncCallback(transactions, json)
             } else if (voidActions.contains(transactions.action)) {
-                val response = xenJson.decodeFromJsonElement<BriTerminalResult>(json)
                 // A void syncs when either approval or referenceID is anything but "N/A". A null
                 // value also counts as present.
                 if (listOf(response.approval, response.referenceID).any { it != "N/A" }) {
@@ -436,7 +435,7 @@ open class BaseTerminalBRI : TerminalOperation(
         data: VoidPayload,
     ): Action? =
         data.transactionId?.let { transactionId ->
-            (data.paymentMethod?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE)
+            (data.paymentMethod?.toSaleMethod() ?: BRIPaymentMethod.NONE)
                 .let { method ->
                     if (method == BRIPaymentMethod.QRIS) {
                         // A QRIS refund sends the whole transaction ID.
@@ -458,7 +457,7 @@ open class BaseTerminalBRI : TerminalOperation(
     ): Action =
         BRIAction.Settlement(
             data.paymentMethod
-                ?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE,
+                ?.toSaleMethod() ?: BRIPaymentMethod.NONE,
         )
 
     /**
@@ -487,7 +486,7 @@ open class BaseTerminalBRI : TerminalOperation(
         return false
     }
 
-    override fun toActions(commandType: co.galnoren.terminal.core.data.response.CommandType?): List<TerminalAction> =
+    override fun toActions(commandType: CommandType?): List<TerminalAction> =
         when (commandType) {
             CommandType.PAY ->
                 listOf(
@@ -529,7 +528,7 @@ open class BaseTerminalBRI : TerminalOperation(
     ): Action {
         // QRIS receipts are fetched through CheckStatus rather than reprint. A null transaction ID
         // is sent as "".
-        data.paymentMethod?.let { it.toSaleMethod() }?.let { method ->
+        data.paymentMethod?.toSaleMethod()?.let { method ->
             if (method == BRIPaymentMethod.QRIS) {
                 return BRIAction.CheckStatus(
                     referenceNumber = data.transactionId ?: "",
@@ -542,12 +541,10 @@ open class BaseTerminalBRI : TerminalOperation(
         return data.transactionId?.let {
             BRIAction.ReprintAny(
                 it.split("|").firstOrNull()?.toIntOrNull() ?: 0,
-                data.paymentMethod?.let { it.toSaleMethod() } ?: BRIPaymentMethod.NONE,
+                data.paymentMethod?.toSaleMethod() ?: BRIPaymentMethod.NONE,
             )
         } ?: BRIAction.ReprintLast(
-            data.paymentMethod?.let {
-                it.toSaleMethod()
-            } ?: BRIPaymentMethod.NONE,
+            data.paymentMethod?.toSaleMethod() ?: BRIPaymentMethod.NONE,
         )
     }
 

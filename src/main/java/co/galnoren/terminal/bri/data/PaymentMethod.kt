@@ -41,9 +41,9 @@ enum class PaymentMethod(val value: String) {
          * way; the action only picks the fallback, Contactless or InsertCard.
          */
         internal fun fromRequest(json: JsonObject, response: BriTerminalResult): PaymentMethod {
-            val actionPart = json.getValue("action").jsonPrimitive.content
+            val action = json.getValue("action").jsonPrimitive.content
 
-            val isContactless = actionPart == BRITerminalAction.CONTACTLESS.value
+            val isContactless = action == BRITerminalAction.CONTACTLESS.value
             if (isContactless) {
                 return when (response.method) {
                     ResponsePaymentMethod.BRIZZI -> Brizzi
@@ -60,12 +60,12 @@ enum class PaymentMethod(val value: String) {
         }
 
         fun fromRequest(json: Map<String, Any>): PaymentMethod {
-            val actionPart = json.getValue("action").toString()
+            val action = json.getValue("action").toString()
             // A missing "method" stays null and falls through to the action-based fallback. Unlike
             // deserialize, this comparison is case-sensitive.
             val method = if (json.containsKey("method")) json.getValue("method").toString() else null
 
-            val isContactless = actionPart == BRITerminalAction.CONTACTLESS.value
+            val isContactless = action == BRITerminalAction.CONTACTLESS.value
             if (isContactless) {
                 return when (method) {
                     SaleMethod.BRIZZI.value -> Brizzi

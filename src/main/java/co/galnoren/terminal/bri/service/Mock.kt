@@ -13,9 +13,9 @@ fun JsonObject.mockRefund(success: Boolean): JsonElement {
     // Anything other than a REFUND_QRIS action is returned unchanged.
     if (!isRefund) return this
 
-    val temp = this.toMutableMap()
+    val fields = this.toMutableMap()
     // putAll overwrites matching keys in the copy; the failure branch keeps any received "rc".
-    temp.putAll(
+    fields.putAll(
         if (success) {
             mapOf(
                 "rc" to JsonPrimitive("00"),
@@ -30,5 +30,5 @@ fun JsonObject.mockRefund(success: Boolean): JsonElement {
         },
     )
 
-    return JsonObject(content = temp)
+    return JsonObject(content = fields)
 }
