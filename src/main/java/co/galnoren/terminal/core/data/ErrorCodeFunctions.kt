@@ -1,5 +1,3 @@
-@file:JvmName("ResultKt")
-
 package co.galnoren.terminal.core.data
 
 /**

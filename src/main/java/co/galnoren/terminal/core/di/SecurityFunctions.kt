@@ -1,5 +1,3 @@
-@file:JvmName("SecurityKt")
-
 package co.galnoren.terminal.core.di
 
 fun getSecurity(apiKey: String): BaseSecurity = Security(apiKey)

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidAppModuleKt")
-
 package co.galnoren.terminal.core.di
 
 import android.content.Context
