@@ -56,7 +56,7 @@ class AppTerminal : TerminalCore<Long>() {
 
     private fun initializeSentry(appInfo: AppInformation) {
         // Initialize
-        io.sentry.kotlin.multiplatform.Sentry.init { options ->
+        Sentry.init { options ->
             options.dsn = BuildKonfig.SENTRY_DSN_URL
             options.beforeSend = { event ->
                 // Fatal events are dropped
@@ -65,11 +65,11 @@ class AppTerminal : TerminalCore<Long>() {
         }
 
         // Set tags
-        io.sentry.kotlin.multiplatform.Sentry.configureScope { sentryAndroidOptions ->
-            sentryAndroidOptions.setTag("applicationId", appInfo.appId)
-            sentryAndroidOptions.setTag("applicationName", appInfo.appName)
-            sentryAndroidOptions.setTag("applicationVersionName", appInfo.version)
-            sentryAndroidOptions.setTag("sdkVersionName", BuildKonfig.VERSION)
+        Sentry.configureScope { scope ->
+            scope.setTag("applicationId", appInfo.appId)
+            scope.setTag("applicationName", appInfo.appName)
+            scope.setTag("applicationVersionName", appInfo.version)
+            scope.setTag("sdkVersionName", BuildKonfig.VERSION)
         }
     }
 
@@ -195,7 +195,7 @@ class AppTerminal : TerminalCore<Long>() {
     ): Result<TerminalResult> {
         // For an UnsupportedAction this error stands in for the device response, so send is never
         // called. The request is still prepared and logged.
-        val transactionJson = if (payload is UnsupportedAction) {
+        val unsupportedResult = if (payload is UnsupportedAction) {
             ErrorCode.UNSUPPORTED.toResult<JsonElement?>("Action not allowed")
         } else {
             null
@@ -217,7 +217,7 @@ class AppTerminal : TerminalCore<Long>() {
                 )
                 return simulationResponse.toResult(terminalOperation)
             }
-            val result = transactionJson ?: send(terminalOperation, device, requestData)
+            val result = unsupportedResult ?: send(terminalOperation, device, requestData)
             val response = if (result != null) {
                 // A result without data is returned with fields taken from the payload, and
                 // nothing is written to the database.

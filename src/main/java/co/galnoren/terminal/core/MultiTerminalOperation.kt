@@ -102,11 +102,11 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
                     if (payload != null && data is PayPayload) {
                         // If the terminal already has a complete result for this uniqueID, that
                         // result is used and the payment is not executed again.
-                        operation.checkStatus(payload, device, uniqueID, isSimulation)?.let { temp ->
-                            if (temp.data == null || temp.error != null) {
+                        operation.checkStatus(payload, device, uniqueID, isSimulation)?.let { status ->
+                            if (status.data == null || status.error != null) {
                                 null
                             } else {
-                                temp
+                                status
                             }
                         }
                     } else null
@@ -172,12 +172,12 @@ abstract class MultiTerminalOperation : BaseTerminalOperation() {
         device.stateFlow.value = state
     }
 
-    protected fun updateError(device: TerminalDevice, state: ErrorData?) {
-        device.errorFlow.value = state
+    protected fun updateError(device: TerminalDevice, error: ErrorData?) {
+        device.errorFlow.value = error
     }
 
-    protected fun updatePriority(device: TerminalDevice, state: Int) {
-        device.priority = state
+    protected fun updatePriority(device: TerminalDevice, priority: Int) {
+        device.priority = priority
     }
 
     override suspend fun doAction(

@@ -188,8 +188,8 @@ abstract class TerminalOperation internal constructor(
     suspend fun testDeviceConnection(
         device: TerminalDevice
     ): TerminalDevice = try {
-        val terminalState = ping(device)
-        if (!terminalState) {
+        val isReachable = ping(device)
+        if (!isReachable) {
             device.updatePriority(Int.MAX_VALUE)
         }
         device
@@ -228,29 +228,29 @@ abstract class TerminalOperation internal constructor(
     }
 
     protected open fun <T : Action> runAction(
-        it: T,
+        action: T,
         device: TerminalDevice? = null,
         isSimulation: Boolean? = null,
         callback: (TerminalResult?, ErrorData?) -> Unit
-    ): ActionJob = runAction(it, device, isSimulation, {}, callback)
+    ): ActionJob = runAction(action, device, isSimulation, {}, callback)
 
     protected fun <T : Action> runAction(
-        it: T,
+        action: T,
         device: TerminalDevice? = null,
         isSimulation: Boolean? = null,
         onCancel: suspend () -> Unit = {},
         callback: (TerminalResult?, ErrorData?) -> Unit
     ): ActionJob {
         return startJob(
-            key = it,
+            key = action,
             device = device,
             onCancel = onCancel,
             onRefresh = {
-                val result: Result<TerminalResult>? = onRefresh(it, device, isSimulation = isSimulation)
+                val result: Result<TerminalResult>? = onRefresh(action, device, isSimulation = isSimulation)
                 when {
                     result?.error?.code == ErrorCode.DATA_NOT_FOUND -> true
                     result != null -> {
-                        onCallback(it, result, callback)
+                        onCallback(action, result, callback)
                         false
                     }
                     else -> null
@@ -262,13 +262,13 @@ abstract class TerminalOperation internal constructor(
             else {
                 val result: Result<TerminalResult> = doAction(
                     actionJob = this,
-                    payload = it,
+                    payload = action,
                     device = registeredDevice,
-                    orderId = it.transactionOrderID,
+                    orderId = action.transactionOrderID,
                     paymentRequestId = null,
                     isSimulation = isSimulation ?: this@TerminalOperation.isSimulation
                 )
-                onCallback(it, result, callback)
+                onCallback(action, result, callback)
             }
         }
     }

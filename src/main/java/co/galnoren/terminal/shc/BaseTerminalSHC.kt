@@ -92,14 +92,14 @@ open class BaseTerminalSHC : TerminalOperation(
     }
 
     override fun <T : Action> runAction(
-        it: T,
+        action: T,
         device: TerminalDevice?,
         isSimulation: Boolean?,
         callback: (TerminalResult?, ErrorData?) -> Unit
     ): ActionJob {
         // Passes cancelSession as the cancel hook for this action.
-        return runAction(it, device, isSimulation, {
-            cancelSession(it, device, isSimulation)
+        return runAction(action, device, isSimulation, {
+            cancelSession(action, device, isSimulation)
         }, callback)
     }
 

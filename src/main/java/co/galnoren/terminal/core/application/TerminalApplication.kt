@@ -51,9 +51,9 @@ open class TerminalApplication : Application(), Application.ActivityLifecycleCal
         activities.add(activity::class.java.name)
         // getAndSet takes the intent and clears it in one step, so racing callbacks start it at
         // most once.
-        val needToDo = queueIntent.getAndSet(null)
-        if (needToDo != null) {
-            startActivity(needToDo)
+        val queuedIntent = queueIntent.getAndSet(null)
+        if (queuedIntent != null) {
+            startActivity(queuedIntent)
             // Runs only after a queued intent has actually been started.
             onLaunchTerminalApp(this)
         }

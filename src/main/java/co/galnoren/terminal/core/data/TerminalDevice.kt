@@ -27,12 +27,12 @@ abstract class TerminalDevice {
         stateFlow.value = state
     }
 
-    internal fun updateError(state: ErrorData?) {
-        errorFlow.value = state
+    internal fun updateError(error: ErrorData?) {
+        errorFlow.value = error
     }
 
-    internal fun updatePriority(state: Int) {
-        priority = state
+    internal fun updatePriority(priority: Int) {
+        this.priority = priority
     }
 
     /**

@@ -28,11 +28,11 @@ abstract class BaseSecurity(private val apiKey: String) {
         }
     }
 
-    fun decrypt(strToEncrypt: String): Result<String> {
-        return decrypt(key, strToEncrypt)
+    fun decrypt(strToDecrypt: String): Result<String> {
+        return decrypt(key, strToDecrypt)
     }
 
     abstract fun encrypt(key: ByteArray, strToEncrypt: String): Result<String>
 
-    abstract fun decrypt(key: ByteArray, strToEncrypt: String): Result<String>
+    abstract fun decrypt(key: ByteArray, strToDecrypt: String): Result<String>
 }

@@ -31,14 +31,14 @@ class Security(apiKey: String) : BaseSecurity(apiKey) {
 
     @OptIn(ExperimentalEncodingApi::class)
     @Suppress("TooGenericExceptionCaught")
-    override fun decrypt(key: ByteArray, strToEncrypt: String): Result<String> {
+    override fun decrypt(key: ByteArray, strToDecrypt: String): Result<String> {
         try {
             val secretKey = SecretKeySpec(key, "AES")
             val cipher = Cipher.getInstance("AES/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, secretKey)
             return Result.Success(
                 String(
-                    cipher.doFinal(Base64.decode(strToEncrypt)),
+                    cipher.doFinal(Base64.decode(strToDecrypt)),
                     Charset.forName("UTF-8"),
                 ),
             )

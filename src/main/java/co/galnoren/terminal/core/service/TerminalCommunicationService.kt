@@ -15,7 +15,7 @@ abstract class TerminalCommunicationService {
      * One Mutex per terminal ID, created on first connect and removed once no connect holds or
      * waits for it.
      */
-    val mutex = mutableMapOf<String, Mutex>()
+    val mutexes = mutableMapOf<String, Mutex>()
 
     protected abstract suspend fun connect(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement>
 
@@ -23,12 +23,12 @@ abstract class TerminalCommunicationService {
         XLogger.debug("[clearMutex] $terminalID")
         // Unlocking a Mutex that is not locked throws, so check first; the payload must be the
         // same owner given to lock.
-        if (mutex[terminalID]?.isLocked == true) {
-            mutex[terminalID]?.unlock(payload)
+        if (mutexes[terminalID]?.isLocked == true) {
+            mutexes[terminalID]?.unlock(payload)
         }
         // Unlocking hands the mutex straight to a waiting connect, which keeps it locked, so it
         // stays in the map while one waits
-        if (mutex[terminalID]?.isLocked == false) mutex.remove(terminalID)
+        if (mutexes[terminalID]?.isLocked == false) mutexes.remove(terminalID)
     }
 
     open fun close(terminalID: String) {
@@ -53,11 +53,11 @@ abstract class TerminalCommunicationService {
     // Serializes connections per terminal ID; the mutex is released and dropped afterwards.
     open suspend fun connectWithMutex(device: TerminalDevice, port: Int, payload: Map<String, JsonElement>?): Result<JsonElement> {
         val terminalID = device.id
-        if (!mutex.containsKey(terminalID)) {
-            mutex[terminalID] = Mutex()
+        if (!mutexes.containsKey(terminalID)) {
+            mutexes[terminalID] = Mutex()
         }
         // The payload map is the lock owner; clearMutex unlocks with the same object.
-        mutex[terminalID]?.lock(payload)
+        mutexes[terminalID]?.lock(payload)
         val result = try {
             connect(device, port, payload)
         } catch (e: Exception) {

@@ -59,7 +59,7 @@ class DatabaseHandler(
             XLogger.debug("[Database] action: $action")
 
             try {
-                val text = terminalOperation.toTerminalResult(InternalTerminalDevice(tid, ""), it)
+                val terminalResult = terminalOperation.toTerminalResult(InternalTerminalDevice(tid, ""), it)
 
                 val data = insertData(
                     it,
@@ -68,7 +68,7 @@ class DatabaseHandler(
                     paymentRequestId,
                     "$action",
                     payload + mapOf("timestamp" to JsonPrimitive(Clock.System.now().toEpochMilliseconds())),
-                    text?.status,
+                    terminalResult?.status,
                     terminalOperation.terminalProvider.name
                 )
                 // A paymentRequestId of the form "ComID_<id>" has its 6-character prefix dropped,
@@ -279,7 +279,7 @@ class DatabaseHandler(
         onCompleted: (success: Boolean) -> Unit = {}
     ) {
         delayDuration?.let { delay(it) }
-        var bool = false
+        var success = false
         var isLocked = false
         try {
             XLogger.debug { "Sync data : Begin [${transactions.paymentRequestId}]" }
@@ -329,10 +329,10 @@ class DatabaseHandler(
                     syncFlag = 2L
                 }
                 // Any log response that does not throw counts as done, whatever its apiCode.
-                bool = true
+                success = true
             } catch (_: Exception) {
                 // A failed log upload is not retried when skipLog is set
-                bool = skipLog
+                success = skipLog
             }
             // The sync mutex serializes the row update and the cleanup of synced rows across
             // concurrent syncs.
@@ -351,14 +351,14 @@ class DatabaseHandler(
             Sentry.captureMessage("Order ID: ${transactions.orderId}")
             Sentry.captureMessage("Payment Request ID: ${transactions.paymentRequestId}")
             XLogger.error(e)
-            bool = false
+            success = false
         }
         // An exception thrown before the lock is taken leaves the mutex to any other sync holding
         // it, so it is released only if this sync took it.
         if (isLocked) {
             syncMutex.unlock()
         }
-        if (!bool) {
+        if (!success) {
             // Failures retry every 500 ms with no limit in the background, so a push waiting here
             // returns. Retries use the default skipLog of false, so a failed log upload keeps them
             // going.
@@ -366,7 +366,7 @@ class DatabaseHandler(
         } else {
             sendingIds.remove(transactions.id)
         }
-        onCompleted(bool)
+        onCompleted(success)
     }
 
     private suspend fun syncLogsData(transactions: Transactions, response: JsonElement): TransactionResponse {

@@ -53,8 +53,8 @@ data class ActionJob(
         CoroutineScope(Dispatchers.IO).launch {
             // Null aborts the refresh; true retries via RetryCancellationException, false ends the
             // job through cancel(), which calls onCancel and, through the job, onCompleted.
-            val isFirst = onRefresh() ?: return@launch
-            if (!isFirst) return@launch cancel()
+            val retry = onRefresh() ?: return@launch
+            if (!retry) return@launch cancel()
             onCancel()
             job?.cancel(RetryCancellationException())
             onCompleted()
