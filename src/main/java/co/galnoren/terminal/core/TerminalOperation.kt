@@ -353,10 +353,10 @@ abstract class TerminalOperation internal constructor(
 
     // The date part has the length of the pattern without quotes; the rest is the time zone
     fun String.toMillis(): Long = try {
-        val (formatWithoutTimeZone, timezone) = "yyyy-MM-dd'T'HH:mm:ss".replace("'", "").length.let { length ->
+        val (dateTimeWithoutTimeZone, timezone) = formatPattern.replace("'", "").length.let { length ->
             this.substring(0, length) to this.substring(length)
         }
-        dateTimeFormat.parse(formatWithoutTimeZone)
+        dateTimeFormat.parse(dateTimeWithoutTimeZone)
             .toInstant(TimeZone.of(timezone))
             .toEpochMilliseconds()
     } catch (e: Exception) {

@@ -4,6 +4,7 @@ import co.galnoren.terminal.core.data.ConnectionState
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.Result
 import co.galnoren.terminal.core.data.TerminalDevice
+import co.galnoren.terminal.core.util.TerminalConstants
 import io.ktor.network.selector.SelectorManager
 import io.ktor.network.sockets.aSocket
 import kotlinx.coroutines.Dispatchers
@@ -50,6 +51,6 @@ class UnsupportedCommunicationService : TerminalCommunicationService() {
     }
 
     suspend fun ping(device: TerminalDevice): Boolean {
-        return isPortOpen(device, 8189)
+        return isPortOpen(device, TerminalConstants.SERVER_PORT)
     }
 }

@@ -9,6 +9,7 @@ import co.galnoren.terminal.core.data.Service
 import co.galnoren.terminal.core.data.Status
 import co.galnoren.terminal.core.data.Transactions
 import co.galnoren.terminal.core.data.request.LogsRequest
+import co.galnoren.terminal.core.data.response.CommandConstants.COMMAND_ID_PREFIX
 import co.galnoren.terminal.core.data.response.TransactionResponse
 import co.galnoren.terminal.core.di.BaseSecurity
 import co.galnoren.terminal.core.service.InternalNetworkService
@@ -74,9 +75,9 @@ class DatabaseHandler(
                 // A paymentRequestId of the form "ComID_<id>" has its 6-character prefix dropped,
                 // and the remainder is added as "command_id" to the response sent with the service
                 // payload. For example, "ComID_42" gives command_id "42".
-                val responsePayload = if (data.paymentRequestId?.startsWith("ComID_") == true) {
+                val responsePayload = if (data.paymentRequestId?.startsWith(COMMAND_ID_PREFIX) == true) {
                     JsonObject(it.jsonObject.toMutableMap().apply {
-                        put("command_id", JsonPrimitive(data.paymentRequestId.substring(6)))
+                        put("command_id", JsonPrimitive(data.paymentRequestId.substring(COMMAND_ID_PREFIX.length)))
                     })
                 } else {
                     it.jsonObject

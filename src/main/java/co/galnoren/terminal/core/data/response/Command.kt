@@ -38,6 +38,6 @@ data class Command(
     // Returns the payment_request_id if available, otherwise returns "ComID_"+ command_id. Returns null if both are null
     val uniqueID: String? get() {
         // For example, with no payment_request_id and command_id "42", this returns "ComID_42".
-        return this.paymentRequestId ?: this.commandId?.let { "ComID_$it" }
+        return this.paymentRequestId ?: this.commandId?.let { "${CommandConstants.COMMAND_ID_PREFIX}$it" }
     }
 }
