@@ -1,3 +1,0 @@
-package co.galnoren.terminal.shc.service
-
-class SHCAppToAppLinkServiceConnect41ExternalSyntheticBackportWithForwarding0
