@@ -1,3 +1,5 @@
+@file:JvmName("SHCActionKt")
+
 package co.galnoren.terminal.shc.data
 
 import kotlinx.datetime.LocalDateTime
