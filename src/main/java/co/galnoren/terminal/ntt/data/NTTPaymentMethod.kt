@@ -67,7 +67,7 @@ public enum class NTTPaymentMethod(
     public fun toPaymentMethod(): GenericPaymentMethod {
         return when (this) {
             // Installment plans map to CARD too; every other entry is treated as QR.
-            CARD, MULTIIPP -> return GenericPaymentMethod.CARD
+            CARD, MULTIIPP -> GenericPaymentMethod.CARD
             else -> GenericPaymentMethod.QR
         }
     }

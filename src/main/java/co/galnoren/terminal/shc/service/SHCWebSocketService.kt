@@ -22,7 +22,6 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 
 class SHCWebSocketService(
     private val resultFlow: MutableStateFlow<Result<JsonElement>>,
@@ -76,7 +75,7 @@ class SHCWebSocketService(
             XLogger.info("WebSocket disconnected")
             val json = xenJson.decodeFromString<JsonElement>(response.bodyAsText())
             // An array response is reduced to its first element
-            result = Result.Success(if (json is JsonArray) json.jsonArray.firstOrNull() else json)
+            result = Result.Success(if (json is JsonArray) json.firstOrNull() else json)
             client.close()
             updateState(device, ConnectionState.DISCONNECTED)
         } catch (e: RetryCancellationException) {
