@@ -87,7 +87,7 @@ class TerminalNTTTest {
         terminal.stop()
         // A terminal whose queue of connections is full: later connects are never taken up. It
         // binds once the stopped stand-in has let go of the port.
-        generateSequence { runCatching { ServerSocket(8020, 1, InetAddress.getByName("127.0.0.1")) }.getOrNull() }.first().use { full ->
+        generateSequence { runCatching { ServerSocket(NTT_PORTS.first(), 1, InetAddress.getByName("127.0.0.1")) }.getOrNull() }.first().use { full ->
             val queued = generateSequence { runCatching { Socket().apply { connect(full.localSocketAddress, 500) } }.getOrNull() }.toList()
             assertEquals(ErrorCode.FAILED_TO_CONNECT, pay("order-7", 100.0)?.error?.code)
             queued.forEach { it.close() }
@@ -96,7 +96,7 @@ class TerminalNTTTest {
 
     @Test
     fun aTerminalThatDropsThePingIsUnreachableAndItsSocketIsClosed() {
-        ServerSocket(8020, 50, InetAddress.getByName("127.0.0.2")).use { dropping ->
+        ServerSocket(NTT_PORTS.first(), 50, InetAddress.getByName("127.0.0.2")).use { dropping ->
             thread(isDaemon = true) {
                 runCatching { dropping.accept().apply { getInputStream().bufferedReader().readLine(); setSoLinger(true, 0) }.close() }
             }
