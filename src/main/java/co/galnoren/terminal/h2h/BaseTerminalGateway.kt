@@ -398,20 +398,20 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         )
 
     private suspend fun initializeGatewayJob(gateway: BaseTerminalGateway) =
-        BaseTerminalGatewayEmptyCommands(gateway)()
+        InitialCommandFetch(gateway)()
 
-    private fun Flow<ErrorData?>.errorOnly() = BaseTerminalGatewayRegisterDevicesFlow(filterNotNull())
+    private fun Flow<ErrorData?>.errorOnly() = GeneralErrorFlow(filterNotNull())
 
-    private fun Flow<List<Command>>.mapCommandFlow(tids: List<String>) = TerminalIdFilterFlow(this, tids)
+    private fun Flow<List<Command>>.mapCommandFlow(tids: List<String>) = CommandsForTerminalsFlow(this, tids)
 
     private suspend fun handleCommands(
         tids: List<String>,
         gateway: BaseTerminalGateway,
         completer: (ErrorData?) -> Unit,
         commands: List<Command>
-    ) = StartJobAttempts(tids, gateway, completer)(commands)
+    ) = CommandAttemptRunner(tids, gateway, completer)(commands)
 
-    private fun executeComparator() = BaseTerminalGatewayExecuteComparator()
+    private fun executeComparator() = DevicePriorityComparator()
 
     /**
      * stops the service and its background task

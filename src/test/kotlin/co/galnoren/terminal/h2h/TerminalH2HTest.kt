@@ -112,7 +112,7 @@ class TerminalH2HTest {
     fun aCommandCancelledWhileItRunsLeavesItsTerminalNotBusy() {
         val command = xenJson.decodeFromString(Command.serializer(), """{"terminal_id":"TID-9","type":"PAY","payload":{"request_amount":1500}}""")
         runBlocking {
-            val job = launch(Dispatchers.IO) { StartJobAttempts(listOf("TID-9"), TerminalH2H) {}(listOf(command)) }
+            val job = launch(Dispatchers.IO) { CommandAttemptRunner(listOf("TID-9"), TerminalH2H) {}(listOf(command)) }
             while (TerminalH2H.isRuns["TID-9"] != true) delay(10)
             delay(200) // an unregistered terminal's command fails at once and waits a second
             job.cancelAndJoin()

@@ -5,7 +5,7 @@ import co.galnoren.terminal.core.data.ConnectionState
 /**
  * Passes each connection state unchanged and synchronously to onResult.
  */
-class BaseTerminalGatewayObserveConnection(val onResult: (ConnectionState) -> Unit) {
+class ConnectionStateForwarder(val onResult: (ConnectionState) -> Unit) {
     operator fun invoke(state: ConnectionState) {
         onResult(state)
     }

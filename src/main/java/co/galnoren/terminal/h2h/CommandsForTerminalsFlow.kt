@@ -8,12 +8,12 @@ import kotlinx.coroutines.flow.FlowCollector
  * Restricts each emitted batch to commands addressed to the given terminals, keeping their
  * original order.
  */
-internal class TerminalIdFilterFlow(
+internal class CommandsForTerminalsFlow(
     private val flow: Flow<List<Command>>,
     private val tids: List<String>
 ) : Flow<List<Command>> {
 
     override suspend fun collect(collector: FlowCollector<List<Command>>) {
-        flow.collect(TerminalIdFilterCollector(collector, tids))
+        flow.collect(CommandsForTerminalsCollector(collector, tids))
     }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Forwards only non-empty lists; a non-list value makes the cast throw.
  */
-internal class NonEmptyFilterCollector<in T> constructor(
+internal class NonEmptyBatchCollector<in T> constructor(
     private val collector: FlowCollector<T>
 ) : FlowCollector<T> {
 

@@ -6,7 +6,7 @@ import co.galnoren.terminal.core.data.TerminalDevice
 /**
  * Splits each device and error pair into two onResult arguments.
  */
-class BaseTerminalGatewayObserveError(private val onResult: (TerminalDevice, ErrorData) -> Unit) {
+class DeviceErrorForwarder(private val onResult: (TerminalDevice, ErrorData) -> Unit) {
     operator fun invoke(data: Pair<TerminalDevice, ErrorData>) {
         onResult(data.first, data.second)
     }

@@ -4,7 +4,7 @@ import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.util.XLogger
 import kotlin.coroutines.cancellation.CancellationException
 
-class BaseTerminalGatewayEmptyCommands(private val gateway: BaseTerminalGateway) {
+class InitialCommandFetch(private val gateway: BaseTerminalGateway) {
     suspend operator fun invoke() {
         try {
             // An empty command list sends nothing; only the result's error is used.

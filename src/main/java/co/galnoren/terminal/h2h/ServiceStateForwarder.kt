@@ -3,7 +3,7 @@ package co.galnoren.terminal.h2h
 /**
  * Passes the started flag unchanged to onResult on the calling thread.
  */
-class BaseTerminalGatewayObserveService(val onResult: (Boolean) -> Unit) {
+class ServiceStateForwarder(val onResult: (Boolean) -> Unit) {
     operator fun invoke(started: Boolean) {
         onResult(started)
     }

@@ -7,9 +7,9 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Wraps a command-list flow so empty batches never reach the downstream collector.
  */
-internal class NonEmptyFilterFlow(private val flow: Flow<List<Command>>) : Flow<List<Command>> {
+internal class NonEmptyBatchFlow(private val flow: Flow<List<Command>>) : Flow<List<Command>> {
 
     override suspend fun collect(collector: FlowCollector<List<Command>>) {
-        flow.collect(NonEmptyFilterCollector(collector))
+        flow.collect(NonEmptyBatchCollector(collector))
     }
 }

@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collect call collects upstream anew and pairs every error with a null device.
  */
-class BaseTerminalGatewayRegisterDevicesFlow(
+class GeneralErrorFlow(
     private val upstream: Flow<ErrorData>
 ) : Flow<Pair<TerminalDevice?, ErrorData>> {
     override suspend fun collect(collector: FlowCollector<Pair<TerminalDevice?, ErrorData>>) {
-        upstream.collect(BaseTerminalGatewayRegisterDevicesCollector(collector))
+        upstream.collect(GeneralErrorCollector(collector))
     }
 }

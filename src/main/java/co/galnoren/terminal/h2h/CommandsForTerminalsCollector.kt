@@ -3,7 +3,7 @@ package co.galnoren.terminal.h2h
 import co.galnoren.terminal.core.data.response.Command
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class TerminalIdFilterCollector<in T> constructor(
+internal class CommandsForTerminalsCollector<in T> constructor(
     private val collector: FlowCollector<List<Command>>,
     private val tids: List<String>
 ) : FlowCollector<T> {

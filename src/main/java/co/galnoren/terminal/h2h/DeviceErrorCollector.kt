@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Tags every error with the device given at construction, which is never null.
  */
-class BaseTerminalGatewayRegisterDeviceCollector(
+class DeviceErrorCollector(
     private val collector: FlowCollector<Pair<TerminalDevice, ErrorData>>,
     private val device: TerminalDevice
 ) : FlowCollector<ErrorData> {

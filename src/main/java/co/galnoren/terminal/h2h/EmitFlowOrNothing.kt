@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-class BaseTerminalGatewayFlatMapLatest {
+class EmitFlowOrNothing {
     // A missing upstream flow is replaced by an empty flow of pairs
     suspend operator fun invoke(collector: FlowCollector<Any?>, value: Flow<Any?>?) {
         // Suspends until the flow completes; a null value emits nothing and returns at once.

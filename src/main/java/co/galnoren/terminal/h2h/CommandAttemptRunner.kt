@@ -12,7 +12,7 @@ import kotlin.coroutines.cancellation.CancellationException
  * Runs only the first command of a batch for the given terminals, retrying until a result carries
  * a status.
  */
-class StartJobAttempts(
+class CommandAttemptRunner(
     private val tids: List<String>,
     private val gateway: BaseTerminalGateway,
     private val completer: (ErrorData?) -> Unit

@@ -5,7 +5,7 @@ import co.galnoren.terminal.core.data.TerminalDevice
 /**
  * Sorts devices by ascending priority, so lower priority values come first.
  */
-class BaseTerminalGatewayExecuteComparator : Comparator<TerminalDevice> {
+class DevicePriorityComparator : Comparator<TerminalDevice> {
     override fun compare(left: TerminalDevice, right: TerminalDevice): Int = compareValues(
         left.priority,
         right.priority

@@ -9,11 +9,11 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each collection collects upstream again and pairs every error with this one fixed device.
  */
-class BaseTerminalGatewayRegisterDeviceFlow(
+class DeviceErrorFlow(
     private val upstream: Flow<ErrorData>,
     private val device: TerminalDevice
 ) : Flow<Pair<TerminalDevice, ErrorData>> {
     override suspend fun collect(collector: FlowCollector<Pair<TerminalDevice, ErrorData>>) {
-        upstream.collect(BaseTerminalGatewayRegisterDeviceCollector(collector, device))
+        upstream.collect(DeviceErrorCollector(collector, device))
     }
 }

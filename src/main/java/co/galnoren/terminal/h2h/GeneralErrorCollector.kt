@@ -5,7 +5,7 @@ import co.galnoren.terminal.core.data.TerminalDevice
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class BaseTerminalGatewayRegisterDevicesCollector(
+class GeneralErrorCollector(
     private val collector: FlowCollector<Pair<TerminalDevice?, ErrorData>>
 ) : FlowCollector<ErrorData> {
     override suspend fun emit(value: ErrorData) {
