@@ -48,7 +48,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         // initialized.
         TerminalApp.onInitialize = {
             CoroutineScope(Dispatchers.IO).launch {
-                initializeGatewayJob(this@BaseTerminalGateway)
+                fetchInitialCommands(this@BaseTerminalGateway)
             }
         }
     }
@@ -142,14 +142,14 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         devices.forEach {
             updateState(it, ConnectionState.CONNECTING)
             // any stops pinging after the first provider that reaches the device.
-            val isReachables = terminalOperations.values.any { ops ->
+            val anyReachable = terminalOperations.values.any { ops ->
                 val isReachable: Boolean = ops.ping(it)
                 XLogger.debug("[Ping] ${ops.terminalProvider.name}")
                 isReachable
             }
 
-            XLogger.debug("[Ping] isReachable: $isReachables")
-            if (!isReachables) {
+            XLogger.debug("[Ping] isReachable: $anyReachable")
+            if (!anyReachable) {
                 updateState(it, ConnectionState.UNREACHABLE)
                 // Unreachable devices get the largest priority value and reachable ones 0.
                 updatePriority(it, Int.MAX_VALUE)
@@ -397,7 +397,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
             completer = onInProgress,
         )
 
-    private suspend fun initializeGatewayJob(gateway: BaseTerminalGateway) =
+    private suspend fun fetchInitialCommands(gateway: BaseTerminalGateway) =
         InitialCommandFetch(gateway)()
 
     private fun Flow<ErrorData?>.errorOnly() = GeneralErrorFlow(filterNotNull())

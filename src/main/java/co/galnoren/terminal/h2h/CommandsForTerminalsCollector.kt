@@ -11,7 +11,6 @@ internal class CommandsForTerminalsCollector<in T> constructor(
     override suspend fun emit(value: T) {
         // Keeps commands whose terminal id is in tids; a batch filtered down to nothing is still
         // emitted.
-        val termnalCommand = (value as List<Command>).filter { tids.contains(it.terminalId) }
-        collector.emit(termnalCommand)
+        collector.emit((value as List<Command>).filter { tids.contains(it.terminalId) })
     }
 }
