@@ -1,5 +1,6 @@
 package co.galnoren.terminal.h2h
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -46,18 +47,18 @@ object TerminalH2H : BaseTerminalGateway() {
         }
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions are granted
         // at once.
-        if (Build.VERSION.SDK_INT >= 33) {
-            if (ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 onGranted()
                 return
             }
-            if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.POST_NOTIFICATIONS")) {
+            if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.POST_NOTIFICATIONS)) {
                 // activity is non-null here, so launcher is too; the dialog must launch the
                 // request itself.
                 onShowRationalDialog(launcher!!)
                 return
             }
-            launcher?.launch("android.permission.POST_NOTIFICATIONS")
+            launcher?.launch(Manifest.permission.POST_NOTIFICATIONS)
             return
         }
         onGranted()
@@ -78,7 +79,7 @@ object TerminalH2H : BaseTerminalGateway() {
         checkPermissions(context, onShowRationalDialog) {
             useService = true
 
-            val isServiceActive = job?.isActive == true
+            val isRunning = job?.isActive == true
 
             startService = {
                 XLogger.debug("Start Service: ${context.isMyServiceRunning(serviceClass)}")
@@ -96,7 +97,7 @@ object TerminalH2H : BaseTerminalGateway() {
                 }
             }
 
-            if (isServiceActive && start) {
+            if (isRunning && start) {
                 // Calls the base stop so the override does not fire stopService, then hands the
                 // running gateway over to the service.
                 super.stop(null)
