@@ -221,9 +221,9 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         devices.map { d ->
             d.updateState(ConnectionState.CONNECTING)
             var isReachable = false
-            for (i in terminalOperations.values) {
-                isReachable = i.ping(d as BaseTerminalDevice)
-                XLogger.debug("[Ping] ${i.terminalProvider.name}")
+            for (operation in terminalOperations.values) {
+                isReachable = operation.ping(d)
+                XLogger.debug("[Ping] ${operation.terminalProvider.name}")
                 if (isReachable) {
                     break
                 }
@@ -439,18 +439,18 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             commandFlow.map {
                 it.filter { command -> command.terminalId in tidList }
             }.distinctUntilChanged { old, new ->
-                val item1 = old.firstOrNull()
-                val item2 = new.firstOrNull()
+                val oldCommand = old.firstOrNull()
+                val newCommand = new.firstOrNull()
                 tidList.any {
                     isRuns[it] == true || devices.any { d -> d.id == it && (d.state.value == ConnectionState.CONNECTING || d.state.value == ConnectionState.CONNECTED) }
                 }.run {
                     if (!this) {
                         false
                     } else {
-                        getClassName(item1) == getClassName(item2) &&
-                                item1?.type == item2?.type &&
-                                item1?.data?.attempts == item2?.data?.attempts &&
-                                (item1?.commandId == item2?.commandId || item1?.paymentRequestId == item2?.paymentRequestId)
+                        getClassName(oldCommand) == getClassName(newCommand) &&
+                                oldCommand?.type == newCommand?.type &&
+                                oldCommand?.data?.attempts == newCommand?.data?.attempts &&
+                                (oldCommand?.commandId == newCommand?.commandId || oldCommand?.paymentRequestId == newCommand?.paymentRequestId)
                     }
                 }
             }.filter { it.isNotEmpty() }.collectLatest { commands ->
@@ -510,19 +510,19 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
         if (devices.isEmpty()) return ErrorCode.TID_NOT_FOUND.toResult(message = "Device not registered")
 
         // With no provider registered the lookup below finds nothing and UNSUPPORTED is returned.
-        val candidates = provider ?: terminalOperations.keys.firstOrNull() ?: ""
-        XLogger.debug("==> execute: $candidates")
-        val operation = terminalOperations[candidates]
+        val providerName = provider ?: terminalOperations.keys.firstOrNull() ?: ""
+        XLogger.debug("==> execute: $providerName")
+        val operation = terminalOperations[providerName]
             ?: return ErrorCode.UNSUPPORTED.toResult()
 
-        for (tid in devices) {
-            release(tid.id)
+        for (device in devices) {
+            release(device.id)
 
             val action = operation.toActionPayload(this, data)
             if (action != null) {
                 // Any open session for the same action is cancelled before a new attempt starts on
                 // this device.
-                operation.cancelSession(action, tid as BaseTerminalDevice, isSimulation)
+                operation.cancelSession(action, device, isSimulation)
             }
 
             var result: Result<TerminalResult>? = null
@@ -532,7 +532,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                     (if (data is PayPayload) it else null)?.let {
                         operation.checkStatus(
                             it,
-                            tid as BaseTerminalDevice,
+                            device,
                             uniqueID,
                             isSimulation
                         )
@@ -548,7 +548,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                 }
 
                 val timeoutType = action?.let { operation.getTimeoutType(it) }
-                release(tid.id)
+                release(device.id)
                 if (result == null) {
                     result = if (timeoutType != null) {
                         val timeout = operationTimeouts[timeoutType] ?: 10
@@ -556,21 +556,21 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                         // On expiry this throws TimeoutCancellationException, which is handled in
                         // the catch block below.
                         withTimeout(timeout.toDuration(DurationUnit.MINUTES)) {
-                            operation.execute(action, this@execute, tid as BaseTerminalDevice, isSimulation)
+                            operation.execute(action, this@execute, device, isSimulation)
                         }
                     } else {
-                        operation.execute(action, this@execute, tid as BaseTerminalDevice, isSimulation)
+                        operation.execute(action, this@execute, device, isSimulation)
                     }
                 }
             } catch (error: Exception) {
-                release(tid.id)
+                release(device.id)
                 XLogger.debug("Operation Timeout")
                 // a timed-out payment may still have gone through on the terminal
                 result = action?.let {
                     (if (error is TimeoutCancellationException && data is PayPayload) it else null)?.let {
                         operation.checkStatus(
                             it,
-                            tid as BaseTerminalDevice,
+                            device,
                             uniqueID,
                             isSimulation
                         )
@@ -595,17 +595,17 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
                 // The error is shown on the device only when there is no data, but it is always
                 // sent to errorFlow.
                 if (result?.data == null) {
-                    tid.updateError(it)
+                    device.updateError(it)
                 }
                 errorFlow.tryEmit(it)
             }
 
             if (result?.error?.code == ErrorCode.FAILED_TO_CONNECT) {
-                tid.updatePriority(Int.MAX_VALUE)
+                device.updatePriority(Int.MAX_VALUE)
                 continue
             }
 
-            tid.updatePriority(0)
+            device.updatePriority(0)
             if (result?.error == null) {
                 // isRuns stays true during this pause, so polls that repeat the same command are
                 // still dropped as duplicates.
@@ -625,7 +625,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
      */
     open fun stop(terminalID: String? = null) {
         XLogger.debug("[Stop] $terminalID")
-        val job1 = if (terminalID == null) {
+        val jobToCancel = if (terminalID == null) {
             releaseAll()
             isRuns.clear()
             job
@@ -634,7 +634,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
             isRuns[terminalID] = false
             jobs[terminalID]
         }
-        job1?.cancel(ForceCancelException())
+        jobToCancel?.cancel(ForceCancelException())
         if (terminalID == null) {
             job = null
             serviceStateFlow.value = false
@@ -666,7 +666,7 @@ open class BaseTerminalGateway : BaseTerminalOperation() {
 
     internal fun releaseAll() {
         terminalOperations.values.forEach { operation ->
-            devices.forEach { operation.release(it as BaseTerminalDevice) }
+            devices.forEach { operation.release(it) }
         }
     }
 
