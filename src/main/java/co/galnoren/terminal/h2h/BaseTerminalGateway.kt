@@ -48,7 +48,7 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         // initialized.
         TerminalApp.onInitialize = {
             CoroutineScope(Dispatchers.IO).launch {
-                initializeGatewayJob(this@BaseTerminalGateway)
+                fetchInitialCommands(this@BaseTerminalGateway)
             }
         }
     }
@@ -142,14 +142,14 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
         devices.forEach {
             updateState(it, ConnectionState.CONNECTING)
             // any stops pinging after the first provider that reaches the device.
-            val isReachables = terminalOperations.values.any { ops ->
+            val anyReachable = terminalOperations.values.any { ops ->
                 val isReachable: Boolean = ops.ping(it)
                 XLogger.debug("[Ping] ${ops.terminalProvider.name}")
                 isReachable
             }
 
-            XLogger.debug("[Ping] isReachable: $isReachables")
-            if (!isReachables) {
+            XLogger.debug("[Ping] isReachable: $anyReachable")
+            if (!anyReachable) {
                 updateState(it, ConnectionState.UNREACHABLE)
                 // Unreachable devices get the largest priority value and reachable ones 0.
                 updatePriority(it, Int.MAX_VALUE)
@@ -397,21 +397,21 @@ open class BaseTerminalGateway : MultiTerminalOperation(), PrintReceiptConfigura
             completer = onInProgress,
         )
 
-    private suspend fun initializeGatewayJob(gateway: BaseTerminalGateway) =
-        BaseTerminalGatewayEmptyCommands(gateway)()
+    private suspend fun fetchInitialCommands(gateway: BaseTerminalGateway) =
+        InitialCommandFetch(gateway)()
 
-    private fun Flow<ErrorData?>.errorOnly() = BaseTerminalGatewayRegisterDevicesFlow(filterNotNull())
+    private fun Flow<ErrorData?>.errorOnly() = GeneralErrorFlow(filterNotNull())
 
-    private fun Flow<List<Command>>.mapCommandFlow(tids: List<String>) = TerminalIdFilterFlow(this, tids)
+    private fun Flow<List<Command>>.mapCommandFlow(tids: List<String>) = CommandsForTerminalsFlow(this, tids)
 
     private suspend fun handleCommands(
         tids: List<String>,
         gateway: BaseTerminalGateway,
         completer: (ErrorData?) -> Unit,
         commands: List<Command>
-    ) = StartJobAttempts(tids, gateway, completer)(commands)
+    ) = CommandAttemptRunner(tids, gateway, completer)(commands)
 
-    private fun executeComparator() = BaseTerminalGatewayExecuteComparator()
+    private fun executeComparator() = DevicePriorityComparator()
 
     /**
      * stops the service and its background task
