@@ -87,7 +87,8 @@ class TerminalNTTTest {
         terminal.stop()
         // A terminal whose queue of connections is full: later connects are never taken up. It
         // binds once the stopped stand-in has let go of the port.
-        generateSequence { runCatching { ServerSocket(NTT_PORTS.first(), 1, InetAddress.getByName("127.0.0.1")) }.getOrNull() }.first().use { full ->
+        generateSequence { runCatching { ServerSocket(NTT_PORTS.first(), 1, InetAddress.getByName("127.0.0.1")) }.onFailure { Thread.sleep(50) } }
+            .take(200).first { it.isSuccess }.getOrThrow().use { full ->
             val queued = generateSequence { runCatching { Socket().apply { connect(full.localSocketAddress, 500) } }.getOrNull() }.toList()
             assertEquals(ErrorCode.FAILED_TO_CONNECT, pay("order-7", 100.0)?.error?.code)
             queued.forEach { it.close() }
