@@ -55,17 +55,17 @@ fun SystemOverlaySettingsItem() {
                         showDialog = false
                         openSettings()
                     },
-                    content = ComposableSingletonsSettingsView_androidKt.confirmButtonText
+                    content = SystemOverlayDialogTexts.confirmButtonText
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { showDialog = false },
-                    content = ComposableSingletonsSettingsView_androidKt.cancelButtonText
+                    content = SystemOverlayDialogTexts.cancelButtonText
                 )
             },
-            title = ComposableSingletonsSettingsView_androidKt.dialogTitle,
-            text = ComposableSingletonsSettingsView_androidKt.dialogDesc,
+            title = SystemOverlayDialogTexts.dialogTitle,
+            text = SystemOverlayDialogTexts.dialogDesc,
         )
     }
 

@@ -11,13 +11,13 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.state.ToggleableState
 import co.galnoren.terminal.app.data.ConnectionMode
 import co.galnoren.terminal.app.data.SettingsConfig
-import co.galnoren.terminal.app.formatter.IpAddressVisualTransformationCopy
+import co.galnoren.terminal.app.formatter.ZeroPaddedIpAddressVisualTransformation
 import co.galnoren.terminal.app.service.Server
 import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.app.theme.LightColorScheme
-import co.galnoren.terminal.app.widget.FilteredFlow
+import co.galnoren.terminal.app.widget.DeviceErrorFlow
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData
@@ -133,7 +133,7 @@ class GatewayScreenTest {
     @Test
     fun theIpFormattersCursorStaysBeforeTheTappedDigit() {
         // "10.1.5" shows as "010.001.5": before its 1 is 1, before its 5 is 8.
-        val mapping = IpAddressVisualTransformationCopy().filter(AnnotatedString("10.1.5")).offsetMapping
+        val mapping = ZeroPaddedIpAddressVisualTransformation().filter(AnnotatedString("10.1.5")).offsetMapping
         assertEquals(1, mapping.originalToTransformed(mapping.transformedToOriginal(1)))
         assertEquals(8, mapping.originalToTransformed(mapping.transformedToOriginal(8)))
     }
@@ -141,7 +141,7 @@ class GatewayScreenTest {
     @Test
     fun theFilteredErrorFlowPassesEachDevicesError() {
         val error = TerminalDevice("BRI-TID-01", "127.0.0.1") to ErrorData(ErrorCode.TERMINAL_BUSY, "busy")
-        assertEquals(listOf(error), runBlocking { FilteredFlow(flowOf(error)).toList() })
+        assertEquals(listOf(error), runBlocking { DeviceErrorFlow(flowOf(error)).toList() })
     }
 
     @Test

@@ -14,7 +14,7 @@ import org.jetbrains.compose.resources.stringResource
  * Texts for the use-system-overlay dialog, each read from string resources when composed, so they
  * follow the current locale.
  */
-internal object ComposableSingletonsSettingsView_androidKt {
+internal object SystemOverlayDialogTexts {
     /**
      * The button texts take a RowScope receiver so they can be passed where row-scoped content is
      * expected.

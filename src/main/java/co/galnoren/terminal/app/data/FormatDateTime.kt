@@ -1,5 +1,3 @@
-@file:JvmName("SessionRequestKt")
-
 package co.galnoren.terminal.app.data
 
 import kotlinx.datetime.LocalDateTime

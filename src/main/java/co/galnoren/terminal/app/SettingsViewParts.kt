@@ -17,7 +17,7 @@ import org.jetbrains.compose.resources.stringResource
  * Composable lambdas held in an object are created once, so every caller reuses the same instance
  * rather than getting a new lambda on each recomposition.
  */
-internal object ComposableSingletonsSettingsViewKt {
+internal object SettingsViewParts {
     /**
      * The title is read from string resources when composed, so it follows the current locale.
      */

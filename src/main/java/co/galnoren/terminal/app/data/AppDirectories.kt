@@ -1,5 +1,3 @@
-@file:JvmName("LogFileManagerKt")
-
 package co.galnoren.terminal.app.data
 
 import kotlinx.io.files.Path

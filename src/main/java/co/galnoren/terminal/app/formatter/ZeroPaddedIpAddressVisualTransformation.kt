@@ -5,7 +5,7 @@ import androidx.compose.ui.text.input.OffsetMapping
 import androidx.compose.ui.text.input.TransformedText
 import androidx.compose.ui.text.input.VisualTransformation
 
-class IpAddressVisualTransformationCopy : VisualTransformation {
+class ZeroPaddedIpAddressVisualTransformation : VisualTransformation {
     /**
      * Drops non-digits, zero-pads each dot-separated segment but the last to three digits, keeps
      * 12 digits and regroups them with dots. The list gives each output char's index in the
