@@ -74,7 +74,7 @@ fun ApiKeyContent(
 ) {
     // remember has no key, so the stored key is read only once. Edits stay local until Save, and
     // later changes to configState are not shown while this stays composed.
-    val apiKey = remember { mutableStateOf(configState.testApiKey) }
+    val testApiKey = remember { mutableStateOf(configState.testApiKey) }
     val liveApiKey = remember { mutableStateOf(configState.apiKey) }
 
     Column(
@@ -95,8 +95,8 @@ fun ApiKeyContent(
 
         // A null mode shows both the test and the live key fields
         if (isTestMode == true || isTestMode == null) {
-            CustomTextField(value = apiKey.value,
-                onValueChange = { apiKey.value = it },
+            CustomTextField(value = testApiKey.value,
+                onValueChange = { testApiKey.value = it },
                 label = "Test API Key",
                 leadingIcon = Icons.Default.VpnKey,
                 isPassword = true)
@@ -119,7 +119,7 @@ fun ApiKeyContent(
         Button(
             onClick = {
                 configState.apiKey = liveApiKey.value
-                configState.testApiKey = apiKey.value
+                configState.testApiKey = testApiKey.value
                 onSave()
             },
             modifier = Modifier.fillMaxWidth(),

@@ -5,14 +5,14 @@ import co.galnoren.terminal.app.data.SettingsConfig
 import co.galnoren.terminal.core.util.xenJson
 
 internal fun <T> decodeSettings(
-    s: String,
+    json: String,
     state: MutableState<T>,
     transform: (SettingsConfig) -> T,
     onValueChange: (SettingsConfig) -> Unit,
 ) {
     // Unparseable stored settings fall back to the defaults of an empty object
     val settings = try {
-        xenJson.decodeFromString<SettingsConfig>(s)
+        xenJson.decodeFromString<SettingsConfig>(json)
     } catch (e: Exception) {
         xenJson.decodeFromString<SettingsConfig>("{}")
     }

@@ -267,7 +267,7 @@ fun GalnorenTerminalGateway(
 
     GalnorenTerminalTheme {
 
-        val isUpdateAvailable = remember { mutableStateOf(false) }
+        val showUpdateDialog = remember { mutableStateOf(false) }
         val latestVersionState = remember { mutableStateOf<LatestVersion?>(null) }
         val latestVersion by latestVersionState
 
@@ -276,7 +276,7 @@ fun GalnorenTerminalGateway(
         val checkForUpdates = remember<() -> Unit> {
             {
                 coroutineScope.launch {
-                    fetchLatestVersion(isUpdateAvailable, latestVersionState)
+                    fetchLatestVersion(showUpdateDialog, latestVersionState)
                 }
             }
         }
@@ -287,7 +287,7 @@ fun GalnorenTerminalGateway(
 
 
         CheckVersion(
-            state = isUpdateAvailable,
+            showUpdateDialog = showUpdateDialog,
             latestVersionState = latestVersion,
             handler = binaryDownloadHandler
         )
@@ -372,7 +372,7 @@ fun GalnorenTerminalGateway(
                                 configState = configState,
                                 initialTab = backStackEntry.arguments?.read { getStringOrNull("tab") },
                                 onCheckForUpdate = {
-                                    coroutineScope.launch { fetchLatestVersion(isUpdateAvailable, latestVersionState, showUpToDate = true) }
+                                    coroutineScope.launch { fetchLatestVersion(showUpdateDialog, latestVersionState, showUpToDate = true) }
                                 },
                                 latestVersionState = latestVersion
                             )

@@ -87,7 +87,7 @@ fun LogScreenContent(
 ) {
     val logs = remember { mutableStateOf(listOf<LogEntry>()) }
     val showDialog = remember { mutableStateOf(false) }
-    val menuOpen = remember { mutableStateOf(false) }
+    val isExporting = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
 
     DisposableEffect(Unit) {
@@ -100,7 +100,7 @@ fun LogScreenContent(
             collectLogs(flow, configState, logs)
         }
 
-        // Stops listening to the log file. Cancelling the whole scope also stops any menu action
+        // Stops listening to the log file. Cancelling the whole scope also stops an export
         // launched from it that is still running when the screen leaves.
         LogScreenDisposable(job, scope)
     }
@@ -163,25 +163,25 @@ fun LogScreenContent(
             topBar = {
                 TopAppBar(title = { LogScreenTitle() }, navigationIcon = {
                     if (showNavigateBackIcon) {
-                        // While menuOpen is true, all top-bar buttons are disabled so no second
+                        // While isExporting is true, all top-bar buttons are disabled so no second
                         // action or navigation can start.
                         IconButton(
-                            onClick = { navController.popBackStack() }, enabled = !menuOpen.value
+                            onClick = { navController.popBackStack() }, enabled = !isExporting.value
                         ) {
                             BackIcon()
                         }
                     }
                 }, actions = {
-                    // Menu
+                    // Export
                     IconButton(
                         onClick = {
                             scope.launch {
-                                exportLogsWithSpinner(provider, streamFileToPlatformPath, menuOpen)
+                                exportLogsWithSpinner(provider, streamFileToPlatformPath, isExporting)
                             }
-                        }, enabled = !menuOpen.value
-                    ) { MenuIcon() }
+                        }, enabled = !isExporting.value
+                    ) { ExportIcon() }
                     if (!showNavigateBackIcon) {
-                        IconButton(onClick = onClose, enabled = !menuOpen.value) { CloseIcon() }
+                        IconButton(onClick = onClose, enabled = !isExporting.value) { CloseIcon() }
                     }
                 })
             }) { paddingValues ->
@@ -286,8 +286,8 @@ fun LogScreenContent(
             }
         }
 
-        // Dims the whole screen and shows CardContent on top for as long as menuOpen is true.
-        if (menuOpen.value) {
+        // Dims the whole screen and shows ExportProgress on top for as long as isExporting is true.
+        if (isExporting.value) {
             Box(
                 modifier = Modifier
                     .fillMaxSize()
@@ -302,7 +302,7 @@ fun LogScreenContent(
                     ),
                     elevation = CardDefaults.cardElevation(defaultElevation = 8.dp)
                 ) {
-                    CardContent()
+                    ExportProgress()
                 }
             }
         }
@@ -323,9 +323,9 @@ fun parseLogs(configState: SettingsConfigManager, lines: List<String>): List<Log
     for (line in lines) {
         // Both API keys are stripped from every line before it is parsed or stored, so neither the
         // message text nor continuation lines ever carry them into the list.
-        val sensitive =
+        val redactedLine =
             line.replace(configState.testApiKey, "").replace(configState.apiKey, "")
-        val split = sensitive.split(" ", limit = 2)
+        val split = redactedLine.split(" ", limit = 2)
         // A line starts a new entry only if its first space-separated token contains "Z" and the
         // rest contains ":". Anything else is appended to the previous entry's message.
         val isNewEntry = split.size == 2 && split[0].contains("Z") && split[1].contains(":")
@@ -365,14 +365,14 @@ fun parseLogs(configState: SettingsConfigManager, lines: List<String>): List<Log
             } catch (e: Exception) {
                 // Not a valid timestamp: treat the line as a continuation of the current entry.
                 currentEntry = currentEntry?.copy(
-                    message = currentEntry.message + "\n" + sensitive
+                    message = currentEntry.message + "\n" + redactedLine
                 )
             }
         } else {
             // Lines that come before the first recognised entry are dropped, because copy on a
             // null currentEntry yields null.
             currentEntry = currentEntry?.copy(
-                message = currentEntry.message + "\n" + sensitive
+                message = currentEntry.message + "\n" + redactedLine
             )
         }
     }

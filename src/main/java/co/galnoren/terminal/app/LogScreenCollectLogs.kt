@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.collectLatest
 internal suspend fun collectLogs(
     flow: Flow<List<String>>,
     configState: SettingsConfigManager,
-    logsScreenDelegate: MutableState<List<LogEntry>>,
+    logs: MutableState<List<LogEntry>>,
 ) {
     // A newer log list cancels parsing of the older one, so only the latest list is shown.
-    flow.collectLatest { logs ->
-        logsScreenDelegate.value = parseLogs(configState, logs)
+    flow.collectLatest { lines ->
+        logs.value = parseLogs(configState, lines)
     }
 }

@@ -6,21 +6,21 @@ import co.galnoren.terminal.app.utils.FileUtils
 
 internal suspend fun exportLogsWithSpinner(
     scaffoldProvider: ScaffoldProvider,
-    streamFileToPlatformPathFun: suspend (
+    streamFileToPlatformPath: suspend (
         sourceFilePath: String,
         destinationPath: String,
     ) -> Unit,
-    isExportingDelegate: MutableState<Boolean>,
+    isExporting: MutableState<Boolean>,
 ) {
-    isExportingDelegate.value = true
+    isExporting.value = true
     // The finally resets the flag even when export throws or is cancelled, so the spinner never
     // stays on.
     try {
         FileUtils.exportLogs(
             scaffoldProvider,
-            streamFileToPlatformPathFun,
+            streamFileToPlatformPath,
         )
     } finally {
-        isExportingDelegate.value = false
+        isExporting.value = false
     }
 }

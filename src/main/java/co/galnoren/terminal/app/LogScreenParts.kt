@@ -40,10 +40,10 @@ fun BackIcon() {
 }
 
 /**
- * The menu action exports the log files.
+ * The action that exports the log files.
  */
 @Composable
-fun MenuIcon() {
+fun ExportIcon() {
     Icon(Icons.Default.Download, contentDescription = null)
 }
 
@@ -53,10 +53,10 @@ fun CloseIcon() {
 }
 
 /**
- * Shown while the menu action runs.
+ * Shown while the log files are exported.
  */
 @Composable
-fun CardContent() {
+fun ExportProgress() {
     Row(
         modifier = Modifier.padding(24.dp),
         horizontalArrangement = Arrangement.spacedBy(16.dp),

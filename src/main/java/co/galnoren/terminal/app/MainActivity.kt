@@ -94,9 +94,9 @@ class MainActivity : ComponentActivity() {
                 )
                 onDispose { }
             }
-            GalnorenTerminalGateway(binaryDownloadHandler) { infoState,  config, checkUpdate ->
+            GalnorenTerminalGateway(binaryDownloadHandler) { scaffoldProvider,  config, checkUpdate ->
                 if (Build.VERSION.SDK_INT >= 33) {
-                    SimpleAlertDialogExample(infoState, requestPermissionLauncherState)
+                    NotificationPermissionDialog(scaffoldProvider, requestPermissionLauncherState)
                 }
             }
         }
@@ -124,7 +124,7 @@ fun AppAndroidPreview() {
  * all clear it, which hides the dialog on the next recomposition.
  */
 @Composable
-fun SimpleAlertDialogExample(
+fun NotificationPermissionDialog(
     provider: ScaffoldProvider,
     requestPermissionLauncherState: MutableState<ActivityResultLauncher<String>?>
 ): Unit =

@@ -56,8 +56,8 @@ object LogFileManager {
 
     var path: Path = Path("")
 
-    fun setLogPath(createAppDirectories: Path) {
-        path = createAppDirectories
+    fun setLogPath(logDirectory: Path) {
+        path = logDirectory
         // The callback ignores its four arguments and rereads the entire file.
         XLogger.logToFile(path) { _, _, _, _ ->
             readLogFile()

@@ -18,34 +18,34 @@ class ZeroPaddedIpAddressVisualTransformation : VisualTransformation {
 
         val originalSegments = originalText.split('.')
         val paddedSegments = originalSegments.mapIndexed { index, segment ->
-            val tmpOutText = ArrayList<Char>()
-            val tmpOffsetMap = mutableListOf<Int>()
+            val segmentDigits = ArrayList<Char>()
+            val segmentOffsets = mutableListOf<Int>()
             // Earlier segments plus their dots: in "10.1.5" the third segment starts at 5.
             val originalSegmentStartOffset =
                 originalSegments.subList(0, index).joinToString(".").length + if (index > 0) 1 else 0
             segment.forEachIndexed { segmentIndex, c ->
                 if (c.isDigit()) {
-                    tmpOutText.add(c)
-                    tmpOffsetMap.add(originalSegmentStartOffset + segmentIndex)
+                    segmentDigits.add(c)
+                    segmentOffsets.add(originalSegmentStartOffset + segmentIndex)
                 }
             }
 
-            var tmpOutTextStr = tmpOutText.joinToString("")
+            var segmentText = segmentDigits.joinToString("")
 
             // Pad every segment except the last one to three digits; padded positions
             // have no counterpart in the original text and are mapped to -1.
             if (index < originalSegments.size - 1) {
-                val paddingCount = 3 - tmpOutTextStr.length
+                val paddingCount = 3 - segmentText.length
                 if (paddingCount > 0) {
-                    tmpOutTextStr = tmpOutTextStr.padStart(3, '0') // Pad with zeroes
+                    segmentText = segmentText.padStart(3, '0') // Pad with zeroes
                     for (i in 0 until paddingCount) {
-                        tmpOffsetMap.add(0, -1)
+                        segmentOffsets.add(0, -1)
                     }
                 }
             }
 
-            offsetMap.addAll(tmpOffsetMap)
-            tmpOutTextStr
+            offsetMap.addAll(segmentOffsets)
+            segmentText
         }.toMutableList()
 
         val joinedSegments = paddedSegments.joinToString("")

@@ -30,8 +30,8 @@ class BinaryDownloadHandler(
         installPermissionLauncher =
             activity.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
                 if (activity.canInstallPackages()) {
-                    val job = CoroutineScope(Dispatchers.IO)
-                    job.launch {
+                    val scope = CoroutineScope(Dispatchers.IO)
+                    scope.launch {
                         url?.let { url ->
                             downloadAndInstall(activity, url) { state ->
                                 stateFlow.value = state

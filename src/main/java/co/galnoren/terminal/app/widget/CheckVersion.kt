@@ -27,13 +27,13 @@ import kotlinx.coroutines.launch
 import org.jetbrains.compose.resources.stringResource
 
 /**
- * This widget shows UpdateDialog for the latest version of the app while [state] is true.
+ * This widget shows UpdateDialog for the latest version of the app while [showUpdateDialog] is true.
  * Picking a download URL asks the user for confirmation, then [handler] downloads the apk;
  * if the handler does not take care of it, the URL is opened instead and the widget is closed.
  */
 @Composable
 fun CheckVersion(
-    state: MutableState<Boolean>,
+    showUpdateDialog: MutableState<Boolean>,
     latestVersionState: LatestVersion?,
     handler: BinaryDownloadHandlerInterface
 ) {
@@ -42,7 +42,7 @@ fun CheckVersion(
     // Created outside the state check, so a running download is not cancelled when the widget is
     // hidden. It is cancelled only when CheckVersion itself leaves composition.
     val scope = rememberCoroutineScope()
-    if (state.value) {
+    if (showUpdateDialog.value) {
         // These values are remembered only while the widget is shown. Reopening it starts again
         // with no confirmation, Idle progress and no URL.
         val showConfirmDialog = remember { mutableStateOf(false) }
@@ -63,12 +63,12 @@ fun CheckVersion(
                     // Fallback: the URL goes to the platform handler, and the widget closes
                     // because its progress will never change.
                     uriHandler.openUri(downloadUrl)
-                    state.value = false
+                    showUpdateDialog.value = false
                 }
             }
         }
 
-        // Without version data nothing is shown, even while state is true.
+        // Without version data nothing is shown, even while showUpdateDialog is true.
         if (latestVersionState != null) {
             if (showConfirmDialog.value) {
                 AlertDialog(
@@ -95,7 +95,7 @@ fun CheckVersion(
             UpdateDialog(
                 latestVersion = latestVersionState,
                 installStateFlow = installProgress,
-                onDismiss = { state.value = false },
+                onDismiss = { showUpdateDialog.value = false },
                 onUpdate = {
                     showConfirmDialog.value = true
                     downloadUrlToUpdate.value = it

@@ -78,10 +78,10 @@ fun DeviceItem(
   onActiveChange: (Boolean) -> Unit,
 ) {
   BoxWithConstraints {
-    // Two width bands: isCompact (under 490dp) lies inside isWide (under 630dp). At 500dp isWide
+    // Two width bands: isCompact (under 490dp) lies inside isNarrow (under 630dp). At 500dp isNarrow
     // is true and isCompact is false, so the icon-button layout is used. At 700dp both are false,
     // so the switch and outlined buttons are used.
-    val isWide = maxWidth < 630.dp
+    val isNarrow = maxWidth < 630.dp
     val isCompact = maxWidth < 490.dp
     // Each new value from device.state recomposes this item, which recomputes the status label and
     // colours below.
@@ -229,7 +229,7 @@ fun DeviceItem(
             // In compact width this trailing row stays empty; the controls are drawn in their own
             // row below the header instead.
             if (!isCompact) {
-              if (isWide) {
+              if (isNarrow) {
                 // Dp.Unspecified drops the minimum interactive size padding, so the switch and
                 // icon buttons pack tightly in the header row.
                 CompositionLocalProvider(LocalMinimumInteractiveComponentSize provides Dp.Unspecified) {
