@@ -318,8 +318,7 @@ fun GalnorenTerminalGateway(
                 snackbarHost = {
                     SnackbarHost(hostState = scaffoldProvider.state)
                 }
-            ) {
-                val padding = it
+            ) { padding ->
 
                 if (isConfigNull) {
                     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

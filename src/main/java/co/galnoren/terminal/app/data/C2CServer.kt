@@ -1,5 +1,6 @@
 package co.galnoren.terminal.app.data
 
+import co.galnoren.terminal.core.util.TerminalConstants
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,5 +11,5 @@ class C2CServer {
   /**
    * A function, not a property, so the port is never serialized and is always 8189.
    */
-  fun getPort(): Int = 8189
+  fun getPort(): Int = TerminalConstants.SERVER_PORT
 }

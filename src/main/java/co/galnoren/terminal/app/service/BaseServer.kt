@@ -15,6 +15,7 @@ import co.galnoren.terminal.core.data.response.PrintReceiptPayload
 import co.galnoren.terminal.core.data.response.RefundPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
+import co.galnoren.terminal.core.util.TerminalConstants
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
@@ -51,7 +52,7 @@ abstract class BaseServer {
     /**
      * 8189 is the port used until a subclass changes portFlow.
      */
-    internal val portFlow: MutableStateFlow<Int> = MutableStateFlow(8189)
+    internal val portFlow: MutableStateFlow<Int> = MutableStateFlow(TerminalConstants.SERVER_PORT)
     val port: StateFlow<Int> = portFlow.asStateFlow()
     open val isSupported: Boolean = false
 
