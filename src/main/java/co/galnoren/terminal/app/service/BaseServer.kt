@@ -127,9 +127,9 @@ abstract class BaseServer {
         } catch (e: Exception) {
             // Any failure while querying is answered as INVALID_REQUEST, with 400 used when no
             // status is mapped.
-            val errorData: Result<Unit> = ErrorCode.INVALID_REQUEST.toResult(e.toString())
+            val errorResult: Result<Unit> = ErrorCode.INVALID_REQUEST.toResult(e.toString())
             context.call.respondText(
-                text = getConverter(context).encodeToString(errorData.error),
+                text = getConverter(context).encodeToString(errorResult.error),
                 status =
                     HttpStatusCode.fromValue(
                         (ErrorCode.INVALID_REQUEST.getHttpResponseCode() ?: 400),

@@ -87,7 +87,7 @@ fun AppHeader(
         val isCompact = windowSize.widthSizeClass == WindowWidthSizeClass.Compact
         // Uses remember rather than rememberSaveable, so an open overlay closes again whenever
         // this composable leaves composition or the activity is recreated.
-        val isSearchClicked = remember { mutableStateOf(false) }
+        val isSearchOpen = remember { mutableStateOf(false) }
 
         // Modifier.then(Modifier) adds nothing, so outside test mode the bar keeps its default
         // background.
@@ -161,8 +161,8 @@ fun AppHeader(
                     if(isCompact){
                         // The icon disappears while the overlay is open, because the overlay
                         // covers the bar.
-                        if(!isSearchClicked.value)
-                            IconButton(onClick = { isSearchClicked.value = true }) {
+                        if(!isSearchOpen.value)
+                            IconButton(onClick = { isSearchOpen.value = true }) {
                                 Icon(
                                     imageVector = Icons.Default.Search,
                                     contentDescription = stringResource(Res.string.search),
@@ -240,7 +240,7 @@ fun AppHeader(
                     }
                     // Settings is hidden only in compact mode while the overlay is open. Wider
                     // layouts always show it.
-                    if(!isSearchClicked.value || !isCompact)
+                    if(!isSearchOpen.value || !isCompact)
                     IconButton(onClick = { navController.navigate("settings") }) {
                         Icon(
                             imageVector = Icons.Default.Settings,
@@ -253,14 +253,14 @@ fun AppHeader(
         // Declared after TopAppBar inside the box, so the overlay is drawn on top of the bar
         // instead of beside it.
         if(isCompact) {
-            AnimatedVisibility(visible = isSearchClicked.value,
+            AnimatedVisibility(visible = isSearchOpen.value,
                 enter = fadeIn(animationSpec = tween(100)),
                 exit = fadeOut(animationSpec = tween(300))
             ) {
                 // Closing clears the text as well as the flag, so compact search never leaves a
                 // filter applied once the overlay is gone.
                 SearchAppBarOverlay(searchTextState, {
-                    isSearchClicked.value = false
+                    isSearchOpen.value = false
                     searchTextState.value = ""
                 })
             }
@@ -274,7 +274,7 @@ fun AppHeader(
  * from progress 0.
  */
 @Composable
-private fun SearchAppBarOverlay(state: MutableState<String>, onClose: () -> Unit) {
+private fun SearchAppBarOverlay(searchTextState: MutableState<String>, onClose: () -> Unit) {
 
     // The requester must be attached to the field through focusRequester before requestFocus is
     // called. By the time the animation ends, the field has been composed.
@@ -361,8 +361,8 @@ private fun SearchAppBarOverlay(state: MutableState<String>, onClose: () -> Unit
         },
         title = {
             BasicTextField(
-                value = state.value,
-                onValueChange = { state.value = it },
+                value = searchTextState.value,
+                onValueChange = { searchTextState.value = it },
                 modifier = Modifier
                     .fillMaxWidth()
                     .focusRequester(requester),
@@ -376,7 +376,7 @@ private fun SearchAppBarOverlay(state: MutableState<String>, onClose: () -> Unit
                     Box(contentAlignment = Alignment.CenterStart) {
                         // The overlay removes the placeholder when text is present, unlike the
                         // inline field, which hides it with alpha.
-                        if (state.value.isEmpty()) {
+                        if (searchTextState.value.isEmpty()) {
                             Text(
                                 stringResource(Res.string.search_placeholder),
                                 color = MaterialTheme.colorScheme.onSurfaceVariant

@@ -135,10 +135,10 @@ fun IpAddressInput(
                                 var remaining = digits
                                 var nextIndex = i + 1
                                 while (remaining.length > 3 && nextIndex <= 3) {
-                                    val toExtract = remaining.substring(3)
-                                    remaining = toExtract + out[nextIndex].text
-                                    val parts = remaining.substring(0, minOf(3, remaining.length))
-                                    out[nextIndex] = out[nextIndex].copy(text = parts)
+                                    val overflow = remaining.substring(3)
+                                    remaining = overflow + out[nextIndex].text
+                                    val segmentText = remaining.substring(0, minOf(3, remaining.length))
+                                    out[nextIndex] = out[nextIndex].copy(text = segmentText)
                                     nextIndex++
                                 }
                             }

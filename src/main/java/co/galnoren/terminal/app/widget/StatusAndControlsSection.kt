@@ -259,10 +259,10 @@ fun StatusCard(navController: NavHostController,
                 // Until one arrives, authFailed is false. Once one arrives, it stays true for as
                 // long as this remembered state lives, because later non-matching events never
                 // replace it.
-                val apiKeyErrorAndEvent = remember {
+                val authFailure = remember {
                     TerminalH2H.errorsState.filter { it.second?.code == ErrorCode.AUTHENTICATION_FAILED }
                 }.collectAsState(initial = null)
-                val authCode = apiKeyErrorAndEvent.value?.second?.code
+                val authCode = authFailure.value?.second?.code
                 // Every value that passes the filter already has this code, so this amounts to a
                 // null check.
                 val authFailed = authCode == ErrorCode.AUTHENTICATION_FAILED
@@ -274,7 +274,7 @@ fun StatusCard(navController: NavHostController,
                     authenticated -> stringResource(Res.string.signed_and_validated)
                     apiKeyEmpty -> stringResource(Res.string.api_key_missing)
                     // This is an exact, case-sensitive comparison with the error's message text.
-                    apiKeyErrorAndEvent.value?.second?.message == "invalid terminal id" ->
+                    authFailure.value?.second?.message == "invalid terminal id" ->
                         stringResource(Res.string.invalid_terminal_id_error)
                     else -> stringResource(Res.string.invalid_api_key)
                 }
