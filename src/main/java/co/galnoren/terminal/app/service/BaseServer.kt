@@ -15,6 +15,7 @@ import co.galnoren.terminal.core.data.response.PrintReceiptPayload
 import co.galnoren.terminal.core.data.response.RefundPayload
 import co.galnoren.terminal.core.data.response.SettlementPayload
 import co.galnoren.terminal.core.data.response.VoidPayload
+import co.galnoren.terminal.core.util.TerminalConstants
 import co.galnoren.terminal.core.util.XLogger
 import co.galnoren.terminal.h2h.TerminalH2H
 import co.galnoren.terminal.h2h.data.TerminalDevice
@@ -51,7 +52,7 @@ abstract class BaseServer {
     /**
      * 8189 is the port used until a subclass changes portFlow.
      */
-    internal val portFlow: MutableStateFlow<Int> = MutableStateFlow(8189)
+    internal val portFlow: MutableStateFlow<Int> = MutableStateFlow(TerminalConstants.SERVER_PORT)
     val port: StateFlow<Int> = portFlow.asStateFlow()
     open val isSupported: Boolean = false
 
@@ -126,9 +127,9 @@ abstract class BaseServer {
         } catch (e: Exception) {
             // Any failure while querying is answered as INVALID_REQUEST, with 400 used when no
             // status is mapped.
-            val errorData: Result<Unit> = ErrorCode.INVALID_REQUEST.toResult(e.toString())
+            val errorResult: Result<Unit> = ErrorCode.INVALID_REQUEST.toResult(e.toString())
             context.call.respondText(
-                text = getConverter(context).encodeToString(errorData.error),
+                text = getConverter(context).encodeToString(errorResult.error),
                 status =
                     HttpStatusCode.fromValue(
                         (ErrorCode.INVALID_REQUEST.getHttpResponseCode() ?: 400),
