@@ -17,7 +17,7 @@ import co.galnoren.terminal.app.storage.AppDataStoreKey
 import co.galnoren.terminal.app.storage.appDataStore
 import co.galnoren.terminal.app.theme.BrandColors
 import co.galnoren.terminal.app.theme.LightColorScheme
-import co.galnoren.terminal.app.widget.DeviceErrorFlow
+import co.galnoren.terminal.app.widget.DeviceErrorFilterFlow
 import co.galnoren.terminal.core.TerminalApp
 import co.galnoren.terminal.core.data.ErrorCode
 import co.galnoren.terminal.core.data.ErrorData
@@ -141,7 +141,7 @@ class GatewayScreenTest {
     @Test
     fun theFilteredErrorFlowPassesEachDevicesError() {
         val error = TerminalDevice("BRI-TID-01", "127.0.0.1") to ErrorData(ErrorCode.TERMINAL_BUSY, "busy")
-        assertEquals(listOf(error), runBlocking { DeviceErrorFlow(flowOf(error)).toList() })
+        assertEquals(listOf(error), runBlocking { DeviceErrorFilterFlow(flowOf(error)).toList() })
     }
 
     @Test

@@ -6,11 +6,11 @@ import co.galnoren.terminal.core.data.TerminalDevice
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class DeviceErrorFlow(private val upstream: Flow<Pair<TerminalDevice, ErrorData>>) :
+class DeviceErrorFilterFlow(private val upstream: Flow<Pair<TerminalDevice, ErrorData>>) :
     Flow<Pair<TerminalDevice, ErrorData>> {
     override suspend fun collect(collector: FlowCollector<Pair<TerminalDevice, ErrorData>>) {
         // Each collect call collects upstream anew, passing on only pairs whose first element is
         // not null.
-        upstream.collect(DeviceErrorCollector(collector))
+        upstream.collect(DeviceErrorFilterCollector(collector))
     }
 }
