@@ -202,13 +202,15 @@ class DatabaseHandler(
         data: Collection<Transactions>
     ) {
         data.forEach { transactions ->
-            if (!sendingIds.add(transactions.id)) return@forEach
             val requestJsonObject = security.decrypt(transactions.request_payload).data?.let { payload ->
                 xenJson.decodeFromString<JsonObject>(payload)
             } ?: JsonObject(emptyMap())
             val responseJsonObject = security.decrypt(transactions.response_payload).data?.let { payload ->
                 xenJson.decodeFromString<JsonObject>(payload)
             } ?: JsonObject(emptyMap())
+            // Marked only once its payloads are read, so a row that fails to decode is not left
+            // marked as being sent.
+            if (!sendingIds.add(transactions.id)) return@forEach
             // A stored service row is reused. Otherwise one is rebuilt from the decrypted
             // payloads, which can also be null.
             val service = getService(transactions.id)
